@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import gmin.app.reservations.ds.free.R;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.SyncTriggers;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 
 // Upgrades the schema of the local database
 public class DbUpgrader {
@@ -19,7 +19,7 @@ public class DbUpgrader {
      * overwritten. Always returns true; an insertOrThrow failure propagates as an exception.
      */
     private boolean insertConfigIfAbsent(Context ctx, DatabaseHelper db, String paramName, String paramValue) {
-        String configParamValue = ConfigDb.readConfigValue(ctx, paramName);
+        String configParamValue = SettingsStore.readConfigValue(ctx, paramName);
         if( configParamValue == null) {
             final String db_tbl_config = ctx.getString(R.string.db_tbl_config);
             ContentValues configValues = new ContentValues();
@@ -122,7 +122,7 @@ public class DbUpgrader {
 
         for (int aTemplate_id : templatesList) {
             String curTemplateName = ctx.getString(aTemplate_id);
-            String outVal = ConfigDb.readConfigValue(ctx, curTemplateName);
+            String outVal = SettingsStore.readConfigValue(ctx, curTemplateName);
             // Missing or empty templates are skipped. Only templates that still contain the old
             // pattern are rewritten, with every occurrence replaced, so a second run changes
             // nothing.
@@ -219,7 +219,7 @@ public class DbUpgrader {
         // Runs after the config inserts, so templates already stored are rewritten in place.
         updateDurationTemplates(ctx, db);
 
-        ConfigDb.relocateBackupDirUsing(ctx, db);
+        SettingsStore.relocateBackupDirUsing(ctx, db);
         
         // 3. enable triggers for local db
         SyncTriggers.setTriggersEnabled(ctx, db, 1);

@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.NotificationHelper;
 import app.reservations.core.ReminderStore;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.RowValues;
 import app.reservations.core.ServantTable;
 import app.reservations.core.SyncTriggers;
@@ -91,7 +91,7 @@ public class ReminderScheduler {
 			return label;
 		}
 
-		ContentValues values = ReservationDao.getValuesById(dbId, context, databaseHelper);
+		ContentValues values = ReservationRepository.getValuesById(dbId, context, databaseHelper);
 
 		if (values == null) {
 			return label;
@@ -103,7 +103,7 @@ public class ReminderScheduler {
 
 		int labelType;
 		// Throws NumberFormatException if the stored config value is not an integer.
-		labelType = Integer.parseInt(ConfigDb.readConfigValue(context, context.getResources().getString(R.string.app_cfg_param_use_as_label)));
+		labelType = Integer.parseInt(SettingsStore.readConfigValue(context, context.getResources().getString(R.string.app_cfg_param_use_as_label)));
 
 		if (labelType == context.getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE)) {
 			// reservation title used as label
@@ -115,7 +115,7 @@ public class ReminderScheduler {
 			// name gives "X".
 			if (label.trim().length() == 0) {
 				// if tile hasn't content then uses surname/name as label
-				ArrayList<Long> ids = ReservationDao.parseIds(values.getAsString(context.getString(R.string.tc_rsv_persons_list)));
+				ArrayList<Long> ids = ReservationRepository.parseIds(values.getAsString(context.getString(R.string.tc_rsv_persons_list)));
 
 				if (ids.size() > 0) {
 					label = "";
@@ -143,7 +143,7 @@ public class ReminderScheduler {
 
 		else if (labelType == context.getResources().getInteger(R.integer.OPT_LABEL_USE_NAME)) {
 			// used persons name/surname for lable
-			ArrayList<Long> ids = ReservationDao.parseIds(values.getAsString(context.getString(R.string.tc_rsv_persons_list)));
+			ArrayList<Long> ids = ReservationRepository.parseIds(values.getAsString(context.getString(R.string.tc_rsv_persons_list)));
 
 			if (ids.size() > 0) {
 				for (Long id : ids) {
@@ -228,7 +228,7 @@ public class ReminderScheduler {
 		// Types 0–2 need the reservation row and type 3 the task row. A missing row means no
 		// notification.
 		if (typeOfReminder == 0 || typeOfReminder == 1 || typeOfReminder == 2) { // o rsv details
-			values = ReservationDao.getValuesById(dbId, context, databaseHelper);
+			values = ReservationRepository.getValuesById(dbId, context, databaseHelper);
 			if (values == null || values.size() == 0) return;
 		} else if (typeOfReminder == 3) { // o event details
 			values = TodoTaskDao.loadTaskValues(dbId, context, databaseHelper);
@@ -392,7 +392,7 @@ public class ReminderScheduler {
 			String dateTime = "";
 
 			if (type == 0 || type == 1 || type == 2) { // o rsv details
-				dbValues = ReservationDao.getValuesById(parentId, context, databaseHelper);
+				dbValues = ReservationRepository.getValuesById(parentId, context, databaseHelper);
 				if (dbValues == null || dbValues.size() == 0) continue;
 				if (dbValues.getAsInteger(context.getString(R.string.tc_reservation_state)) != context.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK))
 					continue;
@@ -507,7 +507,7 @@ public class ReminderScheduler {
 		// are scheduled.
 		ReminderStore.clearReminders(context, databaseHelper);
 
-		List<ContentValues> toAdd = ReservationDao.buildReminderRows(context, databaseHelper);
+		List<ContentValues> toAdd = ReservationRepository.buildReminderRows(context, databaseHelper);
 		for (ContentValues add : toAdd) {
 			ReminderStore.insertReminder(add, context, databaseHelper);
 		}
@@ -549,7 +549,7 @@ public class ReminderScheduler {
 			ContentValues values = null;
 
 			if (rmdAlarmType == 0 || rmdAlarmType == 1 || rmdAlarmType == 2) {
-				values = ReservationDao.getValuesById(parentId, context, databaseHelper);
+				values = ReservationRepository.getValuesById(parentId, context, databaseHelper);
 				// Reminders whose reservation or task no longer exists are not scheduled.
 				if (values == null || values.size() == 0) continue;
 				cal.setTimeInMillis(rowValues.getValues().getAsLong(context.getString(R.string.tc_rmd_ts)));

@@ -31,12 +31,12 @@ import gmin.app.reservations.ds.free.ReservationRowBuilder;
 import gmin.app.reservations.ds.free.rmd.AlarmAudioService;
 
 import app.power.WakeLockHelper;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.NotificationHelper;
 import app.reservations.core.ReminderHelper;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.RowValues;
 import app.reservations.core.ServantTable;
@@ -69,7 +69,7 @@ public class ReminderService extends IntentService {
         ArrayList<RowValues> result=null;
         try{
             // A failed query is logged and treated as no pending reminders.
-            result = ReservationDao.getPendingReminders(ctx, dbH, System.currentTimeMillis());
+            result = ReservationRepository.getPendingReminders(ctx, dbH, System.currentTimeMillis());
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -91,7 +91,7 @@ public class ReminderService extends IntentService {
         dbH.close();
     }
 
-    private String buildRecipientLabel(long rowId, Context ctx, DatabaseHelper dbH, ConfigDb cfgDb){
+    private String buildRecipientLabel(long rowId, Context ctx, DatabaseHelper dbH, SettingsStore cfgDb){
         String result="";
         ContentValues vls;
         // Returns an empty string for a negative id, a null context or config, or a row that
@@ -99,7 +99,7 @@ public class ReminderService extends IntentService {
         if(rowId<0 || ctx==null || cfgDb==null){
             return result;
         }
-        vls=ReservationDao.getValuesById(rowId, ctx, dbH);
+        vls=ReservationRepository.getValuesById(rowId, ctx, dbH);
         if(vls==null){
             return result;
         }
@@ -113,7 +113,7 @@ public class ReminderService extends IntentService {
             // A blank title falls back to the participants as "surname name", joined by ", ".
             // Users that cannot be loaded are skipped.
             if(rcStr.trim().length()==0){
-                ArrayList<Long> resParticipants = ReservationDao.parseIds(vls.getAsString(ctx.getString(R.string.tc_rsv_persons_list)));
+                ArrayList<Long> resParticipants = ReservationRepository.parseIds(vls.getAsString(ctx.getString(R.string.tc_rsv_persons_list)));
                 if(resParticipants.size()>0){
                     rcStr="";
                     for(long p:resParticipants){
@@ -132,7 +132,7 @@ public class ReminderService extends IntentService {
             }
         }
         else if(cpt==ctx.getResources().getInteger(R.integer.OPT_LABEL_USE_NAME)){
-            ArrayList<Long> resParticipants = ReservationDao.parseIds(vls.getAsString(ctx.getString(R.string.tc_rsv_persons_list)));
+            ArrayList<Long> resParticipants = ReservationRepository.parseIds(vls.getAsString(ctx.getString(R.string.tc_rsv_persons_list)));
             if(resParticipants.size()>0){
                 for(long p:resParticipants){
                     ContentValues prs=UserTable.getUserValues(p, ctx, dbH);
@@ -197,7 +197,7 @@ public class ReminderService extends IntentService {
         AlarmManager alrmMgr = (AlarmManager)ctx.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         ContentValues rsv=null;
         DatabaseHelper dbH=new DatabaseHelper(ctx);
-        rsv=ReservationDao.getValuesById(rowId, ctx, dbH);
+        rsv=ReservationRepository.getValuesById(rowId, ctx, dbH);
         if(rsv==null){dbH.close(); return;} // Something went definitely wrong!
         Calendar cal=Calendar.getInstance();
 
@@ -319,7 +319,7 @@ public class ReminderService extends IntentService {
         AlarmManager alrmMgr = (AlarmManager)ctx.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         DatabaseHelper dbH=new DatabaseHelper(ctx);
         int reqCode = 0; // alarms request code
-        rsv=ReservationDao.getValuesById(rowId, ctx, dbH);
+        rsv=ReservationRepository.getValuesById(rowId, ctx, dbH);
         if(rsv==null){dbH.close(); return;} // Something went definitely wrong!
         Calendar cal=Calendar.getInstance();
         // Taken before cal is moved to the appointment day. Reminder times not later than this are
@@ -560,7 +560,7 @@ public class ReminderService extends IntentService {
             cal.set(Calendar.HOUR_OF_DAY, hour);
             cal.set(Calendar.MINUTE, minute);
 
-           final ConfigDb cfgDb = new ConfigDb(this.context);
+           final SettingsStore cfgDb = new SettingsStore(this.context);
             // ----------------------------------------
             ArrayList<String> dateList = new ArrayList<>();
             ArrayList<String> textList = new ArrayList<>();
@@ -579,7 +579,7 @@ public class ReminderService extends IntentService {
 
             // **************************************************
             // ***  Retrieve reservations to remind             *
-            ArrayList<RowValues> result = ReservationDao.getPendingReminders(this.context, this.database, cal.getTimeInMillis());
+            ArrayList<RowValues> result = ReservationRepository.getPendingReminders(this.context, this.database, cal.getTimeInMillis());
             // Nothing is pending at the fired time, so the database is closed and nothing is
             // rescheduled.
             if (result == null || result.size() == 0) {
@@ -637,7 +637,7 @@ public class ReminderService extends IntentService {
                            ){
 
                             ContentValues dbRow;
-                            ArrayList<Long> reservationContactList=ReservationDao.parseIds(
+                            ArrayList<Long> reservationContactList=ReservationRepository.parseIds(
                                     rw.getValues().getAsString(this.context.getString(R.string.tc_rsv_persons_list))
                                     )
                             ;

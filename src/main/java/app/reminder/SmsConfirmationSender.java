@@ -13,11 +13,11 @@ import gmin.app.reservations.ds.free.ReservationRowBuilder;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import app.reservations.core.ConfigDb;
-import common.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.PhoneIntents;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.UserTable;
 
@@ -34,7 +34,7 @@ public class SmsConfirmationSender {
   
         if(!PhoneIntents.isSmsCapable(context))return;
    
-        String useGsm =  ConfigDb.readConfigValue(context, context.getString(R.string.app_cfg_param_useGsm)).trim();
+        String useGsm =  SettingsStore.readConfigValue(context, context.getString(R.string.app_cfg_param_useGsm)).trim();
         // Only an exact "Y" after trimming enables sending.
         if(!useGsm.equals("Y")) return;
         
@@ -42,17 +42,17 @@ public class SmsConfirmationSender {
         
         if( reason== 1){  
             //reason = 1 - create reservation
-            if(!ConfigDb.readConfigValue(context, 
+            if(!SettingsStore.readConfigValue(context, 
                     context.getString(R.string.appCfg_autoSmsOnRsvCreated)).trim().equals("1")) return;  
         }else {
             //reason = 2 cancel reservation
             if(reason==2){
-             if(!ConfigDb.readConfigValue(context, 
+             if(!SettingsStore.readConfigValue(context, 
                     context.getString(R.string.appCfg_autoSmsOnRsvCancelled)).trim().equals("1")) return;     
             }
         }
         
-        ContentValues reservationValues = ReservationDao.getValuesById(reservation_id, context, dbh);
+        ContentValues reservationValues = ReservationRepository.getValuesById(reservation_id, context, dbh);
         if(reservationValues==null || reservationValues.size()==0) return;
         
         ArrayList<String> cellNumber, channelName, message;
@@ -82,7 +82,7 @@ public class SmsConfirmationSender {
         ContentValues userValues;
         String uName, uTel, msg;
        
-       ArrayList<Long>uList = ReservationDao.parseIds(reservationValues.getAsString(context.getString(R.string.tc_rsv_persons_list)));
+       ArrayList<Long>uList = ReservationRepository.parseIds(reservationValues.getAsString(context.getString(R.string.tc_rsv_persons_list)));
         
         // A reservation with no persons sends nothing.
         if(uList.size()==0) return;  // no persons assigned to the reservation
@@ -95,10 +95,10 @@ public class SmsConfirmationSender {
             uTel = userValues.getAsString(context.getString(R.string.tc_user_tel_no));
             if(uTel.trim().length()<4) continue;
             if(reason==1)
-              msg = "" + ConfigDb.readConfigValue(context, context.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));    
+              msg = "" + SettingsStore.readConfigValue(context, context.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));    
             else
                 if(reason==2)
-                    msg = "" +ConfigDb.readConfigValue(context, context.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
+                    msg = "" +SettingsStore.readConfigValue(context, context.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
             else 
                     return; 
             
@@ -122,7 +122,7 @@ public class SmsConfirmationSender {
                replace(context.getString(R.string.smsPattern_name), 
                        UserTable.getNamePart(context, dbh, uId, 1)).
                replace(context.getString(R.string.smsPattern_signature),
-                       ConfigDb.readConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));   
+                       SettingsStore.readConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));   
             
             messageCount++;
             cellNumber.add(messageCount, uName);

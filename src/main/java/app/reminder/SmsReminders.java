@@ -22,10 +22,10 @@ import java.util.List;
 
 import support.ConsentChecker;
 import support.DialogHelper;
-import app.reservations.core.ConfigDb;
-import common.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.UserTable;
 
@@ -91,7 +91,7 @@ public class SmsReminders{
     }
     
     public void sendReminders(Context context, DatabaseHelper dbh,  long reservatin_id){
-        ContentValues reservationValues = ReservationDao.getValuesById(reservatin_id, context, dbh);
+        ContentValues reservationValues = ReservationRepository.getValuesById(reservatin_id, context, dbh);
         if(reservationValues==null || reservationValues.size()==0) return;
         ArrayList<String> cellNumber, channelName, message;
         cellNumber = new ArrayList<String>();
@@ -106,7 +106,7 @@ public class SmsReminders{
         
         ContentValues userValues;
         String uName, uTel, msg;
-        ArrayList<Long>uList = ReservationDao.parseIds(reservationValues.getAsString(context.getString(R.string.tc_rsv_persons_list)));
+        ArrayList<Long>uList = ReservationRepository.parseIds(reservationValues.getAsString(context.getString(R.string.tc_rsv_persons_list)));
         for(long uId: uList){
             userValues = UserTable.loadUserValues(uId, context, dbh);
             if(userValues==null||userValues.size()==0) continue;
@@ -128,7 +128,7 @@ public class SmsReminders{
             
            // String.replace substitutes every literal occurrence of each placeholder; no regex is
            // involved.
-           msg = ConfigDb.readConfigValue(context, context.getString(R.string.appCfg_msgRmdTemplate)).
+           msg = SettingsStore.readConfigValue(context, context.getString(R.string.appCfg_msgRmdTemplate)).
                    replace(context.getString(R.string.smsPattern_date),
                            DateTimeFormatter.formatDateTime(context, cal)).
                    replace(context.getString(R.string.smsPattern_duration),
@@ -145,7 +145,7 @@ public class SmsReminders{
            msg = 
             msg.replace(context.getString(R.string.smsPattern_fname), UserTable.getNamePart(context, dbh, uId, 0)).
               replace(context.getString(R.string.smsPattern_name), UserTable.getNamePart(context, dbh, uId, 1)).
-              replace(context.getString(R.string.smsPattern_signature), ConfigDb.readConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
+              replace(context.getString(R.string.smsPattern_signature), SettingsStore.readConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
             
             messageCount++;
             cellNumber.add(messageCount, uName);

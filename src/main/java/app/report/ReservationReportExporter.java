@@ -36,10 +36,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ReservationStore;
 import app.reservations.core.ResourcePriceDao;
 import app.reservations.core.ResourceStore;
@@ -114,7 +114,7 @@ public class ReservationReportExporter {
 		DecimalFormat df = new DecimalFormat("#.##");
 		// Only the first token of the payment units setting is used, split at a space or a comma.
 		// "EUR, USD" gives " EUR".
-		String payUnits = " " + ConfigDb.readConfigValue(context,
+		String payUnits = " " + SettingsStore.readConfigValue(context,
 				context.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim();
 		String pricesTab = "<td id=\"cdt1\"><table class=\"bwrdo\"><tr><td id=\"c1\"><i>"+
 				context.getString(R.string.text_PriceC)+"</i></td>"+
@@ -141,13 +141,13 @@ public class ReservationReportExporter {
 	 *
 	 * @param activity   the current activity (needs Android context + getString())
 	 * @param dbHelper   open database
-	 * @param config	 preloaded ConfigDb
+	 * @param config	 preloaded SettingsStore
 	 * @param dateFrom   rsv range start millis (-1 = no start limit)
 	 * @param dateTo	 rsv range end millis (-1 = no end limit)
 	 * @param f		  open FileWriter
 	 * @param startTopPx	pixel v offset for a start of table  or -1
 	 */
-	private static void writeReservationRows(Activity activity, DatabaseHelper dbHelper, ConfigDb config, long dateFrom, long dateTo,
+	private static void writeReservationRows(Activity activity, DatabaseHelper dbHelper, SettingsStore config, long dateFrom, long dateTo,
 											 FileWriter f, int startTopPx) {
 		SharedPreferences shPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 		// Each flag shows or hides one column, and defaults to shown. The header, data and totals
@@ -227,7 +227,7 @@ public class ReservationReportExporter {
 		try {
 			// A missing or non-numeric mode ends the method here. The header row is already
 			// written at that point, and no closing tags follow.
-			int mode = Integer.parseInt(ConfigDb.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_reservMode)));
+			int mode = Integer.parseInt(SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_reservMode)));
 			if (mode == activity.getResources().getInteger(R.integer.R_MODE_ENTIRE_DAY))
 				entireDay = true;
 			else
@@ -315,7 +315,7 @@ public class ReservationReportExporter {
 
 				// Persons that can no longer be loaded are skipped. A surname is followed by a
 				// space only when it is non-empty.
-				for (Long perId : ReservationDao.parseIds(c.getString(c.getColumnIndex(activity.getString(R.string.tc_rsv_persons_list))))) {
+				for (Long perId : ReservationRepository.parseIds(c.getString(c.getColumnIndex(activity.getString(R.string.tc_rsv_persons_list))))) {
 					ContentValues usrVals = UserTable.getUserValues(perId, activity, dbHelper);
 					if (usrVals == null) continue;
 
@@ -339,12 +339,12 @@ public class ReservationReportExporter {
 						continue;
 
 				// services
-				String srvcs = ReservationDao.getServiceNames(recId,
+				String srvcs = ReservationRepository.getServiceNames(recId,
 						c.getString(c.getColumnIndex(activity.getString(R.string.tc_rsv_srvcs))),
 						activity, dbHelper );
 
 					// payments
-					ContentValues pmsums = ReservationDao.buildPaymentSummary(recId, activity, dbHelper);
+					ContentValues pmsums = ReservationRepository.buildPaymentSummary(recId, activity, dbHelper);
 					// buildPaymentSummary supplies "txt" for the cell, plus "tot" and "dsc" for
 					// the running totals.
 					String payments = pmsums.getAsString("txt");
@@ -383,7 +383,7 @@ public class ReservationReportExporter {
 		// The totals row depends on its own preference, independent of the column flags.
 		if (shPref.getBoolean(activity.getString(R.string.appShPref_htmlDlg_inc_payments), true)) {
 			DecimalFormat df = new DecimalFormat("#.##");
-			String payUnits = " " + ConfigDb.readConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim();
+			String payUnits = " " + SettingsStore.readConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim();
 			String pricesTab = "<td id=\"cdt1\"><table class=\"bwrdo\"><tr><td id=\"c1\"><i>"+
 					activity.getString(R.string.text_PriceC)+"</i></td>"+
 					"<td id=\"rgt\">&nbsp;<b>" + df.format(totalReservAmount) + "</b> " + payUnits + "</td></tr>" +
@@ -439,7 +439,7 @@ public class ReservationReportExporter {
 
 		String s;
 		Resources res = activity.getResources();
-		ConfigDb configDb = new ConfigDb(activity);
+		SettingsStore configDb = new SettingsStore(activity);
 
 		ReservationMode reservMode = ReservationMode.RESERV_MODE_ENTIRE_DAY;
 		// A non-numeric mode value throws NumberFormatException out of this method.
@@ -540,11 +540,11 @@ public class ReservationReportExporter {
 		if (flt0 == SearchReservationActivity.FILTER_BY_CUSTOMER) {
 			// -9999 is passed for both filters, the same value exportServiceReport passes for "all
 			// resources". The customer filter is applied per row below.
-			objList = ReservationDao.queryInRange(true, -9999, -9999, activity, dbHelper,
+			objList = ReservationRepository.queryInRange(true, -9999, -9999, activity, dbHelper,
 					dateFrom, dateTo, res.getInteger(R.integer.APPOINTMENT_STATE_OK));
 		}
 		else
-			objList = ReservationDao.searchByTextFiltered(true, activity, dbHelper, dateFrom, dateTo, searchTxt);
+			objList = ReservationRepository.searchByTextFiltered(true, activity, dbHelper, dateFrom, dateTo, searchTxt);
 
 		// A null result is treated as empty, so the file still gets its totals row and footer.
 		if (objList == null) objList = new ArrayList<>();
@@ -554,7 +554,7 @@ public class ReservationReportExporter {
 
 		new ContentValues();
 		for (RowValues sp : objList) {
-			ArrayList<Long> person_ids = ReservationDao.parseIds(sp.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list)));
+			ArrayList<Long> person_ids = ReservationRepository.parseIds(sp.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list)));
 			// Keeps only reservations whose persons list contains the selected customer.
 			if (flt0 == SearchReservationActivity.FILTER_BY_CUSTOMER) {
 				if (!person_ids.contains(UserId)) continue;
@@ -610,11 +610,11 @@ public class ReservationReportExporter {
 
 			if (resourc != null) {
 				// services
-				String srvcs = ReservationDao.getServiceNames(sp.getRowId(),
+				String srvcs = ReservationRepository.getServiceNames(sp.getRowId(),
 						sp.getValues().getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dbHelper);
 
 				// payments
-				ContentValues pmsums = ReservationDao.buildPaymentSummary(sp.getRowId(), activity, dbHelper);
+				ContentValues pmsums = ReservationRepository.buildPaymentSummary(sp.getRowId(), activity, dbHelper);
 				String payments = pmsums.getAsString("txt");
 				totalReservAmount += pmsums.getAsDouble("tot");
 				totalDiscount += pmsums.getAsDouble("dsc");
@@ -663,7 +663,7 @@ public class ReservationReportExporter {
 
 		// The viewer gets a URI for the file under the configured backup path's HTML folder, not
 		// under savePath.
-		String bcp_path = ConfigDb.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		String bcp_path = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
 		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path + File.separator +"HTML", fileName );
 
@@ -680,7 +680,7 @@ public class ReservationReportExporter {
 	public static void exportGroupReport(Activity activity, DatabaseHelper dbHelper, long groupId, Calendar fromCal, Calendar toCal, String savePath, String fileName) {
 		String s;		
 		Resources res = activity.getResources();
-		ConfigDb configDb = new ConfigDb(activity);
+		SettingsStore configDb = new SettingsStore(activity);
 
 		ReservationMode reservMode = ReservationMode.RESERV_MODE_ENTIRE_DAY;
 		if ((Integer.parseInt(configDb.getConfigValue(activity.getString(R.string.app_cfg_param_reservMode))) == 
@@ -757,7 +757,7 @@ public class ReservationReportExporter {
 							"<th>" + activity.getResources().getString(R.string.text_Description) + "</th></tr>");
 		} catch (IOException e) { }
 
-		ArrayList<RowValues> objList = ReservationDao.queryInRange(true, -9999, -9999,	activity, dbHelper,
+		ArrayList<RowValues> objList = ReservationRepository.queryInRange(true, -9999, -9999,	activity, dbHelper,
 				dateFrom, dateTo, res.getInteger(R.integer.APPOINTMENT_STATE_OK));
 		Calendar c1 = Calendar.getInstance();
 		Calendar c2 = Calendar.getInstance();
@@ -827,7 +827,7 @@ public class ReservationReportExporter {
 					resources += activity.getString(R.string.text_ChildrenC) + " " + childrenCount;
 				}
 				if (!resources.isEmpty()) resources += "\n";
-				for (Long pspeId : ReservationDao.parseIds(sp.getValues().getAsString(res.getString(R.string.tc_rsv_persons_list)))) {
+				for (Long pspeId : ReservationRepository.parseIds(sp.getValues().getAsString(res.getString(R.string.tc_rsv_persons_list)))) {
 					ContentValues usrVals1 = UserTable.getUserValues(pspeId, activity, dbHelper);
 					if (usrVals1 == null) continue;
 					if (resources.length() > 0) resources += ",<br>";
@@ -837,11 +837,11 @@ public class ReservationReportExporter {
 				}
 
 				// services
-				String srvcs = ReservationDao.getServiceNames(sp.getRowId(),
+				String srvcs = ReservationRepository.getServiceNames(sp.getRowId(),
 						sp.getValues().getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dbHelper);
 
 				// payments
-				ContentValues pmsums = ReservationDao.buildPaymentSummary(sp.getRowId(), activity, dbHelper);
+				ContentValues pmsums = ReservationRepository.buildPaymentSummary(sp.getRowId(), activity, dbHelper);
 				String payments = pmsums.getAsString("txt");
 				totalReservAmount += pmsums.getAsDouble("tot");
 				totalDiscount += pmsums.getAsDouble("dsc");
@@ -875,7 +875,7 @@ public class ReservationReportExporter {
 		} catch (IOException e1) { }
 
 		// view report
-		String bcp_path = ConfigDb.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		String bcp_path = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
 		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path + File.separator +"HTML", fileName );
 
@@ -902,8 +902,8 @@ public class ReservationReportExporter {
 		Cursor c;
 		String table;
 		String[] s;
-		ConfigDb config = new ConfigDb(activity);
-		ContentValues generalCfg = ConfigDb.readAllConfig(activity);
+		SettingsStore config = new SettingsStore(activity);
+		ContentValues generalCfg = SettingsStore.readAllConfig(activity);
 		Resources res = activity.getResources();
 		Calendar.getInstance();
 		final SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
@@ -1137,7 +1137,7 @@ public class ReservationReportExporter {
 		} catch (IOException e1) { }
 
 		// view report
-		String bcp_path_r = ConfigDb.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		String bcp_path_r = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
 		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path_r + File.separator +"HTML", fileName );
 
@@ -1161,15 +1161,15 @@ public class ReservationReportExporter {
 	 *
 	 * @param activity   the current activity (needs Android context + getString())
 	 * @param dbHelper   the database helper to query data from
-	 * @param config	 preloaded ConfigDb
+	 * @param config	 preloaded SettingsStore
 	 * @param dayCal	 the first day to report on
 	 * @param showit	 display report in HTML viewer
 	 *
 	 * @return the relative path of the generated HTML file (/HTML/Rpt_yyyymmdd.html),
 	 *         or an error message string if the file could not be created
 	 */
-	public static synchronized String exportDailyReport(Activity activity, DatabaseHelper dbHelper, ConfigDb config, Calendar dayCal, boolean showit) {
-		ContentValues generalCfg = ConfigDb.readAllConfig(activity);
+	public static synchronized String exportDailyReport(Activity activity, DatabaseHelper dbHelper, SettingsStore config, Calendar dayCal, boolean showit) {
+		ContentValues generalCfg = SettingsStore.readAllConfig(activity);
 
 		String bcp_path = generalCfg.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		String savePath = bcp_path.trim().equals("") ? Environment.getExternalStorageDirectory().getAbsolutePath() : bcp_path;
@@ -1224,7 +1224,7 @@ public class ReservationReportExporter {
 
 		} catch (IOException e1) { }
 
-		bcp_path = ConfigDb.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		bcp_path = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
 		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path + File.separator +"HTML", fileName );
 
@@ -1255,7 +1255,7 @@ public class ReservationReportExporter {
 		String s;
 		ContentValues resVals;
 		Resources res = activity.getResources();
-		ConfigDb configDb = new ConfigDb(activity);
+		SettingsStore configDb = new SettingsStore(activity);
 
 		ReservationMode reservMode = ReservationMode.RESERV_MODE_ENTIRE_DAY;
 		if ((Integer.parseInt(configDb.getConfigValue(activity.getString(R.string.app_cfg_param_reservMode))) ==
@@ -1332,7 +1332,7 @@ public class ReservationReportExporter {
 							"<th>" + activity.getResources().getString(R.string.text_Description) + "</th></tr>");
 		} catch (IOException e) { }
 
-		ArrayList<RowValues> objList = ReservationDao.queryInRange(true, -9999, servantResId,	activity, dbHelper,
+		ArrayList<RowValues> objList = ReservationRepository.queryInRange(true, -9999, servantResId,	activity, dbHelper,
 				dateFrom, dateTo, res.getInteger(R.integer.APPOINTMENT_STATE_OK));
 		Calendar c1 = Calendar.getInstance();
 		Calendar c2 = Calendar.getInstance();
@@ -1414,7 +1414,7 @@ public class ReservationReportExporter {
 					resources += activity.getString(R.string.text_ChildrenC) + " " + childrenCount;
 				}
 				if (!resources.isEmpty()) resources += "\n";
-				for (Long pspeId : ReservationDao.parseIds(sp.getValues().getAsString(res.getString(R.string.tc_rsv_persons_list)))) {
+				for (Long pspeId : ReservationRepository.parseIds(sp.getValues().getAsString(res.getString(R.string.tc_rsv_persons_list)))) {
 					ContentValues usrVals1 = UserTable.getUserValues(pspeId, activity, dbHelper);
 					if (usrVals1 == null) continue;
 					if (resources.length() > 0) resources += ",<br>";
@@ -1430,11 +1430,11 @@ public class ReservationReportExporter {
 						String.format(Locale.getDefault(), "%te %tb %tY", c2, c2, c2);
 
 				// services
-				String srvcs = ReservationDao.getServiceNames(sp.getRowId(),
+				String srvcs = ReservationRepository.getServiceNames(sp.getRowId(),
 						sp.getValues().getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dbHelper);
 
 				// payments
-				ContentValues pmsums = ReservationDao.buildPaymentSummary(sp.getRowId(), activity, dbHelper);
+				ContentValues pmsums = ReservationRepository.buildPaymentSummary(sp.getRowId(), activity, dbHelper);
 				String payments = pmsums.getAsString("txt");
 				totalReservAmount += pmsums.getAsDouble("tot");
 				totalDiscount += pmsums.getAsDouble("dsc");
@@ -1470,7 +1470,7 @@ public class ReservationReportExporter {
 		} catch (IOException e1) { }
 
 		// show the report
-		String bcp_path = ConfigDb.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		String bcp_path = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
 		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path + File.separator +"HTML", fileName );
 
@@ -1490,8 +1490,8 @@ public class ReservationReportExporter {
 	 *
 	 */
 	public static void exportTasksReport(ArrayList<TodoItem> taskslist, int mode, int tasksPeriod, int sid, long maxAllowedTimestamp, Activity activity, DatabaseHelper dbHelper) {
-		new ConfigDb(activity);
-		ContentValues generalCfg = ConfigDb.readAllConfig(activity);
+		new SettingsStore(activity);
+		ContentValues generalCfg = SettingsStore.readAllConfig(activity);
 
 		String bcp_path = generalCfg.getAsString(activity.getString(R.string.app_cfg_param_bcp_path));
 		String savePath = bcp_path.trim().equals("") ? Environment.getExternalStorageDirectory().getAbsolutePath() : bcp_path;
@@ -1634,7 +1634,7 @@ public class ReservationReportExporter {
 			String taskProgrNote = "";
 
 			if (vals.getAsLong(activity.getString(R.string.tc_todotask_rsv_id)).longValue() != -1l) {
-				reserv_vals = ReservationDao.getValuesById(vals.getAsLong(activity.getString(R.string.tc_todotask_rsv_id)), activity, dbHelper);
+				reserv_vals = ReservationRepository.getValuesById(vals.getAsLong(activity.getString(R.string.tc_todotask_rsv_id)), activity, dbHelper);
 				// A task whose reservation no longer exists is left out.
 				if (reserv_vals == null) continue;
 
@@ -1684,7 +1684,7 @@ public class ReservationReportExporter {
 		} catch (IOException e1) { }
 
 		String fName = file.getName();
-		bcp_path = ConfigDb.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		bcp_path = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
 		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path + File.separator +"HTML", fName );
 
@@ -1701,17 +1701,17 @@ public class ReservationReportExporter {
 	 *
 	 * @param activity   the current activity (needs Android context + getString())
 	 * @param dbHelper   the database helper to query data from
-	 * @param config	 preloaded ConfigDb
+	 * @param config	 preloaded SettingsStore
 	 * @param rsvId  	 the reservation ID to load data for
 	 *
 	 * @return a descriptive label based on a current setting
 	 */
-	private static String getReservationLabel(final Activity activity, final DatabaseHelper dbHelper, final ConfigDb config, long rsvId) {
+	private static String getReservationLabel(final Activity activity, final DatabaseHelper dbHelper, final SettingsStore config, long rsvId) {
 		// The label option chooses title, person names or group name.
 		int opt_u_a_label = Integer.parseInt(config.getConfigValue(activity.getString(R.string.app_cfg_param_use_as_label)));
 
 		// -- load parameters 
-		ContentValues atr = ReservationDao.getValuesById(rsvId, activity, dbHelper);
+		ContentValues atr = ReservationRepository.getValuesById(rsvId, activity, dbHelper);
 		ContentValues svnt = ServantTable.getServantValues(atr.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, dbHelper);
 		String servantName = "";
 		String ppls = "";
@@ -1722,7 +1722,7 @@ public class ReservationReportExporter {
 
 		// Person names are joined with ", ". The given name is added only after a non-empty
 		// surname.
-		for (Long id : ReservationDao.parseIds( atr.getAsString(activity.getString(R.string.tc_rsv_persons_list)))
+		for (Long id : ReservationRepository.parseIds( atr.getAsString(activity.getString(R.string.tc_rsv_persons_list)))
 				) {
 			ContentValues usrVals = UserTable.loadUserValues(id, activity, dbHelper);
 			if ((usrVals != null) && (usrVals.size() != 0)) { 
@@ -1805,8 +1805,8 @@ public class ReservationReportExporter {
 	 *
 	 * @return the number of written resource rows, or -1 if the resources could not be loaded
 	 */
-	public static int writeResourceHeaders(Calendar rangeStartCal, Activity activity, DatabaseHelper dbHelper, ConfigDb config, FileWriter f) {
-		ContentValues generalCfg = ConfigDb.readAllConfig(activity);
+	public static int writeResourceHeaders(Calendar rangeStartCal, Activity activity, DatabaseHelper dbHelper, SettingsStore config, FileWriter f) {
+		ContentValues generalCfg = SettingsStore.readAllConfig(activity);
 
 		int numDaysOnView = generalCfg.getAsInteger(activity.getString(R.string.app_cfg_param_numDaysOnMainView));
 		Calendar fCalendar = Calendar.getInstance();
@@ -1933,17 +1933,17 @@ public class ReservationReportExporter {
 	 * @param today  first day
 	 * @param activity  the current activity
 	 * @param dbHelper  the database helper to query data from
-	 * @param config  preloaded ConfigDb
+	 * @param config  preloaded SettingsStore
 	 * @param f  open FileWriter
 	 *
 	 */
-	public static void writeCalendarBars(int resTo, Calendar today, boolean addReserv, Activity activity, DatabaseHelper dbHelper, ConfigDb config, FileWriter f) {
+	public static void writeCalendarBars(int resTo, Calendar today, boolean addReserv, Activity activity, DatabaseHelper dbHelper, SettingsStore config, FileWriter f) {
 		String s;
 		// Reloads the group colors into the static array on every call, replacing the literal
 		// defaults for indexes 1..15.
 		loadGroupColors(activity);
 
-		ContentValues generalCfg = ConfigDb.readAllConfig(activity);
+		ContentValues generalCfg = SettingsStore.readAllConfig(activity);
 		int numDaysOnView = generalCfg.getAsInteger(activity.getString(R.string.app_cfg_param_numDaysOnMainView));
 		int reservMode = generalCfg.getAsInteger(activity.getString(R.string.app_cfg_param_reservMode));
 
@@ -2001,7 +2001,7 @@ public class ReservationReportExporter {
 			s = "";
 			String g1 = "";
 			String usrs = entry.getValue().getAsString(activity.getString(R.string.tc_rsv_persons_list));
-			for (Long personID : ReservationDao.parseIds(usrs)) {
+			for (Long personID : ReservationRepository.parseIds(usrs)) {
 				ContentValues usrVals = UserTable.getUserValues(personID, activity, dbHelper);
 				if (usrVals == null) continue;
 				if (g1.length() > 0) g1 += ",<br>";

@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ConfirmDialogs;
 import app.reservations.core.CuHistoryTable;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.HistoryRepository;
 import app.reservations.core.PriceListBuilder;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ReservationRecord;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.ServantTable;
@@ -138,7 +138,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
             if (tdValues == null) {
                 return;
             }
-            ContentValues rsvValues = ReservationDao.getValuesById(reservationId, activity, db);
+            ContentValues rsvValues = ReservationRepository.getValuesById(reservationId, activity, db);
             if (rsvValues == null) {
                 return;
             }
@@ -150,7 +150,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
 
             //  whose is it
             String uNames = "";
-            for (Long ui : ReservationDao.parseIds(rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list)))) {
+            for (Long ui : ReservationRepository.parseIds(rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list)))) {
                 String uname = UserTable.getUserName(activity, db, ui, 2);
                 if (uname == null) {
                     uname = "";
@@ -195,7 +195,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
             cv.put(activity.getString(R.string.tc_hist_desc), rsvValues.getAsString(activity.getString(R.string.tc_reservation_note)));
             cv.put(activity.getString(R.string.tc_hist_progress), rsvValues.getAsString(activity.getString(R.string.tc_rsv_progress_note)));
             cv.put(activity.getString(R.string.tc_hist_rsv_participants_text), UserTable.getParticipantsText(activity, db, rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list))));
-            String serviesNames = ReservationDao.getServiceNames(reservationId, rsvValues.getAsString(activity.getString(R.string.tc_rsv_srvcs)),
+            String serviesNames = ReservationRepository.getServiceNames(reservationId, rsvValues.getAsString(activity.getString(R.string.tc_rsv_srvcs)),
                     activity, db);
             cv.put(activity.getString(R.string.tc_hist_rsv_services_text), serviesNames);
             cv.put(activity.getString(R.string.tc_hist_rsv_paymentTotal), rsvValues.getAsDouble(activity.getString(R.string.tc_rsv_paymentTotal)));
@@ -239,7 +239,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
             // HIST.-customer
             cv.clear();
             cv.put(activity.getString(R.string.tc_hcur_hist_id), histId);
-            for (Long ui : ReservationDao.parseIds(rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list)))) {
+            for (Long ui : ReservationRepository.parseIds(rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list)))) {
                 String uname = UserTable.getUserName(activity, db, ui, 2);
                 // Users with no name are left out of the customer history, the same as in the
                 // names text built above.
@@ -286,7 +286,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
      */
     private long computeDueTimeMillis(boolean matchingTaskDate, long rsvId, Activity activity, DatabaseHelper db) {
         // respect duration on multiple day appointments
-        ContentValues rsvValues = ReservationDao.getValuesById(rsvId, activity, db);
+        ContentValues rsvValues = ReservationRepository.getValuesById(rsvId, activity, db);
         // A missing reservation returns -1, which buildRow then uses as an epoch timestamp.
         if (rsvValues == null)
             return -1;
@@ -309,12 +309,12 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
             db, String grpName, String rsvGrpTitle, String listOfIds) {
         // The label option must be stored as an integer string; Integer.parseInt throws on
         // anything else.
-        int optVisit = Integer.parseInt(ConfigDb.getParam(activity, activity.getString(R.string.app_cfg_param_use_as_label)));
+        int optVisit = Integer.parseInt(SettingsStore.readConfigValue(activity, activity.getString(R.string.app_cfg_param_use_as_label)));
         String namesLabel = "";
 
         if (listOfIds != null) {
             if (!listOfIds.isEmpty()) {
-                for (Long ui : ReservationDao.parseIds(listOfIds)) {
+                for (Long ui : ReservationRepository.parseIds(listOfIds)) {
                     ContentValues uvc = UserTable.getUserValues(ui, activity, db);
                     if (uvc == null)
                         continue;
@@ -424,12 +424,12 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
             return null;
 
         if (items.get(pos).reservationId != -1) {
-            rsvValues = ReservationDao.getValuesById(items.get(pos).reservationId, activity, db);
+            rsvValues = ReservationRepository.getValuesById(items.get(pos).reservationId, activity, db);
             if (rsvValues == null)
                 return null;
             if (rsvValues.size() == 0)
                 return null;
-            matchingTaskDate = ReservationDao.matchesTime(items.get(pos).reservationId,
+            matchingTaskDate = ReservationRepository.matchesTime(items.get(pos).reservationId,
                     tdValues.getAsLong(activity.getString(R.string.tc_todotask_due_ts)), activity, db);
             ContentValues resourceValues = ResourceTable.getResourceValues(rsvValues.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, db);
             if (resourceValues == null || resourceValues.size() == 0)
@@ -750,7 +750,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
                                         // The reservation is deleted before its task. The item is
                                         // then removed from the list, and the activity's refresh
                                         // button is clicked to rebuild the rows.
-                                        ReservationDao.deleteById(((TodoItem) items.get(position)).reservationId, activity, db);
+                                        ReservationRepository.deleteById(((TodoItem) items.get(position)).reservationId, activity, db);
                                     }
                                     TodoTaskDao.deleteTask(((TodoItem) items.get(position)).taskId, activity, db);
                                     // remove from list

@@ -12,7 +12,7 @@ import gmin.app.reservations.ds.free.R;
 
 import java.util.Calendar;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.PriceSummaryView;

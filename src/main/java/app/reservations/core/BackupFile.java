@@ -66,7 +66,7 @@ public class BackupFile {
         TodoTaskDao.prepareForRestore(callerActivity, db);
         ServiceDao.prepareForRestore(callerActivity, db );
         ResourcePriceDao.prepareForRestore(callerActivity, db);
-        ReservationDao.prepareForRestore(callerActivity, db);
+        ReservationRepository.prepareForRestore(callerActivity, db);
         HistoryRepository.prepareForRestore(callerActivity, db);
         ServiceHistoryTable.prepareForRestore(callerActivity, db);
         CuHistoryTable.prepareForRestore(callerActivity, db);
@@ -103,7 +103,7 @@ public class BackupFile {
         writeLines(fos_c, ResourcePriceDao.listFormattedPrices(callerActivity, db));
         writeLines(fos_c, ServiceDao.exportServiceList(callerActivity, db));
         writeLines(fos_c, UserTable.exportUsers(callerActivity, db));
-        writeLines(fos_c, ReservationDao.serializeAll(callerActivity, db));
+        writeLines(fos_c, ReservationRepository.serializeAll(callerActivity, db));
         writeLines(fos_c, CuPhotoStore.loadAllAsStrings(callerActivity, db));
         writeLines(fos_c, TodoTaskDao.exportTasks(callerActivity, db));
         writeLines(fos_c, HistoryRepository.exportHistory(callerActivity, db));
@@ -171,7 +171,7 @@ public class BackupFile {
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a3f)))
             UserTable.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a15f)))
-            ReservationDao.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
+            ReservationRepository.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a16f)))
             CuPhotoStore.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a17f)))

@@ -84,12 +84,12 @@ public class ConfigStore {
                             configHistArr.add(entryNo,
                                     valStartTag + openTag + entryNo + openTagEnd +
                                     closeTag + "0" + openTagEnd +
-                                            BackupManager.encodeBase64("" +
+                                            BackupFile.base64Encode("" +
                                                     cursor.getString(cursor.getColumnIndex(
                                                             ctx.getResources().getString(R.string.tc_cfg_param_name)))) +
                                     closeTagEnd + "0" + openTagEnd +
                                     closeTag + "1" + openTagEnd +
-                                            BackupManager.encodeBase64("" +
+                                            BackupFile.base64Encode("" +
                                                     cursor.getString(cursor.getColumnIndex(
                                                             ctx.getResources().getString(R.string.tc_cfg_param_value)))) +
                                     closeTagEnd + "1" + openTagEnd +
@@ -159,7 +159,7 @@ public class ConfigStore {
                     strv = entryVal.substring(entryVal.indexOf(">") + 1, entryVal.length());
                 } else { continue; }
 
-                val = BackupManager.decodeBase64(strv);
+                val = BackupFile.base64Decode(strv);
                 // A later part with the same tag overwrites the earlier one, so only the last name
                 // and value found are written.
                 valuesEntryContent.put(col, val);

@@ -83,35 +83,35 @@ public class HistoryRepository {
                 // same columns. Renumbering or reordering on one side only breaks round-tripping
                 // of backups. Each value is turned to text with ""+ before Base64, so numbers
                 // travel as their decimal text, for example 1700000000000 or 12.5.
-                detailedRecord += lt+ "0" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_complete_ts))) +nlt+ "0" +gt;
-                detailedRecord += lt+ "1" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_title))) +nlt+ "1" +gt;
-                detailedRecord += lt+ "2" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_td_due_ts))) +nlt+ "2" +gt;
-                detailedRecord += lt+ "3" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_grp_name))) +nlt+ "3" +gt;
-                detailedRecord += lt+ "4" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_from_ts))) +nlt+ "4" +gt;
-                detailedRecord += lt+ "5" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_to_ts))) +nlt+ "5" +gt;
-                detailedRecord += lt+ "6" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_dur))) +nlt+ "6" +gt;
-                detailedRecord += lt+ "7" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_desc))) +nlt+ "7" +gt;
-                detailedRecord += lt+ "8" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_progress))) +nlt+ "8" +gt;
-                detailedRecord += lt+ "9" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_closing_comment))) +nlt+ "9" +gt;
+                detailedRecord += lt+ "0" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_complete_ts))) +nlt+ "0" +gt;
+                detailedRecord += lt+ "1" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_title))) +nlt+ "1" +gt;
+                detailedRecord += lt+ "2" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_td_due_ts))) +nlt+ "2" +gt;
+                detailedRecord += lt+ "3" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_grp_name))) +nlt+ "3" +gt;
+                detailedRecord += lt+ "4" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_from_ts))) +nlt+ "4" +gt;
+                detailedRecord += lt+ "5" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_to_ts))) +nlt+ "5" +gt;
+                detailedRecord += lt+ "6" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_dur))) +nlt+ "6" +gt;
+                detailedRecord += lt+ "7" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_desc))) +nlt+ "7" +gt;
+                detailedRecord += lt+ "8" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_progress))) +nlt+ "8" +gt;
+                detailedRecord += lt+ "9" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_closing_comment))) +nlt+ "9" +gt;
 
-                detailedRecord += lt+ "10" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_participants_text))) +nlt+ "10" +gt;
-                detailedRecord += lt+ "11" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_services_text))) +nlt+ "11" +gt;
-                detailedRecord += lt+ "12" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentTotal))) +nlt+ "12" +gt;
-                detailedRecord += lt+ "13" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDiscount))) +nlt+ "13" +gt;
-                detailedRecord += lt+ "14" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentAdvance))) +nlt+ "14" +gt;
-                detailedRecord += lt+ "15" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDeposit))) +nlt+ "15" +gt;
-                detailedRecord += lt+ "16" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentUnit))) +nlt+ "16" +gt;
-                detailedRecord += lt+ "17" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_employee_text))) +nlt+ "17" +gt;
-                detailedRecord += lt+ "18" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_resource_text))) +nlt+ "18" +gt;
+                detailedRecord += lt+ "10" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_participants_text))) +nlt+ "10" +gt;
+                detailedRecord += lt+ "11" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_services_text))) +nlt+ "11" +gt;
+                detailedRecord += lt+ "12" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentTotal))) +nlt+ "12" +gt;
+                detailedRecord += lt+ "13" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDiscount))) +nlt+ "13" +gt;
+                detailedRecord += lt+ "14" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentAdvance))) +nlt+ "14" +gt;
+                detailedRecord += lt+ "15" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDeposit))) +nlt+ "15" +gt;
+                detailedRecord += lt+ "16" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentUnit))) +nlt+ "16" +gt;
+                detailedRecord += lt+ "17" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_employee_text))) +nlt+ "17" +gt;
+                detailedRecord += lt+ "18" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_resource_text))) +nlt+ "18" +gt;
 
                 // Counts and coordinates are written as the text of Integer and Double values;
                 // importHistory parses them back with Integer.valueOf and Double.valueOf.
-                detailedRecord += lt+ "19" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsInteger(context.getResources().getString(R.string.tc_hist_rsv_adults_cnt))) +nlt+ "19" +gt;
-                detailedRecord += lt+ "20" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsInteger(context.getResources().getString(R.string.tc_hist_rsv_children_cnt))) +nlt+ "20" +gt;
-                detailedRecord += lt+ "21" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsDouble(context.getResources().getString(R.string.tc_hist_rsv_loc_lat))) +nlt+ "21" +gt;
-                detailedRecord += lt+ "22" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsDouble(context.getResources().getString(R.string.tc_hist_rsv_loc_lon))) +nlt+ "22" +gt;
-                detailedRecord += lt+ "23" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_id))) +nlt+ "23" +gt;
-                detailedRecord += lt+ "24" +gt+BackupManager.encodeBase64(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_end_task))) +nlt+ "24" +gt;
+                detailedRecord += lt+ "19" +gt+BackupFile.base64Encode(""+cV.getValues().getAsInteger(context.getResources().getString(R.string.tc_hist_rsv_adults_cnt))) +nlt+ "19" +gt;
+                detailedRecord += lt+ "20" +gt+BackupFile.base64Encode(""+cV.getValues().getAsInteger(context.getResources().getString(R.string.tc_hist_rsv_children_cnt))) +nlt+ "20" +gt;
+                detailedRecord += lt+ "21" +gt+BackupFile.base64Encode(""+cV.getValues().getAsDouble(context.getResources().getString(R.string.tc_hist_rsv_loc_lat))) +nlt+ "21" +gt;
+                detailedRecord += lt+ "22" +gt+BackupFile.base64Encode(""+cV.getValues().getAsDouble(context.getResources().getString(R.string.tc_hist_rsv_loc_lon))) +nlt+ "22" +gt;
+                detailedRecord += lt+ "23" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_id))) +nlt+ "23" +gt;
+                detailedRecord += lt+ "24" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_end_task))) +nlt+ "24" +gt;
 
                 detailedRecord += ndr; // end of one history Item
 
@@ -410,58 +410,58 @@ public class HistoryRepository {
                 if (recoveredDetail.startsWith(lt+"0"+gt)) {
                     // Everything after the first '>' is decoded as the value, so each element must
                     // end where the Base64 text ends.
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_complete_ts), Long.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_complete_ts), Long.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 } else if (recoveredDetail.startsWith(lt+"1"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_title), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_title), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 } else if (recoveredDetail.startsWith(lt+"2"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_td_due_ts), Long.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_td_due_ts), Long.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 } else if (recoveredDetail.startsWith(lt+"3"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_grp_name), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_grp_name), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 } else if (recoveredDetail.startsWith(lt+"4"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_from_ts), Long.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_from_ts), Long.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 } else if (recoveredDetail.startsWith(lt+"5"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_to_ts), Long.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_to_ts), Long.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 } else if (recoveredDetail.startsWith(lt+"6"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_dur), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_dur), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 }else if (recoveredDetail.startsWith(lt+"7"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_desc), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_desc), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 } else if (recoveredDetail.startsWith(lt+"8"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_progress), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_progress), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 } else if (recoveredDetail.startsWith(lt+"9"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_closing_comment), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_closing_comment), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
 
                 }else if (recoveredDetail.startsWith(lt+"10"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_participants_text), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_participants_text), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 } else if (recoveredDetail.startsWith(lt+"11"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_services_text), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_services_text), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 } else if (recoveredDetail.startsWith(lt+"12"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal), Double.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal), Double.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }else if (recoveredDetail.startsWith(lt+"13"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount), Double.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount), Double.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 } else if (recoveredDetail.startsWith(lt+"14"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance), Double.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance), Double.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }else if (recoveredDetail.startsWith(lt+"15"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit), Double.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit), Double.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }else if (recoveredDetail.startsWith(lt+"16"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 }else if (recoveredDetail.startsWith(lt+"17"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_employee_text), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_employee_text), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 }else if (recoveredDetail.startsWith(lt+"18"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_resource_text), BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_resource_text), BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length())));
                 }else if (recoveredDetail.startsWith(lt+"19"+gt)) {
                     // Integer.valueOf rejects text such as "3.0", and any such parse error drops
                     // the whole record through the catch below.
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt), Integer.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt), Integer.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }else if (recoveredDetail.startsWith(lt+"20"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt), Integer.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt), Integer.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }else if (recoveredDetail.startsWith(lt+"21"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat), Double.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat), Double.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }else if (recoveredDetail.startsWith(lt+"22"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon), Double.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon), Double.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }else if (recoveredDetail.startsWith(lt+"23"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_id), Long.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_id), Long.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }else if (recoveredDetail.startsWith(lt+"24"+gt)) {
-                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_end_task), Integer.valueOf(BackupManager.decodeBase64(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
+                    dbRowValues.put(activity.getResources().getString(R.string.tc_hist_rsv_end_task), Integer.valueOf(BackupFile.base64Decode(recoveredDetail.substring(recoveredDetail.indexOf(">")+1, recoveredDetail.length()))));
                 }
             }
         } catch (Exception e) {

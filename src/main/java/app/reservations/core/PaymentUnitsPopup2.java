@@ -44,10 +44,10 @@ public class PaymentUnitsPopup2 {
      * <p>
      * The first item in the list is considered the default payment unit.
      */
-    public static void showPaymentUnitsPopup(Activity activity, View anchorView, ConfigDb configDb,
+    public static void showPaymentUnitsPopup(Activity activity, View anchorView, SettingsStore configDb,
                                              Handler.Callback handlerCallback) {
         // Load payment units string from config
-        String paymentUnitsRaw = configDb.getValue(activity.getString(R.string.appCfg_paymentUnits));
+        String paymentUnitsRaw = configDb.getConfigValue(activity.getString(R.string.appCfg_paymentUnits));
         // A missing or empty config shows no popup at all.
         if (paymentUnitsRaw == null || paymentUnitsRaw.isEmpty()) {
             return; // nothing to show

@@ -157,7 +157,7 @@ public class PersonsMessageDialog {
      */
     private static String buildMessageText(View dlgView, Context act, ArrayList<Long> persons, ContentValues res, DatabaseHelper db) {
         String msgText = "";
-        msgText = ConfigDb.readConfigValue(act, act.getString(R.string.appCfg_msgExtTemplate));
+        msgText = SettingsStore.readConfigValue(act, act.getString(R.string.appCfg_msgExtTemplate));
         msgText = msgText.replace(act.getString(R.string.smsPattern_date), xDate);
         // The reservation must carry a duration value; unboxing a missing one throws.
         msgText = msgText.replace(act.getString(R.string.smsPattern_duration), DateTimeFormatter.formatDayUnit (act, res.getAsInteger(act.getString(R.string.tc_reservation_duration)).intValue()) );
@@ -187,7 +187,7 @@ public class PersonsMessageDialog {
 
         msgText = msgText.replace(act.getString(R.string.smsPattern_fname), replacedSurname);
         msgText = msgText.replace(act.getString(R.string.smsPattern_name), replacedName);
-        msgText = msgText.replace(act.getString(R.string.smsPattern_signature), ConfigDb.readConfigValue(act, act.getString(R.string.app_cfg_param_sms_sign)));
+        msgText = msgText.replace(act.getString(R.string.smsPattern_signature), SettingsStore.readConfigValue(act, act.getString(R.string.app_cfg_param_sms_sign)));
 
         return  msgText;
     }
@@ -210,7 +210,7 @@ public class PersonsMessageDialog {
      * action 3 = e-mail, 4 = SMS, 5 = register title. rid selects the reservation. resourceId is
      * the id of the view that opened the dialog, and v anchors the popup.
      */
-    public static void showMessageDialog(final Activity act, final DatabaseHelper db, final ConfigDb appCfg, final int scrFlag,
+    public static void showMessageDialog(final Activity act, final DatabaseHelper db, final SettingsStore appCfg, final int scrFlag,
                                   final int action, final long rid, Handler.Callback callback, final int resourceId, View v)
     {
         final PopupDialog            dlg = new PopupDialog();
@@ -221,7 +221,7 @@ public class PersonsMessageDialog {
         ((LinearLayout) dlgView.findViewById(R.id.items_list_ll)).removeAllViews();
 
         // A missing reservation returns before show, so the created popup never appears.
-        final ContentValues  res = ReservationDao.getValuesById(rid, act, db);
+        final ContentValues  res = ReservationRepository.getValuesById(rid, act, db);
         if(res==null)
             return;
 
@@ -253,7 +253,7 @@ public class PersonsMessageDialog {
         }
 
         // Rows follow the order of this parsed id list.
-        final ArrayList<Long>  persons = ReservationDao.parseIds( res.getAsString(act.getString(R.string.tc_rsv_persons_list)) );
+        final ArrayList<Long>  persons = ReservationRepository.parseIds( res.getAsString(act.getString(R.string.tc_rsv_persons_list)) );
         final ContentValues  set_values=new ContentValues();
 
         LinearLayout.LayoutParams row_width_lp = new LinearLayout.LayoutParams(

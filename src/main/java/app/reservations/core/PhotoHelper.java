@@ -214,8 +214,8 @@ public static void loadImage(Context context, String path, ImageView view, final
  */
 public static void deletePhotoFiles(long rowId, Activity activity, DatabaseHelper dbHelper)
   {
-    ConfigDb configDb = new ConfigDb(activity);
-    ContentValues config = ConfigDb.readAllConfig(activity);
+    SettingsStore configDb = new SettingsStore(activity);
+    ContentValues config = SettingsStore.readAllConfig(activity);
     String bakupPath = config.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
     if (bakupPath == null) return ;
     if (bakupPath.equals("")) return;
@@ -247,8 +247,8 @@ public static void deletePhotoFiles(long rowId, Activity activity, DatabaseHelpe
  */
 public static void deletePhotoFile(long rowId, Activity activity, DatabaseHelper dbHelper)
   {
-    ConfigDb configDb = new ConfigDb(activity);
-    ContentValues config = ConfigDb.readAllConfig(activity);
+    SettingsStore configDb = new SettingsStore(activity);
+    ContentValues config = SettingsStore.readAllConfig(activity);
     String bakupPath = config.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
     if (bakupPath == null) return ;
     if (bakupPath.equals("")) return;
@@ -287,8 +287,8 @@ public void copyPhoto(Context context, long cuId, String fPath)
       path = file.getAbsolutePath().replace(file.getName(), "");
       } catch (Exception e) { return ; }
 
-    ConfigDb configDb = new ConfigDb(activity);
-    ContentValues config = ConfigDb.readAllConfig(activity);
+    SettingsStore configDb = new SettingsStore(activity);
+    ContentValues config = SettingsStore.readAllConfig(activity);
     String bakupPath = config.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
     if (bakupPath == null) return ;
     if (bakupPath.equals("")) return;
@@ -342,8 +342,8 @@ public void loadThumbnails(Handler mainLooperHandler, ProgressDialog progressDia
         photoList.removeAllViews();
         }});
 
-    ConfigDb configDb = new ConfigDb(activity);
-    ContentValues config = ConfigDb.readAllConfig(activity);
+    SettingsStore configDb = new SettingsStore(activity);
+    ContentValues config = SettingsStore.readAllConfig(activity);
     String bakupPath = config.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
     if (bakupPath == null) return ;
     if (bakupPath.equals("")) return;
@@ -423,8 +423,8 @@ Handler.Callback deleteCallback = new Handler.Callback()
 public boolean handleMessage(Message msg)
   {
   if (msg.arg1!=R.id.delete_btn) return false;
-  ConfigDb configDb = new ConfigDb(activity);
-  ContentValues config = ConfigDb.readAllConfig(activity);
+  SettingsStore configDb = new SettingsStore(activity);
+  ContentValues config = SettingsStore.readAllConfig(activity);
   String bakupPath = config.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
   if (bakupPath == null) return false;
   if (bakupPath.equals("")) return false;

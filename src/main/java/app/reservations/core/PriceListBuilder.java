@@ -25,8 +25,8 @@ public class PriceListBuilder {
         ArrayList<ReservationRecord> list=new ArrayList<ReservationRecord>();
         boolean addTotal=false;
         double totalSum=0.0;
-        String _currency=" "+ ConfigDb.readConfigValue(context,context.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
-        List<ReminderSpec> specs= ReservationDao.parseReminderSpecs(spec);
+        String _currency=" "+ SettingsStore.readConfigValue(context,context.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
+        List<ReminderSpec> specs= ReservationRepository.parseReminderSpecs(spec);
         for(ReminderSpec s:specs){
             ContentValues cv = ServiceDao.loadServiceValues(s.getServiceId(),context,db);
             if(cv!=null && cv.size()>0){

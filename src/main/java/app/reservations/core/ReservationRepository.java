@@ -1712,7 +1712,7 @@ public class ReservationRepository  {
      * Build compact payment summary for adapters/search:
      *  - ContentValues with keys:
      *      "txt" -> HTML description
-     *      "tot" -> double total (only when unit == default payment unit from ConfigDb)
+     *      "tot" -> double total (only when unit == default payment unit from SettingsStore)
      *      "dsc" -> double discount (same condition as above)
      */
     public static ContentValues buildPaymentSummary(long rsvId, Context c, DatabaseHelper localDbHelper) {
@@ -1786,7 +1786,7 @@ public class ReservationRepository  {
         String resUnit = cv_rsv.getAsString(c.getResources().getString(R.string.tc_rsv_paymentUnit)).trim();
 
         // Default payment unit from config
-        String[] units = ConfigDb
+        String[] units = SettingsStore
                 .readConfigValue(c, c.getString(R.string.appCfg_paymentUnits))
                 .split("[\\ ,]");
         // The split is on a space or a comma, so "EUR, USD" gives "EUR", "" and "USD". The first

@@ -156,9 +156,9 @@ public class ResourcePriceDao
         String result = "";
         String delimRowFields = " ";
 
-        ConfigDb cfgapi = new ConfigDb(contextA);
+        SettingsStore cfgapi = new SettingsStore(contextA);
 
-        String unitString = cfgapi.getValue(contextA.getResources().getString(R.string.appCfg_paymentUnits)).trim();
+        String unitString = cfgapi.getConfigValue(contextA.getResources().getString(R.string.appCfg_paymentUnits)).trim();
         // Only the first configured unit is shown. The setting is split on commas and spaces, so
         // both "USD,EUR" and "USD EUR" give " USD".
         String[] unitStringArr = unitString.split("[,\\ ]");

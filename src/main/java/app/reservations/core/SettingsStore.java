@@ -378,7 +378,7 @@ public class SettingsStore {
 				data1.clear( );
 				data1.put( res.getString( R.string.tc_cfg_param_name), res.getString( R.string.app_cfg_param_useGsm));
 				// GSM use defaults to "Y" if the device can either send SMS or place calls.
-				if ( MessageSender.isSmsCapable( context ) == true || MessageSender.isVoiceCapable( context )==true ) 
+				if ( PhoneIntents.isSmsCapable( context ) == true || PhoneIntents.isVoiceCapable( context )==true ) 
 					data1.put( res.getString( R.string.tc_cfg_param_value), "Y" );
 				else
 					data1.put( res.getString( R.string.tc_cfg_param_value), "N" );
@@ -1073,7 +1073,7 @@ public class SettingsStore {
 			        res.getString(R.string.tc_rsv_paymentDeposit ) + " REAL DEFAULT 0.0," + 
 			        res.getString(R.string.tc_rsv_srvcs ) + " TEXT DEFAULT ''," +
 			        res.getString(R.string.tc_rsv_res_price_id ) + " INTEGER DEFAULT -1," + 
-			        res.getString(R.string.tc_rsv_price_editable ) + " INTEGER DEFAULT " + PaymentOptions.priceEditableDefault + "," +
+			        res.getString(R.string.tc_rsv_price_editable ) + " INTEGER DEFAULT " + PaymentUnitsPopup2.defaultPaymentUnit + "," +
 			        res.getString(R.string.tc_rsv_adults_cnt) + " INTEGER DEFAULT 1," +
 			        res.getString(R.string.tc_rsv_children_cnt) + " INTEGER DEFAULT 0" +
 					")";
@@ -1486,11 +1486,11 @@ public class SettingsStore {
 				
 		//------------------------------
 		if ( c != null) c.close();
-        // The helper is closed before the sync setup. SyncTables receives only the context and
+        // The helper is closed before the sync setup. SyncTriggers receives only the context and
         // runs after every table above exists.
         dbHelper.close();	// close db handle
-        SyncTables.createTimestampTable(context);
-        SyncTables.createTriggers(context);
+        SyncTriggers.createTimestampTable(context);
+        SyncTriggers.createTriggers(context);
 		return true;
 	}	// initDatabase()
 	

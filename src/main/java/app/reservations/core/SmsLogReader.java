@@ -19,10 +19,10 @@ public class SmsLogReader
  * Returns "" when there is no config or no backup path. Otherwise it always starts with the
  * file-name header, even when the file cannot be read.
  */
-public static String readSmsLog(Activity activity, ConfigDb configDb, DatabaseHelper dbHelper)
+public static String readSmsLog(Activity activity, SettingsStore configDb, DatabaseHelper dbHelper)
   {
     String fData = "";
-    ContentValues config = ConfigDb.readAllConfig(activity);
+    ContentValues config = SettingsStore.readAllConfig(activity);
     if (config == null) return fData;
     String bakupPath = config.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
     if (bakupPath == null) return fData;

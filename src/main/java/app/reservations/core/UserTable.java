@@ -367,13 +367,13 @@ public class UserTable {
 	}
 
 	/**
-	 * Splits the id list with ReservationDao.parseIds and joins the names with "\n", without a
+	 * Splits the id list with ReservationRepository.parseIds and joins the names with "\n", without a
 	 * trailing newline. Ids that give an empty name add no line. Null or empty input gives "".
 	 */
 	public static String getDisplayNames(Context appCon, DatabaseHelper dbHelper, String users) {
 		String displays = "";
 		if (users != null && !users.isEmpty()) {
-			Long[] ids = ReservationDao.parseIds(users);
+			Long[] ids = ReservationRepository.parseIds(users);
 			for (int i=0; i<ids.length; ++i) {
 				String display = UserTable.getDisplayName(appCon, dbHelper, ids[i], 2);	//display = Surname<space>Name
 				if (display != null && !display.isEmpty()) {

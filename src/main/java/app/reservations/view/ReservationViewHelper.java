@@ -26,7 +26,7 @@ import java.util.Iterator;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.PriceSummaryView;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.RowValues;
 import app.reservations.core.ThemeUtils;
@@ -55,7 +55,7 @@ public class ReservationViewHelper {
 		// Filter types other than the four handled here leave rowValuesList null, which yields an
 		// empty list.
 		if (filterType == ReservationFilterType.BY_SERVICE) {
-			rowValuesList = ReservationDao.queryInRange(
+			rowValuesList = ReservationRepository.queryInRange(
 					true,
 					-9999,
 					groupId,
@@ -68,7 +68,7 @@ public class ReservationViewHelper {
 				|| filterType == ReservationFilterType.BY_GROUP) {
 			// BY_USER and BY_GROUP query with -9999 in place of groupId, so the narrowing by
 			// groupId happens per row in the loop below.
-			rowValuesList = ReservationDao.queryInRange(
+			rowValuesList = ReservationRepository.queryInRange(
 					true,
 					-9999,
 					-9999,
@@ -84,7 +84,7 @@ public class ReservationViewHelper {
 			// Экранируем символы-шаблоны LIKE
 			String pattern = searchQuery.replace("%", "\\%")
 					.replace("_", "\\_");
-			rowValuesList = ReservationDao.searchByTextFiltered(
+			rowValuesList = ReservationRepository.searchByTextFiltered(
 					true,
 					activity, dbHelper, rangeStart, rangeEnd, pattern);
 		}
@@ -107,7 +107,7 @@ public class ReservationViewHelper {
 				// persons list. A row without that id is dropped.
 				if (filterType == ReservationFilterType.BY_USER) {
 					boolean personFound = false;
-					Iterator<Long> personIds = ReservationDao.parsePersonIds(
+					Iterator<Long> personIds = ReservationRepository.parsePersonIds(
 							rowValues.getValues()
 									.getAsString(
 											activity.getString(
@@ -231,7 +231,7 @@ public class ReservationViewHelper {
 		boolean searchInDescr = sharedPreferences.getBoolean(
 				activity.getString(R.string.appShPref_searchInDescr), true);
 		
-		ContentValues rsvValues = ReservationDao.getValuesById(
+		ContentValues rsvValues = ReservationRepository.getValuesById(
 				rowId, activity, dbHelper);
 		if (rsvValues == null) {
 			return;
@@ -401,7 +401,7 @@ public class ReservationViewHelper {
 			rootView.findViewById(R.id.adults_children_tv).setVisibility(View.VISIBLE);
 		}
 		
-		String servicesTextString = ReservationDao.getServiceNames(
+		String servicesTextString = ReservationRepository.getServiceNames(
 				rowId,
 				rsvValues.getAsString(
 						activity.getString(R.string.tc_rsv_srvcs)),

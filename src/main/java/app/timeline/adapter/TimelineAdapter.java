@@ -24,7 +24,7 @@ import gmin.app.reservations.ds.free.timeline_rsv.ActTimeLineRsv;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.HistoryRepository;
 import app.reservations.core.PriceSummaryView;

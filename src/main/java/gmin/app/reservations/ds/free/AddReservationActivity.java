@@ -47,10 +47,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import core.AdBoxLoader;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ConfirmDialogs;
 import core.ContactActionPopup;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import core.DateLabelFormatter;
 import app.reservations.core.ExpiryTracker;
 import app.reservations.core.FooterAnimator;
@@ -60,7 +60,7 @@ import app.reservations.core.PermissionHelper;
 import app.reservations.core.PhoneIntents;
 import app.reservations.core.PriceListBuilder;
 import app.reservations.core.ReminderHelper;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ReservationRecord;
 import app.reservations.core.ResourcePriceDao;
 import app.reservations.core.ResourceTable;
@@ -100,7 +100,7 @@ public class AddReservationActivity extends Activity {
     long pendingGroupId;
 
     private DatabaseHelper dbHelper;
-    private ConfigDb settings;
+    private SettingsStore settings;
 
     private long appointmentId;
     String tableName;
@@ -275,12 +275,12 @@ public class AddReservationActivity extends Activity {
     }
 
     /**
-     * Returns true, with the ok button disabled and dimmed to 0.7, when ReservationDao.hasConflict
+     * Returns true, with the ok button disabled and dimmed to 0.7, when ReservationRepository.hasConflict
      * reports a conflict for this id, range and resource. Otherwise it re-enables the button.
      * saveAppointment treats true as a reason to stop.
      */
     private boolean updateOkButtonState() {
-        boolean hasConflict = ReservationDao.hasConflict(context, dbHelper, appointmentId, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resourceId);
+        boolean hasConflict = ReservationRepository.hasConflict(context, dbHelper, appointmentId, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resourceId);
         if (hasConflict) {
             ((ImageButton) findViewById(gmin.app.reservations.ds.free.R.id.ok_btn)).setEnabled(false);
             ((ImageButton) findViewById(gmin.app.reservations.ds.free.R.id.ok_btn)).setAlpha(0.7f);
@@ -299,7 +299,7 @@ public class AddReservationActivity extends Activity {
      */
     private String getDefaultPayUnit() {
         String unitValue = context.getString(R.string.text_defaultPayUnit);
-        String currencies = ConfigDb.readConfigValue(context, context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits));
+        String currencies = SettingsStore.readConfigValue(context, context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits));
         if (currencies == null || currencies.isEmpty()) {
             return unitValue;
         }
@@ -343,7 +343,7 @@ public class AddReservationActivity extends Activity {
                 for (Map.Entry<Long, String> entry : customerMap.entrySet()) {
                     if (((String) customerAdapter.getItem(position)).equals(entry.getValue().trim())) {
                         selectedCustomerId = entry.getKey();
-                        ArrayList<Long> selectedIds = ReservationDao.parseIds(personsList);
+                        ArrayList<Long> selectedIds = ReservationRepository.parseIds(personsList);
                         // personsList stays a comma-separated id list without spaces or repeats:
                         // "" becomes "12", then "12,40".
                         if (!selectedIds.contains(selectedCustomerId)) {
@@ -741,7 +741,7 @@ public class AddReservationActivity extends Activity {
      */
     private void updatePriceCalc(long selectedPriceId) {
         this.priceRuleId = selectedPriceId;
-        String currencies = ConfigDb.readConfigValue(this.context, this.context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits)).trim();
+        String currencies = SettingsStore.readConfigValue(this.context, this.context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits)).trim();
         String[] unitList = currencies.split("[,\\ ]");
         // Only the first token is used, and a space is prepended. With "EUR, USD" the lines read
         // "80 EUR * 3".
@@ -959,7 +959,7 @@ public class AddReservationActivity extends Activity {
      * paymentUnit means the unit shown on the button.
      */
     private void updatePriceTotals(String paymentUnit) {
-        String currencies = ConfigDb.readConfigValue(this.context, this.context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits)).trim();
+        String currencies = SettingsStore.readConfigValue(this.context, this.context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits)).trim();
         String[] unitList = currencies.split("[,\\ ]");
         String defaultPayUnit = unitList[0];
 
@@ -1008,7 +1008,7 @@ public class AddReservationActivity extends Activity {
         int sadaCount = (SadaValue != null && !SadaValue.isEmpty()) ? Integer.parseInt(SadaValue) : 0;
         String SkidValue = ((EditText) findViewById(R.id.children_value_et)).getText().toString();
         int skidCount = (SkidValue != null && !SkidValue.isEmpty()) ? Integer.parseInt(SkidValue) : 0;
-        ArrayList<Long> selectedIds = ReservationDao.parseIds(personsList);
+        ArrayList<Long> selectedIds = ReservationRepository.parseIds(personsList);
         if (skidCount != 0) {
             return;
         }
@@ -1034,7 +1034,7 @@ public class AddReservationActivity extends Activity {
         lp.bottomMargin = 0;
         ((LinearLayout) findViewById(R.id.rsv_persons_ll)).removeAllViews();
         ArrayList<RowValues> userList = UserTable.listUsers(this.context, dbHelper);
-        ArrayList<Long> selectedIds = ReservationDao.parseIds(existingList);
+        ArrayList<Long> selectedIds = ReservationRepository.parseIds(existingList);
         if (userList == null) {
             return;
         }
@@ -1098,7 +1098,7 @@ public class AddReservationActivity extends Activity {
             rowContainer.addView(perButton);
             ((LinearLayout) findViewById(R.id.rsv_persons_ll)).addView(rowContainer, llp);
         }
-        ArrayList<Long> finalIds = ReservationDao.parseIds(existingList);
+        ArrayList<Long> finalIds = ReservationRepository.parseIds(existingList);
         for (int i = 0; i < finalIds.size(); i++) {
             if (finalIds.get(i) != -1) {
                 continue;
@@ -1187,7 +1187,7 @@ public class AddReservationActivity extends Activity {
                                     if (message.arg1 != R.id.ok_btn) {
                                         return false;
                                     }
-                                    ArrayList<Long> selectedIds = ReservationDao.parseIds(personsList);
+                                    ArrayList<Long> selectedIds = ReservationRepository.parseIds(personsList);
 
                                     selectedIds.remove((Long) user_id);
                                     // personsList is rebuilt from the remaining ids: removing 40
@@ -1342,7 +1342,7 @@ public class AddReservationActivity extends Activity {
                     || appointmentState == getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)) {
             } else {
                 SmsConfirmationSender.sendAutoConfirmation(appointmentId, 2, context, dbHelper);
-                ReservationDao.deleteById(appointmentId, context, dbHelper);
+                ReservationRepository.deleteById(appointmentId, context, dbHelper);
 
                 ReminderScheduler scheduler = new ReminderScheduler();
                 scheduler.rescheduleAll(getApplicationContext(), dbHelper);
@@ -1511,7 +1511,7 @@ public class AddReservationActivity extends Activity {
                 boolean sendSavedUpdateSms = false;
                 try {
                     // A missing template throws and is treated as false.
-                    sendSavedUpdateSms = ConfigDb.readConfigValue(this.context, (String) getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate)).contains(getString(R.string.smsPattern_resource));
+                    sendSavedUpdateSms = SettingsStore.readConfigValue(this.context, (String) getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate)).contains(getString(R.string.smsPattern_resource));
                 } catch (Exception e) {
                 }
                 // Around updateById, a type 2 confirmation goes out while the row still holds the
@@ -1525,10 +1525,10 @@ public class AddReservationActivity extends Activity {
                     }
                 }
                 String tmpReservIdText = "" + appointmentId;
-                ReservationDao.updateById(appointmentId, updateValues, this.context, dbHelper);
+                ReservationRepository.updateById(appointmentId, updateValues, this.context, dbHelper);
                 boolean sendEditedUpdateSms = false;
                 try {
-                    sendEditedUpdateSms = ConfigDb.readConfigValue(this.context, (String) getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate)).contains(getString(R.string.smsPattern_resource));
+                    sendEditedUpdateSms = SettingsStore.readConfigValue(this.context, (String) getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate)).contains(getString(R.string.smsPattern_resource));
                 } catch (Exception e) {
                 }
                 if ((sendEditedUpdateSms && originalResourceId != resourceId) || dateChanged) {
@@ -1540,7 +1540,7 @@ public class AddReservationActivity extends Activity {
                 long newRevervationId = -1;
                 // New rows always start in APPOINTMENT_STATE_OK.
                 updateValues.put(getResources().getString(R.string.tc_reservation_state), getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
-                newRevervationId = ReservationDao.insertReservation(updateValues, this.context, dbHelper);
+                newRevervationId = ReservationRepository.insertReservation(updateValues, this.context, dbHelper);
 
                 // Both sync markers and the WebCal update time are set for every insert. Updates
                 // set the time below only when the schedule changed.
@@ -1609,7 +1609,7 @@ public class AddReservationActivity extends Activity {
             if (this.selectedCustomerId == -1) {
                 finish();
             } else {
-                ArrayList<Long> selectedIds = ReservationDao.parseIds(personsList);
+                ArrayList<Long> selectedIds = ReservationRepository.parseIds(personsList);
                 if (!selectedIds.contains(selectedCustomerId)) {
                     if (personsList.length() == 0) {
                         personsList = "" + selectedCustomerId;
@@ -1635,7 +1635,7 @@ public class AddReservationActivity extends Activity {
                 return;
             }
             if (!data.getStringExtra("iss").isEmpty()) {
-                ArrayList<Long> selectedIds = ReservationDao.parseIds(data.getStringExtra("iss"));
+                ArrayList<Long> selectedIds = ReservationRepository.parseIds(data.getStringExtra("iss"));
                 for (int i = 0; i < selectedIds.size(); i++) {
                     if (selectedIds.get(i) != -1) {
                         continue;
@@ -1698,7 +1698,7 @@ public class AddReservationActivity extends Activity {
                     durationDays++;
                 }
             }
-            boolean hasDbConflict = ReservationDao.hasConflict(this.context, dbHelper, appointmentId, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resourceId);
+            boolean hasDbConflict = ReservationRepository.hasConflict(this.context, dbHelper, appointmentId, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resourceId);
             if (hasDbConflict) {
                 ((ImageButton) context.findViewById(R.id.ok_btn)).setEnabled(false);
                 ((ImageButton) context.findViewById(R.id.ok_btn)).setAlpha(0.7f);
@@ -1731,7 +1731,7 @@ public class AddReservationActivity extends Activity {
                     return;
                 }
                 long pid = data.getLongExtra("pid", -1);
-                ArrayList<Long> selectedIds = ReservationDao.parseIds(personsList);
+                ArrayList<Long> selectedIds = ReservationRepository.parseIds(personsList);
                 if (!selectedIds.contains(pid)) {
                     if (personsList.length() == 0) {
                         personsList = "" + pid;
@@ -1773,9 +1773,9 @@ public class AddReservationActivity extends Activity {
 
         // Get database helper object
         dbHelper = new DatabaseHelper(this.getApplicationContext());
-        settings = new ConfigDb(this.getApplicationContext());
+        settings = new SettingsStore(this.getApplicationContext());
 
-        appCfg = ConfigDb.readAllConfig(this.getApplicationContext());
+        appCfg = SettingsStore.readAllConfig(this.getApplicationContext());
 
         // If the reservation mode setting cannot be parsed, the whole block is skipped: no ids,
         // dates or listeners are set up.
@@ -1783,7 +1783,7 @@ public class AddReservationActivity extends Activity {
         {
             // Mode
             try {
-                entireDayMode = (int) Integer.parseInt(ConfigDb.readConfigValue(this.context, getResources().getString(R.string.app_cfg_param_reservMode)))
+                entireDayMode = (int) Integer.parseInt(SettingsStore.readConfigValue(this.context, getResources().getString(R.string.app_cfg_param_reservMode)))
                         == (int) getResources().getInteger(R.integer.R_MODE_ENTIRE_DAY);
             } catch (Exception e) {
                 break trySetup;
@@ -1957,14 +1957,14 @@ public class AddReservationActivity extends Activity {
             if (this.appointmentId == -1) {
                 reminderMode = -1;
                 try {
-                    reminderMode = (int) Integer.parseInt(ConfigDb.readConfigValue(context, getString(R.string.appCfg_defaultRsvRmd)));
+                    reminderMode = (int) Integer.parseInt(SettingsStore.readConfigValue(context, getString(R.string.appCfg_defaultRsvRmd)));
                 } catch (Exception e) {
                 }
                 ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderHelper.reminderLabel(this.context, reminderMode));
                 updateReminderIcon();
                 smsReminderMode = -1;
                 try {
-                    smsReminderMode = (int) Integer.parseInt(ConfigDb.readConfigValue(context, getString(R.string.appCfg_defaultRsvSmsRmd)));
+                    smsReminderMode = (int) Integer.parseInt(SettingsStore.readConfigValue(context, getString(R.string.appCfg_defaultRsvSmsRmd)));
                 } catch (Exception e) {
                 }
                 ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderHelper.reminderLabel(this.context, smsReminderMode));
@@ -2025,7 +2025,7 @@ public class AddReservationActivity extends Activity {
                 }
             });
 
-            ConfigDb.readConfigValue(this.context, this.context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits));
+            SettingsStore.readConfigValue(this.context, this.context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits));
             // Price summary
             ((EditText) findViewById(R.id.adults_value_et)).addTextChangedListener(new TextWatcher() {
                 @Override
@@ -2252,7 +2252,7 @@ public class AddReservationActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        appCfg = ConfigDb.readAllConfig(this.getApplicationContext());
+        appCfg = SettingsStore.readAllConfig(this.getApplicationContext());
         loadCustomers();
         loadPersons("");
         loadReservation();
@@ -2275,7 +2275,7 @@ public class AddReservationActivity extends Activity {
                     for (Map.Entry<Long, String> entry : customerMap.entrySet()) {
                         if (((String) customerAdapter.getItem(position)).equals(entry.getValue().trim())) {
                             selectedCustomerId = entry.getKey();
-                            ArrayList<Long> selectedIds = ReservationDao.parseIds(personsList);
+                            ArrayList<Long> selectedIds = ReservationRepository.parseIds(personsList);
                             if (selectedIds.contains(selectedCustomerId)) {
                             } else {
                                 if (personsList.length() == 0) {

@@ -39,11 +39,11 @@ import java.util.Date;
 import java.util.List;
 
 import app.reservations.core.AdLoader;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ConfirmDialogs;
 import app.reservations.core.ContactsHelper;
 import app.reservations.core.CuPhotoStore;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.ExpiryTracker;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.PermissionHelper;
@@ -63,7 +63,7 @@ import ui.PopupDialog;
 public class CreateUserActivity extends Activity {
     private AdView adView;
     private FooterAnimator footerAnimator;
-	ConfigDb settings;
+	SettingsStore settings;
 	private ContentValues appConfig = null;
 	DatabaseHelper dbHelper;
 	
@@ -482,8 +482,8 @@ public class CreateUserActivity extends Activity {
 		progressDialog.setCancelable(false);		
 		photoPath = null;
 		photoUri = null;		
-        settings = new ConfigDb(getApplicationContext());          
-        appConfig = ConfigDb.readAllConfig(getApplicationContext());
+        settings = new SettingsStore(getApplicationContext());          
+        appConfig = SettingsStore.readAllConfig(getApplicationContext());
 		dbHelper = new DatabaseHelper(activity);
 		
 		firstNameField = (EditText)findViewById(R.id.first_name);
@@ -975,7 +975,7 @@ public class CreateUserActivity extends Activity {
 		
 		// GSM use is a config value of "Y". Call and SMS rows are hidden when it is off or the
 		// device lacks voice or SMS support.
-		boolean useGsm = ConfigDb.readConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
+		boolean useGsm = SettingsStore.readConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
 			
 		if(false == useGsm || false == PhoneIntents.isVoiceCapable(activity)) {
 			view.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);

@@ -37,16 +37,16 @@ import java.util.HashMap;
 
 import app.reservations.core.AdLoader;
 import app.reservations.core.AppOptionsMenu;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ConfirmDialogs;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.ExpiryTracker;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.InterstitialAdTask;
 import app.reservations.core.PermissionHelper;
 import app.reservations.core.PersonsMessageDialog;
 import app.reservations.core.PhoneIntents;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ReservationStore;
 import app.reservations.core.ResourceStore;
 import app.reservations.core.ResourceTable;
@@ -77,7 +77,7 @@ public class CsAppMl22Activity extends Activity {
 	private AdView adView;
 	InterstitialAdTask adLoader;
 	DatabaseHelper dbHelper;
-	ConfigDb settings;
+	SettingsStore settings;
 	int numDaysOnMainView;
 	int dayStep;
 	ReservationMode reservMode;
@@ -326,7 +326,7 @@ public class CsAppMl22Activity extends Activity {
 	private int getKeepDays() {
 		int result = 0;
 
-		String lastText = ConfigDb.getValue(host, getString(R.string.app_cfg_param_keep_days));
+		String lastText = SettingsStore.readConfigValue(host, getString(R.string.app_cfg_param_keep_days));
 		if (lastText.equals("DAY")) {
 			result = 1;
 		} else if (lastText.equals("")) {
@@ -343,7 +343,7 @@ public class CsAppMl22Activity extends Activity {
 	}
 
 	private boolean showAppointmentMenuIfExists() {
-		ContentValues currClickedRsv = ReservationDao.getValuesById(
+		ContentValues currClickedRsv = ReservationRepository.getValuesById(
 				selectedAppointmentView.appointmentId, owner, dbHelper);
 
 		if (null == currClickedRsv)
@@ -368,7 +368,7 @@ public class CsAppMl22Activity extends Activity {
 			appointmentId = selectedCacheView.reservationId;
 		}
 
-		ContentValues values = ReservationDao.getValuesById(appointmentId, owner, dbHelper);
+		ContentValues values = ReservationRepository.getValuesById(appointmentId, owner, dbHelper);
 
 		Calendar date1 = Calendar.getInstance();
 		if (values != null) {
@@ -419,7 +419,7 @@ public class CsAppMl22Activity extends Activity {
 								.getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE));
 
 				values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_res_price_id), -1L);
-				ReservationDao.insertReservation(values, owner, dbHelper);
+				ReservationRepository.insertReservation(values, owner, dbHelper);
 
 				ReservationGrid.renderCache(owner, dbHelper, settings, uiHandler);
 				ReservationGrid.refreshDayView(owner, dbHelper, settings, uiHandler, selectedYear, selectedMonth,
@@ -493,7 +493,7 @@ public class CsAppMl22Activity extends Activity {
 					cachedId = ((CacheButton) cacheLayout.getChildAt(0)).reservationId;
 				}
 
-				ContentValues values = ReservationDao.getValuesById(cachedId, owner, dbHelper);
+				ContentValues values = ReservationRepository.getValuesById(cachedId, owner, dbHelper);
 				if (values == null) {
 					break;
 				}
@@ -510,7 +510,7 @@ public class CsAppMl22Activity extends Activity {
 				int duration = values.getAsInteger(owner.getString(R.string.tc_reservation_duration));
 				end.setTimeInMillis(start.getTimeInMillis());
 				end.add(Calendar.DATE, duration);
-				if (ReservationDao.isTimeRangeTaken(owner, dbHelper, cachedId, start.getTimeInMillis(),
+				if (ReservationRepository.isTimeRangeTaken(owner, dbHelper, cachedId, start.getTimeInMillis(),
 						end.getTimeInMillis(), resourceId)) {
 					break;
 				}
@@ -523,11 +523,11 @@ public class CsAppMl22Activity extends Activity {
 						resources.getInteger(R.integer.APPOINTMENT_STATE_OK));
 
 				if (v.getId() == R.id.free_place_menu_put_from_cache) {
-					ReservationDao.updateReservation(cachedId, values, owner, dbHelper);
+					ReservationRepository.updateReservation(cachedId, values, owner, dbHelper);
 					SmsConfirmationSender.sendAutoConfirmation(cachedId, 1, owner, dbHelper);
 				} else {
 					values.remove("");
-					long newId = ReservationDao.insertReservation(values, owner, dbHelper);
+					long newId = ReservationRepository.insertReservation(values, owner, dbHelper);
 					new WebCalSyncTimes().saveLastUpdateTime(host, System.currentTimeMillis(), 2);
 					SmsConfirmationSender.sendAutoConfirmation(newId, 1, owner, dbHelper);
 				}
@@ -675,7 +675,7 @@ public class CsAppMl22Activity extends Activity {
 			findViewById(R.id.ads_frame_ll).setVisibility(View.GONE);
 
 		dbHelper = new DatabaseHelper(getApplicationContext());
-		settings = new ConfigDb(getApplicationContext());
+		settings = new SettingsStore(getApplicationContext());
 
 		Calendar date1 = Calendar.getInstance();
 
@@ -691,7 +691,7 @@ public class CsAppMl22Activity extends Activity {
 			selectedDay = date1.get(Calendar.DAY_OF_MONTH);
 		}
 
-		settingsValues = ConfigDb.loadAll(owner.getApplicationContext());
+		settingsValues = SettingsStore.readAllConfig(owner.getApplicationContext());
 
 		findViewById(R.id.date_arr_left).setOnClickListener(v -> shiftDate(v));
 		findViewById(R.id.date_arr_right).setOnClickListener(v -> shiftDate(v));
@@ -753,7 +753,7 @@ public class CsAppMl22Activity extends Activity {
 			adView.destroy();
 
 		if (dbHelper != null) {
-			ReservationDao.deleteOlderThan(getApplicationContext(), dbHelper, getKeepDays());
+			ReservationRepository.deleteOlderThan(getApplicationContext(), dbHelper, getKeepDays());
 			dbHelper.close();
 		}
 	}
@@ -864,7 +864,7 @@ public class CsAppMl22Activity extends Activity {
 		UserTable.prepare(owner, dbHelper);
 		launchIntent.getStringExtra("start_lang");
 
-		settingsValues = ConfigDb.loadAll(owner.getApplicationContext());
+		settingsValues = SettingsStore.readAllConfig(owner.getApplicationContext());
 		numDaysOnMainView = settingsValues.getAsInteger(
 				getApplicationContext().getResources().getString(R.string.app_cfg_param_numDaysOnMainView));
 		dayStep = 7;
@@ -895,7 +895,7 @@ public class CsAppMl22Activity extends Activity {
 
 	public void showAppointmentSimpleMenuPopup(View view) {
 		long appointmentId = (selectedAppointmentView = (AppointmentButton) view).appointmentId;
-		ContentValues values = ReservationDao.getValuesById(appointmentId, owner, dbHelper);
+		ContentValues values = ReservationRepository.getValuesById(appointmentId, owner, dbHelper);
 		ContentValues resourceValues = new ResourceStore(getApplicationContext(), dbHelper)
 				.getResource(values.getAsLong(
 						getApplicationContext().getResources().getString(R.string.tc_reservation_srvc_id)));
@@ -932,7 +932,7 @@ public class CsAppMl22Activity extends Activity {
 		});
 
 		// bit 1: phone available, bit 2: e-mail available
-		int channels = ReservationDao.getContactChannels(values.getAsString(getString(R.string.tc_rsv_persons_list)),
+		int channels = ReservationRepository.getContactChannels(values.getAsString(getString(R.string.tc_rsv_persons_list)),
 				getApplicationContext(), dbHelper);
 		if ((channels & 2) != 0) {
 			((Button) popupView.findViewById(R.id.hour_item_menu_send_email)).setOnClickListener(v -> {
@@ -944,7 +944,7 @@ public class CsAppMl22Activity extends Activity {
 			popupView.findViewById(R.id.hour_item_menu_send_email_ll).setVisibility(View.GONE);
 		}
 
-		boolean useGsm = ConfigDb.getValue(host, host.getString(R.string.app_cfg_param_useGsm)).trim().equals("");
+		boolean useGsm = SettingsStore.readConfigValue(host, host.getString(R.string.app_cfg_param_useGsm)).trim().equals("");
 		if (!useGsm || !PhoneIntents.canCall(host)) {
 			popupView.findViewById(R.id.hour_item_menu_call_ll).setVisibility(View.GONE);
 		}
@@ -1005,7 +1005,7 @@ public class CsAppMl22Activity extends Activity {
 		long reservationId = cacheButton.reservationId;
 		setCurrCachePopupMenuAnchorView(cacheButton);
 
-		ContentValues values = ReservationDao.getValuesById(reservationId, owner, dbHelper);
+		ContentValues values = ReservationRepository.getValuesById(reservationId, owner, dbHelper);
 
 		Calendar date1 = Calendar.getInstance();
 		date1.set(Calendar.YEAR, ((Integer) values.get(resources.getString(R.string.tc_reservation_year))).intValue());
@@ -1034,7 +1034,7 @@ public class CsAppMl22Activity extends Activity {
 		});
 
 		// bit 1: phone available, bit 2: e-mail available
-		int channels = ReservationDao.getContactChannels(values.getAsString(getString(R.string.tc_rsv_persons_list)),
+		int channels = ReservationRepository.getContactChannels(values.getAsString(getString(R.string.tc_rsv_persons_list)),
 				getApplicationContext(), dbHelper);
 		if ((channels & 2) != 0) {
 			((Button) popupView.findViewById(R.id.cache_item_menu_send_email)).setOnClickListener(v -> {
@@ -1046,7 +1046,7 @@ public class CsAppMl22Activity extends Activity {
 			popupView.findViewById(R.id.cache_item_menu_send_email_ll).setVisibility(View.GONE);
 		}
 
-		boolean useGsm = ConfigDb.getValue(host, host.getString(R.string.app_cfg_param_useGsm)).trim().equals("");
+		boolean useGsm = SettingsStore.readConfigValue(host, host.getString(R.string.app_cfg_param_useGsm)).trim().equals("");
 		if (!useGsm || !PhoneIntents.canCall(host)) {
 			popupView.findViewById(R.id.cache_item_menu_call_ll).setVisibility(View.GONE);
 		}

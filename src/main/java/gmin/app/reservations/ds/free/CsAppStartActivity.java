@@ -10,15 +10,15 @@ import android.view.Window;
 import android.widget.TextView;
 
 import app.reservations.core.AdConsentHelper;
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.ExpiryTracker;
 import app.reservations.core.PermissionHelper;
 import app.db.DbUpgrader;
 
 public class CsAppStartActivity extends Activity {
 
-	ConfigDb appSettings = null;
+	SettingsStore appSettings = null;
 	DatabaseHelper database = null;
 	int launchCount = 0;
 	Runnable startRunnable = null;
@@ -134,7 +134,7 @@ public class CsAppStartActivity extends Activity {
 			}
 		}
 
-		appSettings = new ConfigDb(getApplicationContext());
+		appSettings = new SettingsStore(getApplicationContext());
 		database = new DatabaseHelper(hostActivity);
 
 		if (startRunnable == null) {

@@ -35,8 +35,8 @@ import ui.ScreenUtils;
 
 import widget.IdTextView;
 
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.PermissionHelper;
 import app.reservations.core.PhoneIntents;
@@ -50,7 +50,7 @@ public class CustomersActivity extends Activity {
 
     private FooterAnimator tracker;
     private DatabaseHelper database = null;
-    private ConfigDb settingsHelper = null;
+    private SettingsStore settingsHelper = null;
     private Handler handler = null;
     LinearLayout customerRowsLayout = null;
     AutoCompleteTextView filterInput = null;
@@ -310,10 +310,10 @@ public class CustomersActivity extends Activity {
                 }
                 String phone = userToSelectValues.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
 
-                String template = settingsHelper.readValue(activity.getString(R.string.appCfg_msgSimpleTemplate));
+                String template = settingsHelper.getConfigValue(activity.getString(R.string.appCfg_msgSimpleTemplate));
                 String fname = UserTable.getNamePart(this.activity, database, selectedItem.itemId, 0);
                 String lname = UserTable.getNamePart(this.activity, database, selectedItem.itemId, 1);
-                String smsSignature = settingsHelper.readValue(activity.getString(R.string.app_cfg_param_sms_sign));
+                String smsSignature = settingsHelper.getConfigValue(activity.getString(R.string.app_cfg_param_sms_sign));
                 // Template placeholders, taken from string resources, are replaced by name parts 0
                 // and 1 and the configured signature.
                 String message = template
@@ -408,9 +408,9 @@ public class CustomersActivity extends Activity {
         }
 
         database = new DatabaseHelper(getApplicationContext());
-        settingsHelper = new ConfigDb(getApplicationContext());
+        settingsHelper = new SettingsStore(getApplicationContext());
 
-        settingsValues = ConfigDb.readAllConfig(getApplicationContext());
+        settingsValues = SettingsStore.readAllConfig(getApplicationContext());
 
         final Resources resources = getApplicationContext().getResources();
 
@@ -570,7 +570,7 @@ public class CustomersActivity extends Activity {
                 });
 
         // check Call functionality available
-        String isGsmEnabled = ConfigDb.readConfigValue(this.activity, this.activity.getString(R.string.app_cfg_param_useGsm)).trim();
+        String isGsmEnabled = SettingsStore.readConfigValue(this.activity, this.activity.getString(R.string.app_cfg_param_useGsm)).trim();
         // Only the exact value "Y", after trimming, enables call and SMS.
         boolean isEnabledGsm = isGsmEnabled.equals("Y");
         boolean hasCall = isEnabledGsm && PhoneIntents.isVoiceCapable(this.activity);

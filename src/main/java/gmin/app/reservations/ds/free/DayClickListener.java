@@ -6,8 +6,8 @@ import android.view.View;
 
 import java.util.HashMap;
 
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 
 /**
  * Click handler for a day button. It selects that date in the activity, then schedules a full
@@ -20,13 +20,13 @@ class DayClickListener implements View.OnClickListener {
     final int day;
     final Handler handler;
     final DatabaseHelper dbHelper;
-    final ConfigDb settings;
+    final SettingsStore settings;
     /**
      * Resource id to row offset map passed on to refreshDayView.
      */
     final HashMap map;
 
-    DayClickListener(Activity activity, int year, int month, int day, Handler handler, DatabaseHelper dbHelper, ConfigDb settings, HashMap<Long, Integer> map) {
+    DayClickListener(Activity activity, int year, int month, int day, Handler handler, DatabaseHelper dbHelper, SettingsStore settings, HashMap<Long, Integer> map) {
         this.activity = activity;
         this.year = year;
         this.month = month;

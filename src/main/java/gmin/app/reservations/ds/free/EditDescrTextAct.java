@@ -15,7 +15,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import app.reservations.core.CuPhotoStore;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.ThemeUtils;
 

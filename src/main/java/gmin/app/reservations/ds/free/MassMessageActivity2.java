@@ -30,15 +30,15 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.RowValues;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.TargetPicker;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ServantTable;
 import app.reservations.core.PhoneIntents;
 import app.reservations.core.UserTable;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ServiceSelectDialog;
 import app.reservations.core.ResourceTable;
 
@@ -71,7 +71,7 @@ public class MassMessageActivity2 extends Activity {
     final String SMS_SENT="SMS_SENT";
 	Activity host=this;
 	
-	ConfigDb appConfig=null;
+	SettingsStore appConfig=null;
     DatabaseHelper dbHelper=null;
     ContentValues appConfigValues=null;
     Handler handler=null;
@@ -103,8 +103,8 @@ public class MassMessageActivity2 extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mass_msg_act);
 
-        appConfig=new ConfigDb(getApplicationContext());
-        appConfigValues=ConfigDb.readAllConfig(getApplicationContext());
+        appConfig=new SettingsStore(getApplicationContext());
+        appConfigValues=SettingsStore.readAllConfig(getApplicationContext());
         dbHelper=new DatabaseHelper(getApplicationContext());
         handler=new Handler();
 
@@ -671,7 +671,7 @@ public class MassMessageActivity2 extends Activity {
 		long toT=c.getTimeInMillis();
 		// -9999 is the same no-filter value this class passes elsewhere when no id is chosen. Only
 		// reservations in the OK state are listed.
-		ArrayList<RowValues> data=ReservationDao.findInRange(-9999,resourceId,host, dbHelper, fromT, toT,
+		ArrayList<RowValues> data=ReservationRepository.findInRange(-9999,resourceId,host, dbHelper, fromT, toT,
 				host.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
 		if(data==null)
 			return;
@@ -778,7 +778,7 @@ public class MassMessageActivity2 extends Activity {
 			String empsList="";
 			if(rsvEmpsList!=null && !rsvEmpsList.isEmpty())
 			{
-				ArrayList<Long> ids=ReservationDao.parseIds(rsvEmpsList);
+				ArrayList<Long> ids=ReservationRepository.parseIds(rsvEmpsList);
 				
 				for(Long id: ids)
 				{
@@ -868,11 +868,11 @@ public class MassMessageActivity2 extends Activity {
 						{
 							long rsvId=((ReservationCheckBox)row.getChildAt(j)).getDbId();
 							
-							ContentValues cv= ReservationDao.getValuesById(rsvId, host, dbHelper);
+							ContentValues cv= ReservationRepository.getValuesById(rsvId, host, dbHelper);
 							if(cv==null)
 								continue;
 							
-							ArrayList<Long> smsUserIds=ReservationDao.parseIds(cv.getAsString(
+							ArrayList<Long> smsUserIds=ReservationRepository.parseIds(cv.getAsString(
 									host.getString(R.string.tc_rsv_persons_list)));
 							for(Long userId: smsUserIds)
 							{
@@ -1055,7 +1055,7 @@ public class MassMessageActivity2 extends Activity {
 		
 		// Every resource and no date limit are requested. The date filter is applied below against
 		// fromTime and toTime.
-		ArrayList<RowValues> data=ReservationDao.findInRange(-9999, -9999,
+		ArrayList<RowValues> data=ReservationRepository.findInRange(-9999, -9999,
 				host, dbHelper, -1, -1,
 				getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
 		if(data==null)
@@ -1066,7 +1066,7 @@ public class MassMessageActivity2 extends Activity {
 		try{
 			// The parsed values are discarded. Only parse failure matters, and it leaves the
 			// selection empty.
-			Integer.parseInt(ConfigDb.readConfigValue(host, 
+			Integer.parseInt(SettingsStore.readConfigValue(host, 
 				getResources().getString(R.string.app_cfg_param_reservMode)));
 			getResources().getInteger(R.integer.R_MODE_ENTIRE_DAY);
 		}
@@ -1103,7 +1103,7 @@ public class MassMessageActivity2 extends Activity {
 			if(c.getTimeInMillis()<fromTime || rsvT1>toTime)
 				continue;
 			
-			ArrayList<Long> ids = ReservationDao.parseIds(
+			ArrayList<Long> ids = ReservationRepository.parseIds(
 					rsvVal.getValues().getAsString(host.getString(R.string.tc_rsv_persons_list)));
 			
 			for(Long id: ids)

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.reservations.core.ContactsHelper;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.PermissionHelper;
 import app.reservations.core.ServantTable;
 import app.reservations.core.ThemeUtils;

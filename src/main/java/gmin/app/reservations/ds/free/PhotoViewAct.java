@@ -19,7 +19,7 @@ import java.io.File;
 
 import app.reservations.core.ConfirmDialogs;
 import app.reservations.core.CuPhotoStore;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.PhotoHelper;
 import app.reservations.core.ThemeUtils;

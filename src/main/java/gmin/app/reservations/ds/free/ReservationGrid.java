@@ -32,13 +32,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.PriceSummaryView;
 import app.reservations.core.ResourcePriceDao;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ResourceStore;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.RowValues;
@@ -91,7 +91,7 @@ public class ReservationGrid {
      */
     private static void drawGrid (final Activity activity, final DatabaseHelper db, final Handler handler, final int rowsCnt, final float scale) {
         final Resources r = activity.getResources();
-        final int numDays = Integer.parseInt(ConfigDb.readConfigValue(activity, activity.getString(R.string.app_cfg_param_numDaysOnMainView)));
+        final int numDays = Integer.parseInt(SettingsStore.readConfigValue(activity, activity.getString(R.string.app_cfg_param_numDaysOnMainView)));
         final int daysColWidth = (int)(((float)r.getDimensionPixelSize(R.dimen.main_view_date_btn_width))/scale);
         final int daysColMargin = (int) (((float)r.getDimensionPixelSize(R.dimen.main_view_date_btn_rightMargin))/scale);
         final int srvcColsTopMargin = (int) (((float)r.getDimensionPixelSize(R.dimen.main_view_srvc_btn_topMargin))/scale);
@@ -231,7 +231,7 @@ public class ReservationGrid {
     }
 
     /** Builds the bar of day buttons starting at the given date. */
-    static void buildDateBar(final Activity activity, final DatabaseHelper db, final ConfigDb config,
+    static void buildDateBar(final Activity activity, final DatabaseHelper db, final SettingsStore config,
                              final Handler handler,
                              HashMap<Long, Integer> results,
                              final int y0, final int m0, final int d0) {
@@ -369,7 +369,7 @@ public class ReservationGrid {
      * first; a task in any other state is just dropped from currentTask.
      */
     static void startDateLoad
-        (final Activity activity, final DatabaseHelper db, final ConfigDb config, final Handler handler,
+        (final Activity activity, final DatabaseHelper db, final SettingsStore config, final Handler handler,
         final HashMap<Long, Integer> results, final int y, final int m, final int d) {
 
         if ((currentTask != null)&&(currentTask.getStatus() == AsyncTask.Status.RUNNING)) {
@@ -388,7 +388,7 @@ public class ReservationGrid {
      * through the handler.
      */
     public static void renderReservations(final Activity activity, final DatabaseHelper db,
-                                          final ConfigDb config,
+                                          final SettingsStore config,
                                           final Handler handler,
                                           HashMap<Long, Integer> results,
                                           final int y, final int m, final int d) {
@@ -586,7 +586,7 @@ public class ReservationGrid {
         Calendar currentDayCal = Calendar.getInstance();
 
         // A null result is treated as no reservations.
-        ArrayList<RowValues> al = ReservationDao.getInRange(activity, db, date0, date1);
+        ArrayList<RowValues> al = ReservationRepository.getInRange(activity, db, date0, date1);
         if (al == null) al = new ArrayList<RowValues>();
 
         int useAsLabel = Integer.parseInt(config.getConfigValue(activity.getString(R.string.app_cfg_param_use_as_label)));
@@ -767,7 +767,7 @@ public class ReservationGrid {
             // Builds "Surname Name" for each listed person, joined with ", ". For example: "Smith
             // Ann, Lee Bo". Ids with no user record are skipped. Surname and name must not be
             // null.
-            ArrayList<Long> ar = ReservationDao.parseIds(cvReservation.getAsString(r.getString(R.string.tc_rsv_persons_list)));
+            ArrayList<Long> ar = ReservationRepository.parseIds(cvReservation.getAsString(r.getString(R.string.tc_rsv_persons_list)));
             for (Long k : ar) {
 
                 ContentValues keyValues2 = UserTable.getUserValues(k.longValue(), activity, db);
@@ -1091,7 +1091,7 @@ public class ReservationGrid {
      * so it has to run on the UI thread.
      */
     public static HashMap<Long, Integer> layoutServices (final Activity activity, final DatabaseHelper db,
-                                                         final ConfigDb config, final Handler handler) {
+                                                         final SettingsStore config, final Handler handler) {
 
         SharedPreferences shPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         final float scale = shPref.getFloat(activity.getString(R.string.shPref_scaleDivider), 1f);
@@ -1293,7 +1293,7 @@ public class ReservationGrid {
      * are added through it after that.
      */
     public static void renderCache (final Activity activity, final DatabaseHelper db,
-                                    final ConfigDb config, final Handler handler) {
+                                    final SettingsStore config, final Handler handler) {
         Resources r;
         r = activity.getResources();
         final LinearLayout cacheLayout = (LinearLayout)activity.findViewById(R.id.cache_layout);
@@ -1305,7 +1305,7 @@ public class ReservationGrid {
             }
         });
         ArrayList<RowValues> cacheList;
-        cacheList = ReservationDao.findInRange(
+        cacheList = ReservationRepository.findInRange(
                 -9999L,
                 -9999L,
                 activity,
@@ -1336,7 +1336,7 @@ public class ReservationGrid {
         for (RowValues servant : cacheList) {
             final CacheButton cacheButton_ = new CacheButton(activity, servant.getRowId());
             String persons="";
-            ArrayList<Long> ar = ReservationDao.parseIds(servant.getValues().getAsString(r.getString(R.string.tc_rsv_persons_list)));
+            ArrayList<Long> ar = ReservationRepository.parseIds(servant.getValues().getAsString(r.getString(R.string.tc_rsv_persons_list)));
             for (Long k : ar) {
                 ContentValues keyValues = UserTable.getUserValues(k.longValue(), activity, db);
                 if (keyValues == null) continue;
@@ -1505,7 +1505,7 @@ public class ReservationGrid {
      */
     public static void refreshDayView(
             final Activity mainAct, final DatabaseHelper db,
-            final ConfigDb config, final Handler handler,
+            final SettingsStore config, final Handler handler,
             final int year, final int month, final int dayOfMonth,
             HashMap<Long, Integer>mainCalIdsToVPosns) {
 
@@ -1539,7 +1539,7 @@ public class ReservationGrid {
             reservationId = ((CacheButton) v).cacheId;
         }
 
-        ContentValues valuesRsv = ReservationDao.getValuesById(reservationId, activity, db);
+        ContentValues valuesRsv = ReservationRepository.getValuesById(reservationId, activity, db);
         if (valuesRsv == null) return;
         {
             String info;
@@ -1563,7 +1563,7 @@ public class ReservationGrid {
             }
             if (info.length()>0) info += "\n";
 
-            ArrayList<Long> ar = ReservationDao.parseIds(valuesRsv.getAsString(activity.getString(R.string.tc_rsv_persons_list)));
+            ArrayList<Long> ar = ReservationRepository.parseIds(valuesRsv.getAsString(activity.getString(R.string.tc_rsv_persons_list)));
             // One line per person: "Surname Name / phone"; the surname is left out when empty.
             for (Long k:ar) {
                 ContentValues values = UserTable.getUserRecord(k.longValue(), activity, db);
@@ -1601,7 +1601,7 @@ public class ReservationGrid {
                 activity.findViewById(R.id.payments_fragment).setVisibility(View.VISIBLE);
             }
 
-            String plusSell = ReservationDao.getServiceNames(reservationId, valuesRsv.getAsString(activity.getString(R.string.tc_rsv_srvcs)),activity, db);
+            String plusSell = ReservationRepository.getServiceNames(reservationId, valuesRsv.getAsString(activity.getString(R.string.tc_rsv_srvcs)),activity, db);
             // The services line is shown only when both the stored list and the resolved names are
             // non-empty.
             if ((!valuesRsv.getAsString(activity.getString(R.string.tc_rsv_srvcs)).isEmpty())

@@ -29,13 +29,13 @@ import java.util.Locale;
 
 import util.ScreenUtils;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.RowValues;
 import app.reservations.core.ThemeUtils;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ServantTable;
 import app.reservations.core.UserTable;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ResourceTable;
 
 import model.ReservationFilterType;
@@ -270,7 +270,7 @@ public class ReservationRowBuilder {
 			}
 		});
 		// controlla impostazione e modalità default di prenotazione
-		ConfigDb dbconf = new ConfigDb(thisActivity);
+		SettingsStore dbconf = new SettingsStore(thisActivity);
 		final ReservationMode reservMode;
 		// A missing or non-numeric reservMode value throws NumberFormatException out of this
 		// method. Any number other than R_MODE_ENTIRE_DAY selects half-day mode.
@@ -299,12 +299,12 @@ public class ReservationRowBuilder {
 		// the loop. Any other filter type leaves rvList null and shows nothing.
 		if (filterType == ReservationFilterType.BY_SERVICE)
 			// usa il filtro per servizi/risorse
-			rvList = ReservationDao.findInRange(-9999,
+			rvList = ReservationRepository.findInRange(-9999,
 					filterIdLong,
 					thisActivity, dh, filterTimeFrom, filterTimeTo, effectiveState);
 		else if (filterType == ReservationFilterType.BY_USER || filterType == ReservationFilterType.BY_GROUP )
 			// senza filtro nella query: utente o gruppo filtrati nel ciclo
-			rvList = ReservationDao.findInRange(-9999,
+			rvList = ReservationRepository.findInRange(-9999,
 					-9999,
 					thisActivity, dh, filterTimeFrom, filterTimeTo, effectiveState);
 		else if (filterType == ReservationFilterType.BY_TEXT) {
@@ -314,7 +314,7 @@ public class ReservationRowBuilder {
 			// usa il filtro per query di testo
 			String queryAdjusted = query.replace("%","\\%")
 					.replace("_","\\_");
-			rvList = ReservationDao.searchByText(thisActivity, dh, filterTimeFrom, filterTimeTo, queryAdjusted);
+			rvList = ReservationRepository.searchByText(thisActivity, dh, filterTimeFrom, filterTimeTo, queryAdjusted);
 		}
 		// (per altri filtri non previsti nessuna prenotazione mostrata)
 		if (rvList==null) return;
@@ -381,7 +381,7 @@ public class ReservationRowBuilder {
 				// mostra la prenotazione solo se la lista persone
 				// include l'id/persona dato come argomento
 				boolean isValidReservation = false;
-				for (Long pId: ReservationDao.parseIds(personsList))
+				for (Long pId: ReservationRepository.parseIds(personsList))
 					if (pId == filterIdLong) {
 						isValidReservation = true;
 						break;
@@ -477,7 +477,7 @@ public class ReservationRowBuilder {
 			// after that.
 			String personsQueryStr_withParens = "";
 			if (personsList !=null && !personsList.isEmpty()) {
-				for (Long pId: ReservationDao.parseIds(personsList)) {
+				for (Long pId: ReservationRepository.parseIds(personsList)) {
 					final ContentValues actUser = UserTable.getUserById(pId, thisActivity, dh);
 					if (actUser==null) {
 						continue;
@@ -672,7 +672,7 @@ public class ReservationRowBuilder {
 							total++;
 							// cancella le righe selezionate se non fastEsc
 							if (!fastEsc && dh!=null)
-								ReservationDao.deleteById(((ReservationCheckBox) horRow.getChildAt(j)).getReservationId(),
+								ReservationRepository.deleteById(((ReservationCheckBox) horRow.getChildAt(j)).getReservationId(),
 										thisActivity, dh);
 						}
 					}

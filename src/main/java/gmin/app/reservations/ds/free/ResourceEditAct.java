@@ -22,9 +22,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.reminder.ReminderScheduler;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ConfirmDialogs;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.ItemDialogs;
 import app.reservations.core.ResourcePriceDao;
@@ -749,7 +749,7 @@ public class ResourceEditAct extends Activity {
 
         // Only the first word of the payment units setting is shown, after a space. Example: "EUR,
         // USD" becomes " EUR".
-        paymentUnit = " " + new ConfigDb(getApplicationContext())
+        paymentUnit = " " + new SettingsStore(getApplicationContext())
                 .getConfigValue(activity.getString(R.string.appCfg_paymentUnits))
                 .trim()
                 .split("[,\\ ]")[0];

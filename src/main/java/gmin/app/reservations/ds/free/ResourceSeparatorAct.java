@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.ThemeUtils;

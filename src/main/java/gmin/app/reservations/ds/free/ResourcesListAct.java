@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import display.ScreenUtils;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.ResourceStore;
 import app.reservations.core.ResourceTable;

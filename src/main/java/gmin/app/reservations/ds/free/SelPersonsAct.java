@@ -17,9 +17,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.RowValues;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.UserTable;
@@ -31,7 +31,7 @@ import views.ContactCheckBox;
  */
 @SuppressWarnings("deprecation") public class SelPersonsAct extends Activity {
 	Activity									activity					= this;
-	ConfigDb									dbHelper					= null;
+	SettingsStore									dbHelper					= null;
 	ContentValues								prefs						= null;
 	DatabaseHelper								database					= null;
 
@@ -249,13 +249,13 @@ import views.ContactCheckBox;
 			selectedIndex = getIntent().getIntExtra("svi", -1);
 		}
 
-		dbHelper = new ConfigDb(getApplicationContext());
-		prefs = ConfigDb.readAllConfig(getApplicationContext());
+		dbHelper = new SettingsStore(getApplicationContext());
+		prefs = SettingsStore.readAllConfig(getApplicationContext());
 		database = new DatabaseHelper(getApplicationContext());
 
 		String stringIds = getIntent().getStringExtra("idss");
 		// The starting selection passed in by the caller.
-		selectedIds = ReservationDao.parseIds(stringIds);
+		selectedIds = ReservationRepository.parseIds(stringIds);
 
 		checkBoxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT
 				, (int) (((getResources().getDimensionPixelSize(R.dimen.edit_text_height))) * 1f));

@@ -13,9 +13,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ConfirmDialogs;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.ItemDialogs;
 import app.reservations.core.ServiceDao;
@@ -272,7 +272,7 @@ public class ServiceEditAct_ds extends Activity {
 		}
 		// Takes the first token of the payment units setting, split on comma or space. "EUR, USD"
 		// shows " EUR".
-		String cs = " " + ConfigDb.readConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).trim().split("[, ]")[0];
+		String cs = " " + SettingsStore.readConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).trim().split("[, ]")[0];
 		if (cs != null && !cs.isEmpty())
 			((TextView) findViewById(R.id.price_unit_tv)).setText(cs);
 		updateChildDiscountVisibility();

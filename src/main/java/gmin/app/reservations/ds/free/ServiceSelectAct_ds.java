@@ -22,11 +22,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.PriceListBuilder;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.ReservationRecord;
 import app.reservations.core.RowValues;
 import app.reservations.core.ServiceDao;
@@ -38,7 +38,7 @@ public class ServiceSelectAct_ds extends Activity {
 	Activity					activity		= this;
 	private FooterAnimator		footerAnimator;
 	private DatabaseHelper		databaseHelper;
-	private ConfigDb			settingsHelper;
+	private SettingsStore			settingsHelper;
 	private static int			dayCount		= -1;
 
 	private static int			adultCount		= 0;
@@ -639,7 +639,7 @@ public class ServiceSelectAct_ds extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.service_select_ds_act);
 		databaseHelper = new DatabaseHelper(getApplicationContext());
-		settingsHelper = new ConfigDb(getApplicationContext());
+		settingsHelper = new SettingsStore(getApplicationContext());
 
 		// read the extras passed from caller
 		dayCount = (int) getIntent().getIntExtra("dr", 0);
@@ -670,7 +670,7 @@ public class ServiceSelectAct_ds extends Activity {
 		// A missing or empty "svi" starts with no selections.
 		if (getIntent().hasExtra("svi")) {
 			if (!getIntent().getStringExtra("svi").isEmpty()) {
-				selections = ReservationDao.parseReminderSpecs(getIntent().getStringExtra("svi"));
+				selections = ReservationRepository.parseReminderSpecs(getIntent().getStringExtra("svi"));
 				// fill missing prices with the service defaults
 				for (int i = 0; i < selections.size(); i++) {
 					// Parsed items with price -1 take the service's default price; if that load
@@ -692,7 +692,7 @@ public class ServiceSelectAct_ds extends Activity {
 		}
 		// The unit is the first token of the payment units setting, split on comma or space: "EUR,
 		// USD" gives " EUR".
-		unitSuffix = " " + ConfigDb.readConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
+		unitSuffix = " " + SettingsStore.readConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
 		// ///////////////////////////////////////////////////////////////////////////////////////////////////
 		// buttons
 		findViewById(R.id.add_btn).setOnClickListener(new OnClickListener() {

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.RowValues;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.ThemeUtils;

@@ -7,8 +7,8 @@ import android.content.Intent;
 import java.util.Calendar;
 
 import broadcast.LocalBroadcaster;
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 
 /**
  * An {@link IntentService} that runs HTML report requests on a separate
@@ -50,7 +50,7 @@ public class SrvcHtmlRpt extends IntentService {
 		
 		public void run() {
 			super.run();
-			ConfigDb cfgDb = new ConfigDb(getApplicationContext());
+			SettingsStore cfgDb = new SettingsStore(getApplicationContext());
 			DatabaseHelper dbHlpr = new DatabaseHelper(getApplicationContext());
 			Context cntx = getApplicationContext();
 

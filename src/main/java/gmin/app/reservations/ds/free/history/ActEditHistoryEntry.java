@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.reservations.core.ConfirmDialogs;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.HistoryRepository;

@@ -33,10 +33,10 @@ import display.ScreenUtils;
 
 import app.reservations.core.ConfirmDialogs;
 import core.ContactRepository;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.HistoryRepository;
-import core.ReservationRepository;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.RowValues;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.ViewPopupHelper;

@@ -16,7 +16,7 @@ import gmin.app.reservations.ds.free.R;
 
 import java.util.Calendar;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.HistoryRepository;
 import app.reservations.core.ThemeUtils;

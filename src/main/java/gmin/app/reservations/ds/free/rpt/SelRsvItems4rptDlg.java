@@ -23,10 +23,10 @@ import java.util.Calendar;
 
 import cloud.CloudUploader;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.ThemeUtils;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.report.ReservationReportExporter;
 
 /**
@@ -381,7 +381,7 @@ public class SelRsvItems4rptDlg extends Activity {
         @Override
         protected Integer doInBackground(Void... params) {
             final DatabaseHelper db = new DatabaseHelper(SelRsvItems4rptDlg.this.getApplicationContext());
-            final ConfigDb configDb = new ConfigDb(SelRsvItems4rptDlg.this.getApplicationContext());
+            final SettingsStore configDb = new SettingsStore(SelRsvItems4rptDlg.this.getApplicationContext());
             if (activity != null) {
                 Calendar selectedDate = Calendar.getInstance();
                 selectedDate.set(Calendar.YEAR, SelRsvItems4rptDlg.year);
@@ -465,7 +465,7 @@ public class SelRsvItems4rptDlg extends Activity {
             uploader.handleSetupResult(activity, data);
             boolean cloudSetupPassed = uploader.isConfigured(this.getApplicationContext());
             if (cloudSetupPassed) {
-                ConfigDb.relocateBackupDir(this.getApplicationContext());
+                SettingsStore.relocateBackupDir(this.getApplicationContext());
                 // Controls are re-enabled by ReportTask.onPostExecute once the re-triggered click
                 // has run the export.
                 setControlsEnabled(false);

@@ -25,9 +25,9 @@ import gmin.app.reservations.ds.free.R;
 
 import java.util.Calendar;
 
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.ScreenOrientation;
-import core.SettingsStore;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.PermissionHelper;
 import util.ByteUtils;

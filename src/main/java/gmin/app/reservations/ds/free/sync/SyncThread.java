@@ -17,8 +17,8 @@ import java.util.Date;
 import util.StorageHelper;
 
 import app.reservations.core.BackupFile;
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 
 import transfer.ByteUtils;
 import transfer.FilePacketizer;
@@ -40,7 +40,7 @@ public class SyncThread extends Thread{
     static long startMillis=System.currentTimeMillis();
     long timeout=-1;
     Handler handler;
-    ConfigDb settings;
+    SettingsStore settings;
     Activity activity;
     DatabaseHelper dbHelper;
     BluetoothSyncManager connection;
@@ -250,7 +250,7 @@ public class SyncThread extends Thread{
     String deviceModel=android.os.Build.MODEL+"  ";
 
 
-    public SyncThread(Activity activity, DatabaseHelper dbHelper,ConfigDb settings){
+    public SyncThread(Activity activity, DatabaseHelper dbHelper,SettingsStore settings){
         this.activity=activity;
         this.dbHelper=dbHelper;
         this.settings=settings;
@@ -258,7 +258,7 @@ public class SyncThread extends Thread{
 
         // An empty configured path falls back to the app's own external files directory when there
         // is no storage access, and to the external storage root when there is.
-        String path = ConfigDb.getAll(this.activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String path = SettingsStore.readAllConfig(this.activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
         if(path.trim().equals("")){
             StorageHelper util=new StorageHelper();
             if(!util.hasStorageAccess(this.activity)) {

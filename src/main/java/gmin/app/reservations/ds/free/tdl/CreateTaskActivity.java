@@ -37,9 +37,9 @@ import util.WakeLockHelper;
 import app.reminder.ReminderScheduler;
 
 import app.reservations.core.AdLoader;
-import app.reservations.core.ConfigDb;
+import app.reservations.core.SettingsStore;
 import app.reservations.core.ConfirmDialogs;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.ExpiryTracker;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.PermissionHelper;
@@ -56,7 +56,7 @@ public class CreateTaskActivity extends Activity {
 
     private AdView adView;
     private Activity context=this;
-    ConfigDb settingsStore =null;
+    SettingsStore settingsStore =null;
     DatabaseHelper database=null;
     Handler handler=null;
     long dueTime=-1;
@@ -313,7 +313,7 @@ public class CreateTaskActivity extends Activity {
         reminderId=getIntent().getLongExtra("rd",-1);
         sourceId=getIntent().getLongExtra("sd",-1);//source;
 
-        settingsStore=new ConfigDb(getApplicationContext());
+        settingsStore=new SettingsStore(getApplicationContext());
         database=new DatabaseHelper(getApplicationContext());
         handler=new Handler();
 
@@ -394,7 +394,7 @@ public class CreateTaskActivity extends Activity {
             reminderMode= -1;
             //set custom default reminder
             try{
-                reminderMode=Integer.parseInt(ConfigDb.getValue(this.context,getString(R.string.appCfg_defaultRsvRmd)));
+                reminderMode=Integer.parseInt(SettingsStore.readConfigValue(this.context,getString(R.string.appCfg_defaultRsvRmd)));
             }catch (Exception er){}
             ((TextView)findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderHelper.reminderLabel(context,this.reminderMode));
             showReminderIcon();

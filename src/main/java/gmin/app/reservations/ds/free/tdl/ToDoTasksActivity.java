@@ -30,12 +30,12 @@ import cloud.CloudUploader;
 
 import app.report.ReservationReportExporter;
 
-import app.reservations.core.ConfigDb;
-import core.DatabaseHelper;
+import app.reservations.core.SettingsStore;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.RowValues;
-import app.reservations.core.ReservationDao;
+import app.reservations.core.ReservationRepository;
 import app.reservations.core.TodoTaskDao;
 import app.reservations.core.ThemeUtils;
 
@@ -53,7 +53,7 @@ public class ToDoTasksActivity extends Activity {
 // region ---- fields
 	int requestCode = -1;
 	private Activity activity = this;
-	ConfigDb prefsHelper = null;
+	SettingsStore prefsHelper = null;
 	DatabaseHelper dbHelper = null;
 	private final boolean unusedFlag = false;
 	Handler handler = null;
@@ -270,7 +270,7 @@ public class ToDoTasksActivity extends Activity {
 			CloudUploader cu = new CloudUploader();
 			cu.onPermissionResult(activity, data);
 			if (cu.hasPermission(getApplicationContext())) {
-				ConfigDb.relocateBackupDir(getApplicationContext());
+				SettingsStore.relocateBackupDir(getApplicationContext());
 				// save to file
 				ReservationReportExporter.exportTasksReport(((TodoAdapter) adapter).getItems(), itemTypeFilter,
 						listLimitDays, doneFilter, rangeEndMillis,
@@ -330,7 +330,7 @@ public class ToDoTasksActivity extends Activity {
 		setContentView(R.layout.todo_tasks_act);
 			
 		// ~ init
-		prefsHelper = new ConfigDb(getApplicationContext());
+		prefsHelper = new SettingsStore(getApplicationContext());
 		dbHelper = new DatabaseHelper(getApplicationContext());
 		handler = new Handler();
 
@@ -539,7 +539,7 @@ public class ToDoTasksActivity extends Activity {
 			  if (true == showTasks || -1 != task_rv.getValues().getAsLong(activity.getString(R.string.tc_todotask_rsv_id))) {
 
 				if ((true == showRsvStart || true == showRsvEnd) && -1 != task_rv.getValues().getAsLong(activity.getString(R.string.tc_todotask_rsv_id))) {
-					isStartDate = ReservationDao.matchesTime(task_rv.getValues().getAsLong(activity.getString(R.string.tc_todotask_rsv_id)),
+					isStartDate = ReservationRepository.matchesTime(task_rv.getValues().getAsLong(activity.getString(R.string.tc_todotask_rsv_id)),
 									task_rv.getValues().getAsLong(activity.getString(R.string.tc_todotask_due_ts)), activity, dbHelper);
 					if (((!isStartDate) && (false == showRsvStart)) || ((isStartDate) && (false == showRsvEnd)) )
 					{continue; }
@@ -626,7 +626,7 @@ public class ToDoTasksActivity extends Activity {
 		long just_3m_after = System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 33;
 
 		// reservation based task rows within the range
-		ArrayList<RowValues> rows_rv = ReservationDao.buildTodoTasks(activity, dbHelper, just_3m_b4, just_3m_after);
+		ArrayList<RowValues> rows_rv = ReservationRepository.buildTodoTasks(activity, dbHelper, just_3m_b4, just_3m_after);
 		if (null == rows_rv) {return;}
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.SECOND, 0);
@@ -689,7 +689,7 @@ public class ToDoTasksActivity extends Activity {
 	public static long getRsvDateMillis(boolean isStartDate, long rsvID, Activity context, DatabaseHelper dbHelper) {
 		ContentValues pi_cv;
 		long result = -1;
-		pi_cv = ReservationDao.getValuesById(rsvID, context, dbHelper);
+		pi_cv = ReservationRepository.getValuesById(rsvID, context, dbHelper);
 		if (null == pi_cv) {
 			return -1;
 		} // cannot fetch. bail out

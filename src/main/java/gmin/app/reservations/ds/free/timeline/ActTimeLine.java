@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.reservations.core.AdConsentHelper;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.ExpiryTracker;
 import app.reservations.core.RowValues;

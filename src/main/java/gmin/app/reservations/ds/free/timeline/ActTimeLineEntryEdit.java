@@ -18,7 +18,7 @@ import gmin.app.reservations.ds.free.R;
 import java.util.Calendar;
 
 import app.reservations.core.ConfirmDialogs;
-import core.DatabaseHelper;
+import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.ThemeUtils;
