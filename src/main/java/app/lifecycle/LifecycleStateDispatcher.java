@@ -28,23 +28,23 @@ final class LifecycleStateDispatcher implements Runnable {
             savedState = null;
          }
 
-         target.f(savedState);
+         target.onCreate(savedState);
       }
 
       if(LifecycleFragmentHost.getState(host) >= 2) {
-         callback.j();
+         callback.onStart();
       }
 
       if(LifecycleFragmentHost.getState(host) >= 3) {
-         callback.h();
+         callback.onResume();
       }
 
       if(LifecycleFragmentHost.getState(host) >= 4) {
-         callback.k();
+         callback.onStop();
       }
 
       if(LifecycleFragmentHost.getState(host) >= 5) {
-         callback.g();
+         callback.onDestroy();
       }
 
    }

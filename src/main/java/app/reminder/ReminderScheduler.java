@@ -19,7 +19,9 @@ import gmin.app.reservations.ds.free.rmd.ReminderReceiver2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.reservations.core.SettingsStore;
 import app.reservations.core.DatabaseHelper;
@@ -33,8 +35,8 @@ import app.reservations.core.SyncTriggers;
 import app.reservations.core.TodoTaskDao;
 import app.reservations.core.UserTable;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class ReminderScheduler {
 
@@ -120,7 +122,7 @@ public class ReminderScheduler {
 				if (ids.size() > 0) {
 					label = "";
 					for (Long id : ids) {
-						ContentValues pval = UserTable.getUserValues(id, context, databaseHelper);
+						ContentValues pval = UserTable.getValuesById(id, context, databaseHelper);
 						if (pval == null) continue;
 
 						// ne pripoj medzeru ak je oldstring prazdny
@@ -147,7 +149,7 @@ public class ReminderScheduler {
 
 			if (ids.size() > 0) {
 				for (Long id : ids) {
-					ContentValues pval = UserTable.getUserValues(id, context, databaseHelper);
+					ContentValues pval = UserTable.getValuesById(id, context, databaseHelper);
 					if (pval == null) continue;
 
 					// ne pripoj medzeru ak je oldstring prazdny
@@ -192,24 +194,30 @@ public class ReminderScheduler {
 	 */
 	private void cancelAlarms(Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent;
+		PendingIntent pendingIntent;
 
-		// cancel the intent for Rmd
-		Intent intent = new Intent(context, ReminderReceiver2.class);
-		intent.setAction("AT");
+		// cancel the intents for Rmd: the codes armed by the last scheduleNext
+		for (String code : context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getStringSet("rmdc", new HashSet<>())) {
+			intent = new Intent(context, ReminderReceiver2.class);
+			intent.setAction("AT");
+			intent.setData(Uri.parse("myalarms://" + code));
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-		if (pendingIntent != null) {
-			// Cancel failures are ignored so the caller can go on scheduling.
-			try {
-				am.cancel(pendingIntent);
-			} catch (Exception ignore) {
+			pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(code), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+			if (pendingIntent != null) {
+				// Cancel failures are ignored so the caller can go on scheduling.
+				try {
+					am.cancel(pendingIntent);
+				} catch (Exception ignore) {
+				}
 			}
 		}
 
 		// cancel the intent for vypoctovy
 		intent = new Intent(context, BootCompleteReceiver.class);
 		intent.setAction("dsf938uk9fd5");
-		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+		intent.setData(Uri.parse("myalarms://" + 2));
+		pendingIntent = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 		if (pendingIntent != null) {
 			try {
 				am.cancel(pendingIntent);
@@ -296,7 +304,7 @@ public class ReminderScheduler {
 		alarmCdr.add(Calendar.DAY_OF_YEAR, 1); // ADD ONE DAY TO FIRE ALARM
 
 
-		AlarmManagerCompat.a(am, AlarmManager.RTC_WAKEUP, alarmCdr.getTimeInMillis(), pendingIntent);
+		AlarmManagerCompat.setAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, alarmCdr.getTimeInMillis(), pendingIntent);
 	}
 
 	/**
@@ -331,7 +339,7 @@ public class ReminderScheduler {
 			case 1: // sms
 			case 2:
 			case 3: // To do task
-				AlarmManagerCompat.b(am, AlarmManager.RTC_WAKEUP, entry.getTimestamp(), pendingIntent);
+				AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, entry.getTimestamp(), pendingIntent);
 				break;
 		}
 	}
@@ -530,6 +538,7 @@ public class ReminderScheduler {
 		Calendar cal = Calendar.getInstance();
 		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		ArrayList<AlarmEntry> workReminders = new ArrayList<>(); // pomocny ist na ulozenie udalosti ktore budu musiet byť naplánované
+		Set<String> armedCodes = new HashSet<>();
 
 		SharedPreferences sCfg = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
@@ -576,6 +585,7 @@ public class ReminderScheduler {
 				int code = (int) (((tempRmdEntry.timestamp - 1672531201000L) / 60000L) % Integer.MAX_VALUE); // create code for intent
 				// naplanuj
 				scheduleAlarm(context, tempRmdEntry, code, false);
+				armedCodes.add("" + code);
 
 				// The break comes after scheduling, so at most the 11 earliest reminders (i =
 				// 0..10) are set.
@@ -583,6 +593,7 @@ public class ReminderScheduler {
 			}
 		}
 
+		sCfg.edit().putStringSet("rmdc", armedCodes).commit();
 		scheduleDailyAlarm(context, 2);
 
 	}

@@ -23,14 +23,16 @@ import android.os.PowerManager;
 import android.widget.LinearLayout;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.m_2;
+import androidx.core.app.AlarmManagerCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import gmin.app.reservations.ds.free.R;
 import gmin.app.reservations.ds.free.ReservationRowBuilder;
 import gmin.app.reservations.ds.free.rmd.AlarmAudioService;
 
-import app.power.WakeLockHelper;
+import util.WakeLockHelper;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
@@ -117,7 +119,7 @@ public class ReminderService extends IntentService {
                 if(resParticipants.size()>0){
                     rcStr="";
                     for(long p:resParticipants){
-                        ContentValues prs=UserTable.getUserValues(p, ctx, dbH);
+                        ContentValues prs=UserTable.getValuesById(p, ctx, dbH);
                         if(prs==null){continue;}
                         if(rcStr.length()>0){rcStr+=", ";}
                         if(prs.getAsString(ctx.getString(R.string.tc_user_surname)).length()>0){
@@ -135,7 +137,7 @@ public class ReminderService extends IntentService {
             ArrayList<Long> resParticipants = ReservationRepository.parseIds(vls.getAsString(ctx.getString(R.string.tc_rsv_persons_list)));
             if(resParticipants.size()>0){
                 for(long p:resParticipants){
-                    ContentValues prs=UserTable.getUserValues(p, ctx, dbH);
+                    ContentValues prs=UserTable.getValuesById(p, ctx, dbH);
                     if(prs==null){continue;}
                     if(rcStr.length()>0){rcStr+=", ";}
                     if(prs.getAsString(ctx.getString(R.string.tc_user_surname)).length()>0){
@@ -247,6 +249,7 @@ public class ReminderService extends IntentService {
                     );
             long nextTime=cal.getTimeInMillis();
             cal.setTimeInMillis(ReminderHelper.computeReminderTime(rsv.getAsInteger(ctx.getString(R.string.tc_sms_reminder_mode)), nextTime));
+            iWr.setAction("AT");
             iWr.putExtra("id", rowId);
             iWr.putExtra("ry", cal.get(Calendar.YEAR));
             iWr.putExtra("rm", cal.get(Calendar.MONTH));
@@ -364,7 +367,7 @@ public class ReminderService extends IntentService {
                 // enough, because ReminderThread checks both modes for the minute that fired.
                 iWr.setData(Uri.parse("myalarms://" + reqCode));
 
-                androidx.core.app.e_2.b(
+                AlarmManagerCompat.setExactAndAllowWhileIdle(
                         alrmMgr, AlarmManager.RTC_WAKEUP, reTime,
                         PendingIntent.getBroadcast(ctx, reqCode, iWr, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                                 )
@@ -396,7 +399,7 @@ public class ReminderService extends IntentService {
 
                 iWr.setData(Uri.parse("myalarms://" + reqCode));
 
-                androidx.core.app.e_2.b(
+                AlarmManagerCompat.setExactAndAllowWhileIdle(
                         alrmMgr, AlarmManager.RTC_WAKEUP, reTime,
                         PendingIntent.getBroadcast(ctx, reqCode, iWr, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                                 )
@@ -422,7 +425,7 @@ public class ReminderService extends IntentService {
         // commit() writes synchronously, so alen is stored before the audio service is started.
         ed.putBoolean("alen", true);
         ed.commit();
-        AlarmAudioService.f(getApplicationContext());
+        AlarmAudioService.prepare(getApplicationContext());
         startService(new Intent(getApplicationContext(),AlarmAudioService.class));
     } // End [playAlarmSound()]
 
@@ -469,16 +472,16 @@ public class ReminderService extends IntentService {
 
                 NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(chan);
                 Notification notification = null;
-                m_2.e_2 notBuilder = new m_2.e_2(this.getApplicationContext(), channelId);
-                notBuilder.l(getString(R.string.app_name))
-                        .x(R.drawable.stbar_bgtask)
-                        .q(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
-                        .z(null, AudioManager.STREAM_NOTIFICATION)
-                        .v(-2)
-                        .g(true)
-                        .k(getString(R.string.text_dataPreparation).replace(":", ""))
+                NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this.getApplicationContext(), channelId);
+                notBuilder.setContentTitle(getString(R.string.app_name))
+                        .setSmallIcon(R.drawable.stbar_bgtask)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
+                        .setSound(null, AudioManager.STREAM_NOTIFICATION)
+                        .setPriority(-2)
+                        .setAutoCancel(true)
+                        .setContentText(getString(R.string.text_dataPreparation).replace(":", ""))
                         ;
-                notification = notBuilder.c();
+                notification = notBuilder.build();
                 // From API 26, a service started with startForegroundService must call
                 // startForeground soon after. The channel uses IMPORTANCE_NONE and no sound.
                 startForeground(nId, notification);
@@ -643,11 +646,11 @@ public class ReminderService extends IntentService {
                             ;
 
                            for(long coId:reservationContactList){
-                               dbRow=UserTable.getUserRecord(coId, this.context, this.database);
+                               dbRow=UserTable.getValuesById(coId, this.context, this.database);
                                if (dbRow == null) {
                                    continue;
                                }
-                               String contName = UserTable.getUserField(this.context, this.database, coId, 2);
+                               String contName = UserTable.getDisplayName(this.context, this.database, coId, 2);
                                //1.) Compile text
                                String contTel = dbRow.getAsString(this.context.getString(R.string.tc_user_tel_no));
                                // Contacts whose phone number is shorter than 4 characters once
@@ -678,8 +681,8 @@ public class ReminderService extends IntentService {
                                    );
                                }
 
-                               lbl = lbl.replace(this.context.getString(R.string.smsPattern_fname), UserTable.getUserField(this.context, this.database, coId, 0));
-                               lbl = lbl.replace(this.context.getString(R.string.smsPattern_name), UserTable.getUserField(this.context, this.database, coId, 1));
+                               lbl = lbl.replace(this.context.getString(R.string.smsPattern_fname), UserTable.getDisplayName(this.context, this.database, coId, 0));
+                               lbl = lbl.replace(this.context.getString(R.string.smsPattern_name), UserTable.getDisplayName(this.context, this.database, coId, 1));
                                lbl = lbl.replace(this.context.getString(R.string.smsPattern_signature), cfgDb.getConfigValue(this.context.getString(R.string.app_cfg_param_sms_sign)));
                                smsRcpCount++;
                                smsRecipientName.add(smsRcpCount, contName);
@@ -776,7 +779,7 @@ public class ReminderService extends IntentService {
                         Intent i = new Intent(context.getPackageName() + ".adu");
                         i.putExtra("dta", dateList);
                         i.putExtra("ita", textList);
-                        f0.a_2.b(context).d(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     }
                     playAlarmSound();
                 }

@@ -88,10 +88,10 @@ public class SmsConfirmationSender {
         if(uList.size()==0) return;  // no persons assigned to the reservation
         
         for(long uId: uList){
-            userValues = UserTable.loadUserValues(uId, context, dbh);
+            userValues = UserTable.getValuesById(uId, context, dbh);
             if(userValues==null) continue;
             
-            uName = UserTable.getNamePart(context, dbh, uId, 2);
+            uName = UserTable.getDisplayName(context, dbh, uId, 2);
             uTel = userValues.getAsString(context.getString(R.string.tc_user_tel_no));
             if(uTel.trim().length()<4) continue;
             if(reason==1)
@@ -118,9 +118,9 @@ public class SmsConfirmationSender {
               msg = msg.replace(context.getString(R.string.smsPattern_resource), 
                       resValues.getAsString(context.getString(R.string.tc_res_note)));     
            msg = msg.replace(context.getString(R.string.smsPattern_fname), 
-                   UserTable.getNamePart(context, dbh, uId, 0)).
+                   UserTable.getDisplayName(context, dbh, uId, 0)).
                replace(context.getString(R.string.smsPattern_name), 
-                       UserTable.getNamePart(context, dbh, uId, 1)).
+                       UserTable.getDisplayName(context, dbh, uId, 1)).
                replace(context.getString(R.string.smsPattern_signature),
                        SettingsStore.readConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));   
             

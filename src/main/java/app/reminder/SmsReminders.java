@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import support.ConsentChecker;
-import support.DialogHelper;
+import app.reservations.core.AdConsentHelper;
+import app.todolist.DialogHelper;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
@@ -108,9 +108,9 @@ public class SmsReminders{
         String uName, uTel, msg;
         ArrayList<Long>uList = ReservationRepository.parseIds(reservationValues.getAsString(context.getString(R.string.tc_rsv_persons_list)));
         for(long uId: uList){
-            userValues = UserTable.loadUserValues(uId, context, dbh);
+            userValues = UserTable.getValuesById(uId, context, dbh);
             if(userValues==null||userValues.size()==0) continue;
-            uName = UserTable.getNamePart(context, dbh, uId, 2);
+            uName = UserTable.getDisplayName(context, dbh, uId, 2);
             uTel = userValues.getAsString(context.getString(R.string.tc_user_tel_no));
             // Phone numbers shorter than 4 characters after trimming are skipped, and that person
             // gets no message.
@@ -143,8 +143,8 @@ public class SmsReminders{
           if(resValues!=null && resValues.size()>0 )msg = msg.replace(context.getString(R.string.smsPattern_resource), resValues.getAsString(context.getString(R.string.tc_res_note)));
                    
            msg = 
-            msg.replace(context.getString(R.string.smsPattern_fname), UserTable.getNamePart(context, dbh, uId, 0)).
-              replace(context.getString(R.string.smsPattern_name), UserTable.getNamePart(context, dbh, uId, 1)).
+            msg.replace(context.getString(R.string.smsPattern_fname), UserTable.getDisplayName(context, dbh, uId, 0)).
+              replace(context.getString(R.string.smsPattern_name), UserTable.getDisplayName(context, dbh, uId, 1)).
               replace(context.getString(R.string.smsPattern_signature), SettingsStore.readConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
             
             messageCount++;
@@ -160,7 +160,7 @@ public class SmsReminders{
             // library, nothing is sent and no analytics event is logged.
             if(!isSmsServiceAvailable(context)) return;
             
-            if(ConsentChecker.isConsentGiven(context)){
+            if(new AdConsentHelper().hasConsentSetA(context)){
                 
                 // Exceptions are swallowed so analytics can never stop the SMS from going out.
                 try{

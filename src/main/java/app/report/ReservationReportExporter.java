@@ -53,7 +53,7 @@ import app.reservations.core.UserTable;
 import app.todolist.TodoAdapter;
 import app.todolist.TodoItem;
 
-import storage.CloudUploader;
+import cloud.CloudUploader;
 
 import model.ReservationMode;
 
@@ -316,7 +316,7 @@ public class ReservationReportExporter {
 				// Persons that can no longer be loaded are skipped. A surname is followed by a
 				// space only when it is non-empty.
 				for (Long perId : ReservationRepository.parseIds(c.getString(c.getColumnIndex(activity.getString(R.string.tc_rsv_persons_list))))) {
-					ContentValues usrVals = UserTable.getUserValues(perId, activity, dbHelper);
+					ContentValues usrVals = UserTable.getValuesById(perId, activity, dbHelper);
 					if (usrVals == null) continue;
 
 					if (resources.length() > 0) resources += ",<br>";
@@ -492,7 +492,7 @@ public class ReservationReportExporter {
 
 		if (flt0 == SearchReservationActivity.FILTER_BY_CUSTOMER) {
 			// filter by a customer
-			ContentValues persinfobj = UserTable.loadUserValues(UserId, activity, dbHelper);
+			ContentValues persinfobj = UserTable.getValuesById(UserId, activity, dbHelper);
 			// A missing customer ends the export here, after the page header is written, and no
 			// viewer is opened.
 			if ((persinfobj == null) || (persinfobj.size() == 0)) return;
@@ -632,7 +632,7 @@ public class ReservationReportExporter {
 				if (!resources.isEmpty()) resources += "\n";
 				for (int pidx = 0; pidx < person_ids.size(); pidx++) {
 					if (resources.length() > 0) resources += "<br>";
-					resources += htmlText(UserTable.formatUserName(activity, dbHelper, person_ids.get(pidx), 2));
+					resources += htmlText(UserTable.getDisplayName(activity, dbHelper, person_ids.get(pidx), 2));
 				}
 
 				try {
@@ -828,7 +828,7 @@ public class ReservationReportExporter {
 				}
 				if (!resources.isEmpty()) resources += "\n";
 				for (Long pspeId : ReservationRepository.parseIds(sp.getValues().getAsString(res.getString(R.string.tc_rsv_persons_list)))) {
-					ContentValues usrVals1 = UserTable.getUserValues(pspeId, activity, dbHelper);
+					ContentValues usrVals1 = UserTable.getValuesById(pspeId, activity, dbHelper);
 					if (usrVals1 == null) continue;
 					if (resources.length() > 0) resources += ",<br>";
 					if (usrVals1.getAsString(res.getString(R.string.tc_user_surname)).length() > 0) 
@@ -1415,7 +1415,7 @@ public class ReservationReportExporter {
 				}
 				if (!resources.isEmpty()) resources += "\n";
 				for (Long pspeId : ReservationRepository.parseIds(sp.getValues().getAsString(res.getString(R.string.tc_rsv_persons_list)))) {
-					ContentValues usrVals1 = UserTable.getUserValues(pspeId, activity, dbHelper);
+					ContentValues usrVals1 = UserTable.getValuesById(pspeId, activity, dbHelper);
 					if (usrVals1 == null) continue;
 					if (resources.length() > 0) resources += ",<br>";
 					if (usrVals1.getAsString(res.getString(R.string.tc_user_surname)).length() > 0)
@@ -1712,7 +1712,7 @@ public class ReservationReportExporter {
 
 		// -- load parameters 
 		ContentValues atr = ReservationRepository.getValuesById(rsvId, activity, dbHelper);
-		ContentValues svnt = ServantTable.getServantValues(atr.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, dbHelper);
+		ContentValues svnt = ServantTable.getServantValues(atr.getAsLong(activity.getString(R.string.tc_rsv_group_dbId)), activity, dbHelper);
 		String servantName = "";
 		String ppls = "";
 		if (svnt != null) {
@@ -1724,7 +1724,7 @@ public class ReservationReportExporter {
 		// surname.
 		for (Long id : ReservationRepository.parseIds( atr.getAsString(activity.getString(R.string.tc_rsv_persons_list)))
 				) {
-			ContentValues usrVals = UserTable.loadUserValues(id, activity, dbHelper);
+			ContentValues usrVals = UserTable.getValuesById(id, activity, dbHelper);
 			if ((usrVals != null) && (usrVals.size() != 0)) { 
 				String v = usrVals.getAsString(activity.getString(R.string.tc_user_surname));
 				if (!v.isEmpty())
@@ -2002,7 +2002,7 @@ public class ReservationReportExporter {
 			String g1 = "";
 			String usrs = entry.getValue().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 			for (Long personID : ReservationRepository.parseIds(usrs)) {
-				ContentValues usrVals = UserTable.getUserValues(personID, activity, dbHelper);
+				ContentValues usrVals = UserTable.getValuesById(personID, activity, dbHelper);
 				if (usrVals == null) continue;
 				if (g1.length() > 0) g1 += ",<br>";
 				if (usrVals.getAsString(activity.getString(R.string.tc_user_surname)).length() > 0) 

@@ -151,7 +151,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
             //  whose is it
             String uNames = "";
             for (Long ui : ReservationRepository.parseIds(rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list)))) {
-                String uname = UserTable.getUserName(activity, db, ui, 2);
+                String uname = UserTable.getDisplayName(activity, db, ui, 2);
                 if (uname == null) {
                     uname = "";
                 }
@@ -191,10 +191,10 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
                 cv.put(activity.getString(R.string.tc_hist_rsv_end_task), 1);
             }
             cv.put(activity.getString(R.string.tc_hist_rsv_dur),
-                    DateTimeFormatter.formatDuration(activity,rsvValues.getAsInteger(activity.getString(R.string.tc_reservation_duration))));
+                    DateTimeFormatter.formatDayUnit(activity,rsvValues.getAsInteger(activity.getString(R.string.tc_reservation_duration))));
             cv.put(activity.getString(R.string.tc_hist_desc), rsvValues.getAsString(activity.getString(R.string.tc_reservation_note)));
             cv.put(activity.getString(R.string.tc_hist_progress), rsvValues.getAsString(activity.getString(R.string.tc_rsv_progress_note)));
-            cv.put(activity.getString(R.string.tc_hist_rsv_participants_text), UserTable.getParticipantsText(activity, db, rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list))));
+            cv.put(activity.getString(R.string.tc_hist_rsv_participants_text), UserTable.getDisplayNames(activity, db, rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list))));
             String serviesNames = ReservationRepository.getServiceNames(reservationId, rsvValues.getAsString(activity.getString(R.string.tc_rsv_srvcs)),
                     activity, db);
             cv.put(activity.getString(R.string.tc_hist_rsv_services_text), serviesNames);
@@ -204,7 +204,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
             cv.put(activity.getString(R.string.tc_hist_rsv_paymentDeposit), rsvValues.getAsDouble(activity.getString(R.string.tc_rsv_paymentDeposit)));
             cv.put(activity.getString(R.string.tc_hist_rsv_paymentUnit), rsvValues.getAsString(activity.getString(R.string.tc_rsv_paymentUnit)));
             // The resource name is stored only when the resource is found and has values.
-            ContentValues resource = ResourceTable.getResourceValues(rsvValues.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, db);
+            ContentValues resource = ResourceTable.loadResourceValues(rsvValues.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, db);
             if (resource != null) {
                 if (resource.size() > 0) {
                     cv.put(activity.getString(R.string.tc_hist_rsv_resource_text), resource.getAsString(activity.getString(R.string.tc_res_shortName)));
@@ -233,14 +233,14 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
                 cv.put(activity.getString(R.string.tc_hrs_srvc_name), actionRecord.getName());
                 cv.put(activity.getString(R.string.tc_hrs_rsv_srvc_amount), actionRecord.getAmount());
                 cv.put(activity.getString(R.string.tc_hrs_rsv_srvc_cost), actionRecord.getCost());
-                ServiceHistoryTable.insert(cv, activity, db);
+                ServiceHistoryTable.insertRow(cv, activity, db);
             }
 
             // HIST.-customer
             cv.clear();
             cv.put(activity.getString(R.string.tc_hcur_hist_id), histId);
             for (Long ui : ReservationRepository.parseIds(rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list)))) {
-                String uname = UserTable.getUserName(activity, db, ui, 2);
+                String uname = UserTable.getDisplayName(activity, db, ui, 2);
                 // Users with no name are left out of the customer history, the same as in the
                 // names text built above.
                 if (uname == null || uname.isEmpty()) {
@@ -248,7 +248,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
                 }
                 cv.put(activity.getString(R.string.tc_hcur_cu_id), ui);
                 cv.put(activity.getString(R.string.tc_hcur_cu_name), uname);
-                CuHistoryTable.insert(cv, activity, db);
+                CuHistoryTable.insertRow(cv, activity, db);
             }
 
         } else {
@@ -315,7 +315,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
         if (listOfIds != null) {
             if (!listOfIds.isEmpty()) {
                 for (Long ui : ReservationRepository.parseIds(listOfIds)) {
-                    ContentValues uvc = UserTable.getUserValues(ui, activity, db);
+                    ContentValues uvc = UserTable.getValuesById(ui, activity, db);
                     if (uvc == null)
                         continue;
                     // Each entry is "surname name", with the space only when the surname is
@@ -431,7 +431,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
                 return null;
             matchingTaskDate = ReservationRepository.matchesTime(items.get(pos).reservationId,
                     tdValues.getAsLong(activity.getString(R.string.tc_todotask_due_ts)), activity, db);
-            ContentValues resourceValues = ResourceTable.getResourceValues(rsvValues.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, db);
+            ContentValues resourceValues = ResourceTable.loadResourceValues(rsvValues.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, db);
             if (resourceValues == null || resourceValues.size() == 0)
                 return null;
             resourceName = resourceValues.getAsString(activity.getString(R.string.tc_res_shortName));
@@ -798,7 +798,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
                     aptDetailsMode = 2;
                 }
                 ReservationViewHelper reservationViewHelper= new ReservationViewHelper();
-                reservationViewHelper.showDetails(activity,db,
+                reservationViewHelper.bindReservationView(activity,db,
                         (LinearLayout) holder.rowLayout.findViewById(R.id.item_details_container_ll),
                         items.get(position).reservationId, "", aptDetailsMode);
                 holder.rowLayout.findViewById(R.id.fragment_td_details).setVisibility(View.GONE);

@@ -2,15 +2,18 @@ package coroutines.internal;
 
 import java.io.Serializable;
 
-import stdlib.Result;
-import stdlib.ResultKt;
-import stdlib.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
 /**
  * Base class for all coroutines implementations.
@@ -70,11 +73,11 @@ public abstract class BaseContinuationImpl
 				if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
 					return;
 				}
-				result = Result.a(outcome);
+				result = outcome;
 			}
 			catch (Throwable exception) {
 				Result.Companion rcom = Result.Companion;
-				result = Result.a(ResultKt.createFailure(exception));
+				result = ResultKt.createFailure(exception);
 			}
 			// Released only once this frame has finished, before its result moves up the chain.
 			param.releaseIntercepted();
@@ -91,7 +94,8 @@ public abstract class BaseContinuationImpl
 	}
 
 	public StackTraceElement getStackTraceElement() {
-		return StackTraceUtil.createStackTraceElement(this);
+		// Kotlin reads this from the frame's debug metadata; these frames carry none.
+		return null;
 	}
 
 	@Override

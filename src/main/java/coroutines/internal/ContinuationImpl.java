@@ -1,10 +1,12 @@
 package coroutines.internal;
 
-import coroutines.Continuation;
-import coroutines.ContinuationInterceptor;
-import coroutines.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
 
 /**
  * Base class for all coroutines implementations.

@@ -1,10 +1,10 @@
 package coroutines.internal;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import runtime.FunctionBase;
-import runtime.Intrinsics;
-import runtime.Reflection;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Base class for suspend lambdas.

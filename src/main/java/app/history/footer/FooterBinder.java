@@ -17,7 +17,7 @@ import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.PriceSummaryView;
 import app.reservations.core.HistoryRepository;
-import core.ContactRepository;
+import app.reservations.core.UserTable;
 
 /**
  * Fills the history screen's footer from one stored history row. A row with a start timestamp of
@@ -212,7 +212,7 @@ public class FooterBinder {
                 // The text is only digits and commas, with an optional leading minus, so it is
                 // read as a list of contact ids rather than display text. "12,15" matches, but a
                 // written name does not.
-                String participantsConverted = ContactRepository.convertParticipants(activity,
+                String participantsConverted = UserTable.getDisplayNames(activity,
                         dbHelper, participants);
                 // From here on, the converted text replaces the raw id list for display.
                 participants = participantsConverted;

@@ -7,20 +7,19 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-import m6.JsonReader;
-import m6.JsonToken;
-import p4.FieldCodec;
-import p4.ChangeTracker;
-import p4.JsonFactory;
-
-import r4.ContactRepository;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.JsonToken;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Preconditions;
+import com.google.gson.stream.JsonReader;
 
 /**
  * JsonParser over Gson's JsonReader.
  */
-class JsonParserAdapter extends FieldCodec {
+class JsonParserAdapter extends JsonParser {
 
-    private final JsonWriterContext context;
+    private final GsonFactory context;
     private final JsonReader reader;
     /**
      * One entry per open container: the latest field name inside an object, or null inside an
@@ -28,10 +27,10 @@ class JsonParserAdapter extends FieldCodec {
      */
     private List<String> containerStack = new ArrayList<>();
 
-    private ChangeTracker currentToken;
+    private JsonToken currentToken;
     private String currentText;
 
-    JsonParserAdapter(JsonWriterContext context, JsonReader reader) {
+    JsonParserAdapter(GsonFactory context, JsonReader reader) {
         this.context = context;
         this.reader = reader;
         // Lenient reading also accepts input that strict JSON rejects, such as unquoted names and
@@ -40,8 +39,8 @@ class JsonParserAdapter extends FieldCodec {
     }
 
     private void requireNumberToken() {
-        ContactRepository.checkArgument(currentToken == ChangeTracker.VALUE_NUMBER_INT
-                || currentToken == ChangeTracker.VALUE_NUMBER_FLOAT);
+        Preconditions.checkArgument(currentToken == JsonToken.VALUE_NUMBER_INT
+                || currentToken == JsonToken.VALUE_NUMBER_FLOAT);
     }
 
     @Override
@@ -71,7 +70,7 @@ class JsonParserAdapter extends FieldCodec {
     }
 
     @Override
-    public ChangeTracker nextToken() {
+    public JsonToken nextToken() throws IOException {
         // Opening brackets are consumed lazily. A START token leaves the reader before its bracket
         // until the next call, so skipChildren can still skip the whole container with one
         // skipValue. Pushing here, not when START is reported, keeps getCurrentName on the
@@ -89,63 +88,63 @@ class JsonParserAdapter extends FieldCodec {
             }
         }
 
-        JsonToken peeked = null;
+        com.google.gson.stream.JsonToken peeked = null;
         try {
             peeked = reader.peek();
         } catch (EOFException e) {
-            peeked = JsonToken.END_DOCUMENT;
+            peeked = com.google.gson.stream.JsonToken.END_DOCUMENT;
         }
         switch (peeked) {
             case BEGIN_ARRAY:
                 currentText = "[";
-                currentToken = ChangeTracker.START_ARRAY;
+                currentToken = JsonToken.START_ARRAY;
                 break;
             case END_ARRAY:
                 currentText = "]";
-                currentToken = ChangeTracker.END_ARRAY;
+                currentToken = JsonToken.END_ARRAY;
                 // After the pop, getCurrentName reports the name for the enclosing container.
                 containerStack.remove(containerStack.size() - 1);
                 reader.endArray();
                 break;
             case BEGIN_OBJECT:
                 currentText = "{";
-                currentToken = ChangeTracker.START_OBJECT;
+                currentToken = JsonToken.START_OBJECT;
                 break;
             case END_OBJECT:
                 currentText = "}";
-                currentToken = ChangeTracker.END_OBJECT;
+                currentToken = JsonToken.END_OBJECT;
                 containerStack.remove(containerStack.size() - 1);
                 reader.endObject();
                 break;
             case BOOLEAN:
                 if (reader.nextBoolean()) {
                     currentText = "true";
-                    currentToken = ChangeTracker.VALUE_TRUE;
+                    currentToken = JsonToken.VALUE_TRUE;
                 } else {
                     currentText = "false";
-                    currentToken = ChangeTracker.VALUE_FALSE;
+                    currentToken = JsonToken.VALUE_FALSE;
                 }
                 break;
             case NULL:
                 currentText = "null";
-                currentToken = ChangeTracker.VALUE_NULL;
+                currentToken = JsonToken.VALUE_NULL;
                 reader.nextNull();
                 break;
             case STRING: {
                 currentText = reader.nextString();
-                currentToken = ChangeTracker.VALUE_STRING;
+                currentToken = JsonToken.VALUE_STRING;
                 break;
             }
             case NUMBER:
                 currentText = reader.nextString();
                 // Determine integer vs float.
                 currentToken = currentText.indexOf('.') == -1
-                        ? ChangeTracker.VALUE_NUMBER_INT
-                        : ChangeTracker.VALUE_NUMBER_FLOAT;
+                        ? JsonToken.VALUE_NUMBER_INT
+                        : JsonToken.VALUE_NUMBER_FLOAT;
                 break;
             case NAME:
                 currentText = reader.nextName();
-                currentToken = ChangeTracker.FIELD_NAME;
+                currentToken = JsonToken.FIELD_NAME;
                 // This replaces the top entry rather than pushing, so the stack depth always
                 // equals the number of open containers.
                 containerStack.set(containerStack.size() - 1, currentText);
@@ -165,7 +164,7 @@ class JsonParserAdapter extends FieldCodec {
     }
 
     @Override
-    public ChangeTracker getCurrentToken() {
+    public JsonToken getCurrentToken() {
         return currentToken;
     }
 
@@ -205,7 +204,7 @@ class JsonParserAdapter extends FieldCodec {
     }
 
     @Override
-    public FieldCodec skipChildren() {
+    public JsonParser skipChildren() throws IOException {
         // The bracket of the current container is still unread, so skipValue consumes it with all
         // its children. The stack was never pushed for it, so nothing is popped. Other tokens are
         // left as they are.
@@ -214,12 +213,12 @@ class JsonParserAdapter extends FieldCodec {
                 case START_ARRAY:
                     reader.skipValue();
                     currentText = "]";
-                    currentToken = ChangeTracker.END_ARRAY;
+                    currentToken = JsonToken.END_ARRAY;
                     break;
                 case START_OBJECT:
                     reader.skipValue();
                     currentText = "}";
-                    currentToken = ChangeTracker.END_OBJECT;
+                    currentToken = JsonToken.END_OBJECT;
                     break;
             }
         }

@@ -53,7 +53,7 @@ public class AppOptionsMenu {
         }
 
         popupWindow.setAnimationStyle(R.style.ActFotterMenuPopupAnimation2);
-        popupWindow.showAtLocation(activity.findViewById(R.id.gap_view1), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.gap_view1), Gravity.BOTTOM, 0, 0);
 
         // Dim the background content
         View container = (View) popupWindow.getContentView().getParent();

@@ -59,18 +59,18 @@ public class BackupFile {
 
     private static void refreshSections(Activity callerActivity, DatabaseHelper db, boolean deleteAllBeforeInsert){
 
-        UserTable.prepareForRestore(callerActivity, db);
-        ServantTable.prepareForRestore(callerActivity, db);
+        UserTable.deleteAll(callerActivity, db);
+        ServantTable.deleteAllServants(callerActivity, db);
         ResourceTable.prepareForRestore(callerActivity, db);
-        CuPhotoStore.prepareForRestore(callerActivity, db);
-        TodoTaskDao.prepareForRestore(callerActivity, db);
-        ServiceDao.prepareForRestore(callerActivity, db );
-        ResourcePriceDao.prepareForRestore(callerActivity, db);
-        ReservationRepository.prepareForRestore(callerActivity, db);
-        HistoryRepository.prepareForRestore(callerActivity, db);
-        ServiceHistoryTable.prepareForRestore(callerActivity, db);
-        CuHistoryTable.prepareForRestore(callerActivity, db);
-        TimelineDao.prepareForRestore(callerActivity, db);
+        CuPhotoStore.deleteAll(callerActivity, db);
+        TodoTaskDao.deleteAllTasks(callerActivity, db);
+        ServiceDao.deleteAllServices(callerActivity, db );
+        ResourcePriceDao.deleteAll(callerActivity, db);
+        ReservationRepository.deleteAll(callerActivity, db);
+        HistoryRepository.clearHistory(callerActivity, db);
+        ServiceHistoryTable.clearAll(callerActivity, db);
+        CuHistoryTable.clearAll(callerActivity, db);
+        TimelineDao.clearAll(callerActivity, db);
     }
 
     public static String createBackup(String backupFolder, Activity callerActivity, DatabaseHelper db) {
@@ -102,7 +102,7 @@ public class BackupFile {
         writeLines(fos_c, ResourceTable.buildResourceStrings(callerActivity, db));
         writeLines(fos_c, ResourcePriceDao.listFormattedPrices(callerActivity, db));
         writeLines(fos_c, ServiceDao.exportServiceList(callerActivity, db));
-        writeLines(fos_c, UserTable.exportUsers(callerActivity, db));
+        writeLines(fos_c, UserTable.serializeAll(callerActivity, db));
         writeLines(fos_c, ReservationRepository.serializeAll(callerActivity, db));
         writeLines(fos_c, CuPhotoStore.loadAllAsStrings(callerActivity, db));
         writeLines(fos_c, TodoTaskDao.exportTasks(callerActivity, db));
@@ -163,27 +163,27 @@ public class BackupFile {
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a1f)))
             ResourceTable.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a22f)))
-            ResourcePriceDao.importRecord(callerActivity, db, _rid , vals, deleteAllBeforeInsert);
+            ResourcePriceDao.parseAndInsert(callerActivity, db, _rid , vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a21f)))
-            ServiceDao.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
+            ServiceDao.restoreServiceFields(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a2f)))
-            ServantTable.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
+            ServantTable.importServant(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a3f)))
-            UserTable.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
+            UserTable.restoreUser(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a15f)))
-            ReservationRepository.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
+            ReservationRepository.saveFromStrings(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a16f)))
-            CuPhotoStore.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
+            CuPhotoStore.saveFromStrings(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a17f)))
-            TodoTaskDao.importRecord(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
+            TodoTaskDao.importTask(callerActivity, db, _rid, vals, deleteAllBeforeInsert);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a40f)))
-            HistoryRepository.importRecord(callerActivity, db, _rid, vals);
+            HistoryRepository.importHistory(callerActivity, db, _rid, vals);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a42f)))
-            TimelineDao.importRecord(callerActivity, db, _rid, vals);
+            TimelineDao.importEntry(callerActivity, db, _rid, vals);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a44f)))
-            ServiceHistoryTable.importRecord(callerActivity, db, _rid, vals);
+            ServiceHistoryTable.updateRow(callerActivity, db, _rid, vals);
         else if(_a_name.equals(callerActivity.getResources().getString(R.string.a45f)))
-            CuHistoryTable.importRecord(callerActivity, db, _rid, vals);
+            CuHistoryTable.updateRow(callerActivity, db, _rid, vals);
     }
 
     public static boolean restoreBackup(boolean deleteAllBeforeInsert, int operation, String fullBckFileName, Activity callerActivity, DatabaseHelper db){
@@ -270,12 +270,12 @@ public class BackupFile {
 
         try {
             WebCalSyncTimes ra = new WebCalSyncTimes();
-            ra.saveSyncTime(
+            ra.saveLastUpdateTime(
                     callerActivity,
                     System.currentTimeMillis(),
                     1
             );
-            ra.saveSyncTime(
+            ra.saveLastUpdateTime(
                     callerActivity,
                     System.currentTimeMillis(),
                     2

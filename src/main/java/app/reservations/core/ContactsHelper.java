@@ -159,7 +159,7 @@ getContactValues(final Activity activity, int contactId) {
  getUnlinkedContacts(final Activity activity, DatabaseHelper dbHelper) {
 
     ArrayList<String> unlinkedUsersList = new ArrayList<>();
-    int[] userIds = UserTable.getLinkedContactIds(activity, dbHelper);
+    int[] userIds = UserTable.getPhonebookIds(activity, dbHelper);
 
     try
       {
@@ -206,7 +206,7 @@ getContactValues(final Activity activity, int contactId) {
     if (cursor == null) return -1;
 
     int cId = -1;
-    for (int i=0; i<cursor.getColumnCount()-1; ++i)
+    for (int i=0; i<cursor.getCount(); ++i)
       {
       if (!cursor.moveToNext()) break;
       if (cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)) != null)

@@ -62,7 +62,7 @@ public class CuPhotoStore {
                                     Activity context,
                                     DatabaseHelper dbh){
 
-        PhotoHelper.deletePhotoFilesByCuId(cuId, context, dbh);
+        PhotoHelper.deletePhotoFiles(cuId, context, dbh);
 
         String tblName = context.getResources().getString(R.string.db_tbl_cuphoto);
         String whereClause = context.getResources().getString(R.string.tc_cuphoto_cuId)+" = ?";
@@ -82,7 +82,7 @@ public class CuPhotoStore {
         String tblName = context.getResources().getString(R.string.db_tbl_cuphoto);
         String[] whereArgs = {""+cuphotoId};
 
-        PhotoHelper.deletePhotoFiles(cuphotoId, context, dbh);
+        PhotoHelper.deletePhotoFile(cuphotoId, context, dbh);
 
         SQLiteDatabase db = dbh.getWritableDatabase();
         int updateStatus = db.delete(

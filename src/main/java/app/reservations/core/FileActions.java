@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import gmin.app.reservations.ds.free.ActHtmlViewer;
+import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.ds.free.PhotoView2Act;
 import gmin.app.reservations.ds.free.R;
 
@@ -102,7 +102,7 @@ public class FileActions {
                     @Override
                     public void onClick(View v) {
 
-                        Intent intf = new Intent(activity, ActHtmlViewer.class);
+                        Intent intf = new Intent(activity, ActHtmlViewerCL.class);
                         intf.putExtra("fp", file.getPath());
                         intf.setAction(Intent.ACTION_VIEW);
                         intf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -149,7 +149,7 @@ public class FileActions {
                     share_intent.setDataAndType(fu, "application/zip");
                     share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    share_intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+                    share_intent.putExtra(Intent.EXTRA_STREAM, fu);
                     // The subject is stamped with the current date and time, formatted by
                     // DateTimeFormatter.
                     share_intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " - " + activity.getString(R.string.text_BackupC) + "  " + DateTimeFormatter.formatDateTime( activity, Calendar.getInstance() ) );

@@ -52,8 +52,8 @@ public class ItemDialogs {
     public static void showItemDialog(final Activity activity, View anchorView, final String dialogTitle, int dialogType, final Handler.Callback callback) {
 
         final PopupDialog dlg = new PopupDialog();
-        dlg.setup(activity, R.layout.common_list_dialog );
-        View view = dlg.getView();
+        dlg.create(activity, R.layout.common_list_dialog );
+        View view = dlg.getContentView();
         final PopupWindow popup = dlg.getPopupWindow();
 
         dlg.setTitle(dialogTitle );

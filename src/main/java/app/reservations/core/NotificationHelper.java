@@ -57,15 +57,15 @@ public class NotificationHelper {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId)
-                .x(smallIcon)
+                .setSmallIcon(smallIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-                .l(msg)
-                .u(false)
+                .setContentTitle(msg)
+                .setOnlyAlertOnce(false)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .g(true)
+                .setAutoCancel(true)
                 ;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { builder.h(channelId); }
-        if (showContentIntent) { builder.j(contentIntentMain); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { builder.setChannelId(channelId); }
+        if (showContentIntent) { builder.setContentIntent(contentIntentMain); }
 
         // The activity is started right away as well as the notification being posted.
         // FLAG_ACTIVITY_NEW_TASK is required because the context need not be an Activity.
@@ -73,12 +73,12 @@ public class NotificationHelper {
             Intent notifyIntent = new Intent(context, PurchaseProdAct.class);
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(notifyIntent);
-            builder.v(Notification.PRIORITY_HIGH).setFullScreenIntent(null, true);
+            builder.setPriority(Notification.PRIORITY_HIGH).setFullScreenIntent(null, true);
         } else {
-            builder.v(Notification.PRIORITY_DEFAULT);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // Posting again with the same notifId replaces the earlier notification instead of adding
         // one.
         notificationManager.notify(notifId, notification);
@@ -126,20 +126,20 @@ public class NotificationHelper {
                 intentActionButton, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId)
-                .x(smallIcon)
+                .setSmallIcon(smallIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-                .l(msg)
-                .v(Notification.PRIORITY_HIGH)
+                .setContentTitle(msg)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setFullScreenIntent(null, true)
-                .j(contentIntentMain)
-                .n(deleteIntent)
+                .setContentIntent(contentIntentMain)
+                .setDeleteIntent(deleteIntent)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .s(true)
-                .g(true)
+                .setLocalOnly(true)
+                .setAutoCancel(true)
                 ;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { builder.h(channelId); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { builder.setChannelId(channelId); }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notificationManager.notify(notifId, notification);
     }
 
@@ -176,22 +176,22 @@ public class NotificationHelper {
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(
                 context, context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar))
-                .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().h(msg))
-                .x(smallIcon)
+                .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(msg))
+                .setSmallIcon(smallIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-                .l(title)
-                .v(Notification.PRIORITY_DEFAULT)
+                .setContentTitle(title)
+                .setPriority(Notification.PRIORITY_DEFAULT)
                 .setFullScreenIntent(null, true)
-                .j(contentIntentMain)
+                .setContentIntent(contentIntentMain)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .s(true)
-                .g(true)
+                .setLocalOnly(true)
+                .setAutoCancel(true)
                 ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.h(context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar));
+            builder.setChannelId(context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar));
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notificationManager.notify(notifId, notification);
     }
 
@@ -224,7 +224,7 @@ public class NotificationHelper {
                     context.getString(R.string.libsms_pkg) + ".ItemsListAct");
             broadcastIntentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             broadcastIntentMain.putExtra("po", true);
-            broadcastIntentMain.putExtra("thi", ThemeUtils.getThemeId(context));
+            broadcastIntentMain.putExtra("thi", ThemeUtils.getThemeIndex(context));
         } else {
             broadcastIntentMain = new Intent(context, CsAppStartActivity.class);
             broadcastIntentMain.putExtra("tt", "cxxxx");
@@ -245,20 +245,20 @@ public class NotificationHelper {
                 intentActionButton, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, chanId)
-                .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().h(msg))
-                .x(smallIcon)
+                .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(msg))
+                .setSmallIcon(smallIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-                .l(context.getString(R.string.text_msgTxProblem))
-                .v(Notification.PRIORITY_HIGH)
+                .setContentTitle(context.getString(R.string.text_msgTxProblem))
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setFullScreenIntent(null, true)
-                .j(contentIntentMain)
-                .n(deleteIntent)
-                .s(true)
-                .g(true)
+                .setContentIntent(contentIntentMain)
+                .setDeleteIntent(deleteIntent)
+                .setLocalOnly(true)
+                .setAutoCancel(true)
                 ;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { builder.h(chanId); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { builder.setChannelId(chanId); }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notificationManager.notify(notifId, notification);
     }
 }

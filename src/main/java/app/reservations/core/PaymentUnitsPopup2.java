@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.ds.free.R;
 
-import app.reservations.popup.PopupDialog;
+import ui.PopupDialog;
 
 /**
  * Provides a popup dialog displaying a list of payment units configured in application settings.
@@ -55,7 +55,7 @@ public class PaymentUnitsPopup2 {
 
         // Initialize popup dialog
         PopupDialog popupDialog = new PopupDialog();
-        popupDialog.init(activity, R.layout.total_price_popup);
+        popupDialog.create(activity, R.layout.total_price_popup);
 
         View popupView = popupDialog.getContentView();
         PopupWindow popupWindow = popupDialog.getPopupWindow();

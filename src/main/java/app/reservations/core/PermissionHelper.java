@@ -79,7 +79,7 @@ public class PermissionHelper {
             }
             if (permissionRefused == 1) {
                 try {
-                    ThemeUtils.showMessage(act, act.getString(R.string.text_PermissionRequired));
+                    ThemeUtils.showMessageDialog(act, act.getString(R.string.text_PermissionRequired));
                 }catch (Exception e){}
             }
         }

@@ -23,8 +23,8 @@ import gmin.app.reservations.ds.free.timeline.ActTimeLine;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import popup.PopupDialog;
-import widgets.ContactCheckBox;
+import ui.PopupDialog;
+import views.ContactCheckBox;
 
 /**
  * Builds the popup that lists the persons of one reservation. With scrFlag 1 each row acts on tap
@@ -107,7 +107,7 @@ public class PersonsMessageDialog {
                             if(person!=null) {
                                 if (res.length() > 0)
                                     res += ", ";
-                                res += UserTable.getPersonName(act, db, ((ContactCheckBox)curr_ll.getChildAt(a)).personId, nameType);
+                                res += UserTable.getDisplayName(act, db, ((ContactCheckBox)curr_ll.getChildAt(a)).personId, nameType);
                             }
                         }
                     }
@@ -161,7 +161,7 @@ public class PersonsMessageDialog {
         msgText = msgText.replace(act.getString(R.string.smsPattern_date), xDate);
         // The reservation must carry a duration value; unboxing a missing one throws.
         msgText = msgText.replace(act.getString(R.string.smsPattern_duration), DateTimeFormatter.formatDayUnit (act, res.getAsInteger(act.getString(R.string.tc_reservation_duration)).intValue()) );
-        ContentValues  _ci = ResourceTable.getValuesById(res.getAsLong(act.getString(R.string.tc_reservation_srvc_id)), act, db);
+        ContentValues  _ci = ResourceTable.loadResourceValues(res.getAsLong(act.getString(R.string.tc_reservation_srvc_id)), act, db);
         // If the resource is not found, its placeholder stays in the text as written.
         if(_ci!=null && _ci.size()>0)
             msgText = msgText.replace(act.getString(R.string.smsPattern_resource), _ci.getAsString(act.getString(R.string.tc_res_note)) );
@@ -215,8 +215,8 @@ public class PersonsMessageDialog {
     {
         final PopupDialog            dlg = new PopupDialog();
         dlg.create(act, R.layout.sel_persons4msg_dlg);
-        final View                      dlgView = dlg.getView();
-        final PopupWindow               window = dlg.getWindow();
+        final View                      dlgView = dlg.getContentView();
+        final PopupWindow               window = dlg.getPopupWindow();
 
         ((LinearLayout) dlgView.findViewById(R.id.items_list_ll)).removeAllViews();
 
@@ -243,7 +243,7 @@ public class PersonsMessageDialog {
                 dlgView.findViewById(R.id.dlg_hdr_ico_iv).setVisibility(View.VISIBLE);
             }else if(action==4){
                 dlg.setTitle(act.getString(R.string.text_sms));
-                ((ImageView)dlgView.findViewById(R.id.dlg_hdr_ico_iv)).setImageResource(ThemeUtils.getResourceId(act, R.attr.ic_sms_cn));
+                ((ImageView)dlgView.findViewById(R.id.dlg_hdr_ico_iv)).setImageResource(ThemeUtils.getThemeResourceId(act, R.attr.ic_sms_cn));
                 dlgView.findViewById(R.id.dlg_hdr_ico_iv).setVisibility(View.VISIBLE);
             }else if(action==5){
                 dlg.setTitle(act.getString(R.string.text_Register));
@@ -295,7 +295,7 @@ public class PersonsMessageDialog {
                 0,
                 act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),0);
 
-        int                   cbresid = ThemeUtils.getResourceId(act, R.attr.cb_custom);
+        int                   cbresid = ThemeUtils.getThemeResourceId(act, R.attr.cb_custom);
         ((RadioGroup)dlgView.findViewById(R.id.radio_grp)).removeAllViews();
 
         ((LinearLayout)dlgView.findViewById(R.id.items_list_ll)).removeAllViews();
@@ -344,7 +344,7 @@ public class PersonsMessageDialog {
             curr_ll.setOrientation(LinearLayout.HORIZONTAL);
             curr_ll.setClickable(true);
             TextView tv = new TextView(act);
-            ThemeUtils.applyTextStyle(act, tv, R.style.dataForm_labelStyle);
+            ThemeUtils.setTextStyle(act, tv, R.style.dataForm_labelStyle);
             curr_ll.addView(cbtn1, cb_width_lp);
             curr_ll.addView(tv, name_width_lp);
             ((LinearLayout) dlgView.findViewById(R.id.items_list_ll)).addView(curr_ll, row_width_lp);
@@ -381,9 +381,9 @@ public class PersonsMessageDialog {
             if(!person.getAsString(act.getString(R.string.tc_user_email)).isEmpty())
                 paction|=0x02;
             TextView ltt = new TextView(act);
-            ThemeUtils.applyTextStyle(act, ltt, R.style.dataForm_labelStyle);
+            ThemeUtils.setTextStyle(act, ltt, R.style.dataForm_labelStyle);
             ltt.setSingleLine();
-            ltt.setTextColor(ThemeUtils.getColor(act, R.attr.textWhiteColor));
+            ltt.setTextColor(ThemeUtils.getThemeColor(act, R.attr.textWhiteColor));
 
             ltt.setText("  "+_xpi);
             ltt.setPadding(0,act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
@@ -443,7 +443,7 @@ public class PersonsMessageDialog {
                             int resIdImg = 0;
                             if (hasChecked == true) {
                                 img.setEnabled(true);
-                                resIdImg = ThemeUtils.getResourceId(act, R.attr.formLabelOkIco);
+                                resIdImg = ThemeUtils.getThemeResourceId(act, R.attr.formLabelOkIco);
                             } else {
                                 img.setEnabled(false);
                                 resIdImg = R.drawable.ic_ok_off;
@@ -462,9 +462,9 @@ public class PersonsMessageDialog {
                 // fills names from that one record.
                 ImageView img = new ImageView(act);
                 if(action==3) {
-                    img.setImageResource(ThemeUtils.getResourceId(act,R.attr.ic_email_cn));
+                    img.setImageResource(ThemeUtils.getThemeResourceId(act,R.attr.ic_email_cn));
                 }else if(action==4) {
-                    img.setImageResource(ThemeUtils.getResourceId(act,R.attr.ic_sms_cn));
+                    img.setImageResource(ThemeUtils.getThemeResourceId(act,R.attr.ic_sms_cn));
                 }
 
                 curr_ll.addView(img, btn_width_lp);
@@ -481,7 +481,7 @@ public class PersonsMessageDialog {
                             String _emailBody = buildMessageText(dlgView, act, persons, res, db);
                             // An empty body sends nothing and leaves the popup open.
                             if(_emailBody==null || _emailBody.isEmpty())return;
-                            String _receiver=res.getAsString(act.getString(R.string.tc_user_email));
+                            String _receiver=person.getAsString(act.getString(R.string.tc_user_email));
                             Intent _intentX = new Intent(Intent.ACTION_SEND);
                             _intentX.putExtra(Intent.EXTRA_EMAIL, new String[]{_receiver});
                             _intentX.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
@@ -528,7 +528,7 @@ public class PersonsMessageDialog {
                     }
                 }else if(resourceId==R.id.hour_item_menu_call || resourceId==R.id.hour_item_menu_call_ll ||
                         resourceId==R.id.cache_item_menu_call || resourceId==R.id.cache_item_menu_call_ll) {
-                    img.setImageResource(ThemeUtils.getResourceId(act,R.attr.ic_call_cn));
+                    img.setImageResource(ThemeUtils.getThemeResourceId(act,R.attr.ic_call_cn));
                     if((paction&0x01)==0x01){
                         curr_ll.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -539,7 +539,7 @@ public class PersonsMessageDialog {
                         });
                     }
                 }else if(resourceId==R.id.timeline_btn || resourceId==R.id.timeline_btn_ll) {
-                    img.setImageResource(ThemeUtils.getResourceId(act,R.attr.ic_historylog_small));
+                    img.setImageResource(ThemeUtils.getThemeResourceId(act,R.attr.ic_historylog_small));
                     // Attached whatever the phone state; the row may still be disabled by the
                     // check above.
                     curr_ll.setOnClickListener(new View.OnClickListener() {
@@ -621,7 +621,7 @@ public class PersonsMessageDialog {
             img.setImageResource(R.drawable.ic_ok_off);
         }
 
-        dlg.show(act, v, ThemeUtils.getPopupActionBarThemeId(act));
+        dlg.show(act, v, ThemeUtils.getThemeIndex(act));
     }
 
 }

@@ -191,17 +191,17 @@ public static Bitmap decodeScaledBitmap(String fn, int width, int height, int sc
  */
 public static void loadImage(Context context, String path, ImageView view, final View viewThatDisablesWhileLoading)
   {
-    n6.t_2.o(context)
-      .j("file:///"+path)
-      .e()
-      .d(n6.p_2.NO_CACHE, n6.p_2.NO_STORE)
-      .c(view, new n6.e_2()
+    com.squareup.picasso.Picasso.with(context)
+      .load("file:///"+path)
+      .fit()
+      .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+      .into(view, new com.squareup.picasso.Callback()
       {
-      @Override public void a()
+      @Override public void onSuccess()
         {
         viewThatDisablesWhileLoading.setVisibility(View.GONE);
         }
-      @Override public void b()
+      @Override public void onError()
         {
         viewThatDisablesWhileLoading.setVisibility(View.GONE);
         }

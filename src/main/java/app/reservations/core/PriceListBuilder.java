@@ -3,7 +3,7 @@ package app.reservations.core;
 import android.content.ContentValues;
 import android.content.Context;
 
-import app.reservations.core.model.ReminderSpec;
+import app.reservations.model.ServiceItem;
 
 import gmin.app.reservations.ds.free.R;
 
@@ -26,8 +26,8 @@ public class PriceListBuilder {
         boolean addTotal=false;
         double totalSum=0.0;
         String _currency=" "+ SettingsStore.readConfigValue(context,context.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
-        List<ReminderSpec> specs= ReservationRepository.parseReminderSpecs(spec);
-        for(ReminderSpec s:specs){
+        List<ServiceItem> specs= ReservationRepository.parseReminderSpecs(spec);
+        for(ServiceItem s:specs){
             ContentValues cv = ServiceDao.loadServiceValues(s.getServiceId(),context,db);
             if(cv!=null && cv.size()>0){
                 double price = (s.getPrice()!=-1)?s.getPrice():cv.getAsDouble(context.getString(R.string.tc_srvc_price));

@@ -158,13 +158,13 @@ public class ReminderHelper {
     public static int reminderIconId(Context c, int rmdType) {
         int iconId;
         switch(rmdType) {
-            case 1:   iconId = R.attr.ic_clock2_11am_td_drawable; break;
+            case 1:   iconId = R.attr.ic_clock2_7am_td_drawable; break;
             case 2:   iconId = R.attr.ic_clock2_8am_td_drawable; break;
-            case 3:   iconId = R.attr.ic_clock2_7am_td_drawable; break;
-            case 4:   iconId = R.attr.ic_clock2_7pm_drawable; break;
-            case 5:   iconId = R.attr.ic_clock2_4pm_drawable; break;
-            case 6:   iconId = R.attr.ic_clock2_11am_drawable; break;
-            case 7:   iconId = R.attr.ic_clock2_8am_drawable; break;
+            case 3:   iconId = R.attr.ic_clock2_11am_td_drawable; break;
+            case 4:   iconId = R.attr.ic_clock2_8am_drawable; break;
+            case 5:   iconId = R.attr.ic_clock2_11am_drawable; break;
+            case 6:   iconId = R.attr.ic_clock2_4pm_drawable; break;
+            case 7:   iconId = R.attr.ic_clock2_7pm_drawable; break;
             case 8:   iconId = R.attr.ic_clock2_5m_drawable; break; // 5 minutes before
             case 9:   iconId = R.attr.ic_clock2_15m_drawable; break; // 15 minutes before
             case 10:  iconId = R.attr.ic_clock2_30m_drawable; break; // 30 minutes before

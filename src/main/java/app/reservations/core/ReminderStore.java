@@ -95,7 +95,7 @@ public class ReminderStore {
         return aid;
     }
     static public void clearReminders(Context activity, DatabaseHelper dbHelper){
-
+        dbHelper.getWritableDatabase().delete(activity.getString(R.string.tbl_reminder), null, null);
     }
     /**
      * Returns true whether or not any row matched the id.

@@ -117,7 +117,7 @@ public class RemoteConfigLoader {
             public void onComplete(Task<Boolean> task) {
                 // Only this branch caches values and notifies the callback; otherwise the previous
                 // cache stays as it is.
-                if (task.q()) {
+                if (task.isSuccessful()) {
                     // fetch values
                     String active_Langs = remoteConfig.getString(activity.getString(R.string.FCMRC_CMTX_101));
                     long promoStart = remoteConfig.getLong(activity.getString(R.string.FCMRC_CMTX_102));

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.reservations.model.ReminderSpec;
+import app.reservations.model.ServiceItem;
 
 import gmin.app.reservations.ds.free.R;
 
@@ -44,14 +44,14 @@ public class ReservationRepository  {
     }
 
     /**
-     * Parses a comma-separated list of "serviceId:per:dur" entries into ReminderSpec objects,
+     * Parses a comma-separated list of "serviceId:per:dur" entries into ServiceItem objects,
      * keeping input order. An entry needs at least two colon-separated parts. A missing or
      * unparseable part falls back to -1, and an entry whose service id is not positive is dropped.
      * Example: "5:2:1.5,x:1,7:3" gives (5, 2, 1.5) and (7, 3, -1), and "x:1" is dropped. An empty
      * string yields an empty list, and a null string throws.
      */
-    public static ArrayList<ReminderSpec> parseReminderSpecs(String csv) {
-        ArrayList<ReminderSpec> out = new ArrayList<>();
+    public static ArrayList<ServiceItem> parseReminderSpecs(String csv) {
+        ArrayList<ServiceItem> out = new ArrayList<>();
         int idx = 0;
         String[] entries = csv.split(",");
         for (String e : entries) {
@@ -61,7 +61,7 @@ public class ReservationRepository  {
                 int per        = -1; try { per        = Integer.parseInt(parts[1]); } catch (Exception ignored) {}
                 // With only two parts, parts[2] throws, and the catch turns that into dur = -1.
                 double dur     = -1; try { dur        = Double.parseDouble(parts[2]); } catch (Exception ignored) {}
-                if (serviceId > 0) out.add(idx++, new ReminderSpec(serviceId, per, dur));
+                if (serviceId > 0) out.add(idx++, new ServiceItem(serviceId, per, dur));
             }
         }
         return out;
@@ -289,7 +289,7 @@ public class ReservationRepository  {
                     // value, skips the rest of that user and moves on to the next.
                     if(Long.parseLong(u) == -1) continue;
 
-                ContentValues usrVals = UserTable.getUserValues(Long.parseLong(u), c, localDbHelper);
+                ContentValues usrVals = UserTable.getValuesById(Long.parseLong(u), c, localDbHelper);
                     if(null != usrVals && 0 !=usrVals.size()) {
                         String telNo = usrVals.getAsString(c.getResources().getString(R.string.tc_user_tel_no));
                         if(!telNo.isEmpty()) ret = ret | 1;
@@ -487,7 +487,7 @@ public class ReservationRepository  {
     }
     /**
      * Loads one reservation by id into ContentValues keyed by column name. When no row has that
-     * id, the result is empty and not null, and callers test it with size().
+     * id, the result is null, which is what the callers test.
      */
     public static ContentValues getValuesById(long id, Context c, DatabaseHelper localDbHelper) {
         ContentValues ret = new ContentValues();
@@ -558,7 +558,7 @@ public class ReservationRepository  {
         }
 
         if (cur != null) cur.close();
-        return ret;
+        return ret.size() == 0 ? null : ret;
     }
 
     /**
@@ -1692,7 +1692,7 @@ public class ReservationRepository  {
 
         // Parse service list into array of reminders (one per service)
 
-        ArrayList<ReminderSpec> reminderList = parseReminderSpecs(serviceList_s);
+        ArrayList<ServiceItem> reminderList = parseReminderSpecs(serviceList_s);
 
         for(int p=0; p<reminderList.size(); p++) {
 

@@ -162,7 +162,7 @@ public class ReservationStore {
                     values.put(resources.getString(R.string.tc_reservation_note), c.getString(c.getColumnIndex(resources.getString(R.string.tc_reservation_note))));
                     values.put(resources.getString(R.string.tc_reminder_period_type), c.getInt(c.getColumnIndex(resources.getString(R.string.tc_reminder_period_type))));
                     values.put(resources.getString(R.string.tc_rsv_group_dbId), c.getInt(c.getColumnIndex(resources.getString(R.string.tc_rsv_group_dbId))));
-                    values.put(resources.getString(R.string.tc_rsv_persons_list), c.getInt(c.getColumnIndex(resources.getString(R.string.tc_rsv_persons_list))));
+                    values.put(resources.getString(R.string.tc_rsv_persons_list), c.getString(c.getColumnIndex(resources.getString(R.string.tc_rsv_persons_list))));
                     values.put(resources.getString(R.string.tc_rsv_srvcs), c.getString(c.getColumnIndex(resources.getString(R.string.tc_rsv_srvcs))));
 
                     key = c.getLong(c.getColumnIndex("_id"));

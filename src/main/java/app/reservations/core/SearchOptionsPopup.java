@@ -79,7 +79,7 @@ public class SearchOptionsPopup {
                     SharedPreferences.Editor prefsEdit = activity.getSharedPreferences( activity.getPackageName(), 0).edit();
                     prefsEdit.putBoolean( activity.getString( R.string.appShPref_searchInDescr), isChecked );
                     prefsEdit.commit();
-                    sendAndDismiss(R.id.opt_title_cb, popup, callback);
+                    sendAndDismiss(R.id.opt_descr_cb, popup, callback);
                 }
             } );
             ((CheckBox)view.findViewById( R.id.opt_highlight_cb)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -88,7 +88,7 @@ public class SearchOptionsPopup {
                     SharedPreferences.Editor prefsEdit = activity.getSharedPreferences( activity.getPackageName(), 0).edit();
                     prefsEdit.putBoolean( activity.getString( R.string.appShPref_highlightText), isChecked );
                     prefsEdit.commit();
-                    sendAndDismiss(R.id.opt_title_cb, popup, callback);
+                    sendAndDismiss(R.id.opt_highlight_cb, popup, callback);
                 }
             } );
 
@@ -108,7 +108,7 @@ public class SearchOptionsPopup {
         // Animate popup appearance/disappearance and show the Popup window
         popup.setAnimationStyle(R.style.ActFotterMenuPopupAnimation2);
         // Shown anchored to the activity's menu_btn; the layout must contain that view.
-        popup.showAtLocation(activity.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0, 0);
 
         // Dim the content behind the popup
         View container = (View) popup.getContentView().getParent();

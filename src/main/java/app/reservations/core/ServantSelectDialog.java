@@ -15,7 +15,7 @@ import gmin.app.reservations.ds.free.R;
 
 import java.util.ArrayList;
 
-import app.reservations.ui.PopupDialog;
+import ui.PopupDialog;
 
 /**
  * Popup listing available servants as buttons. The choice is returned through a Handler callback.
@@ -23,7 +23,7 @@ import app.reservations.ui.PopupDialog;
 public class ServantSelectDialog {
     public static void showServantSelectPopup(Activity activity, View referencedToView, DatabaseHelper dbHelper, Handler.Callback callback) {
         PopupDialog pd = new PopupDialog();
-        pd.inflate(activity, R.layout.cu_group_select_dialog);
+        pd.create(activity, R.layout.cu_group_select_dialog);
         final View dialog = pd.getContentView();
         final PopupWindow popupWindow = pd.getPopupWindow();
         pd.setTitle(activity.getString(R.string.text_Group));

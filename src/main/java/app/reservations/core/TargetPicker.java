@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import gmin.app.reservations.ds.free.R;
 
-import app.reservations.ui.PopupDialog;
+import ui.PopupDialog;
 
 public class TargetPicker {
     public static boolean sendButtonMessage(View v, Handler.Callback requestor) {
@@ -29,8 +29,8 @@ public class TargetPicker {
 
     public static void showTargetDialog(Activity activity, View attachedView, String title, Handler.Callback requestor) {
         PopupDialog dialog = new PopupDialog();
-        dialog.init(activity, R.layout.mass_msg_target_dlg_ds);
-        View connectionsPickerView = dialog.getView();
+        dialog.create(activity, R.layout.mass_msg_target_dlg_ds);
+        View connectionsPickerView = dialog.getContentView();
         PopupWindow popupWindow = dialog.getPopupWindow();
         dialog.setTitle(title);
 

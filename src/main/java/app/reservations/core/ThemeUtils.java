@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.reservations.ui.StyledDialog;
+import ui.StyledDialog;
 
 import gmin.app.reservations.ds.free.R;
 

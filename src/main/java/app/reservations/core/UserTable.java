@@ -373,7 +373,7 @@ public class UserTable {
 	public static String getDisplayNames(Context appCon, DatabaseHelper dbHelper, String users) {
 		String displays = "";
 		if (users != null && !users.isEmpty()) {
-			Long[] ids = ReservationRepository.parseIds(users);
+			Long[] ids = ReservationRepository.parseIds(users).toArray(new Long[0]);
 			for (int i=0; i<ids.length; ++i) {
 				String display = UserTable.getDisplayName(appCon, dbHelper, ids[i], 2);	//display = Surname<space>Name
 				if (display != null && !display.isEmpty()) {

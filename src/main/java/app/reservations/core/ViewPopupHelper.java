@@ -6,7 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import app.reservations.popup.PopupDialog;
+import ui.PopupDialog;
 
 public class ViewPopupHelper {
 
@@ -35,7 +35,7 @@ public class ViewPopupHelper {
                                        View anchorView) {
         // Inflate popup dialog
         PopupDialog popupDialog = new PopupDialog();
-        popupDialog.init(activity, layoutResId);
+        popupDialog.create(activity, layoutResId);
 
         View popupView = popupDialog.getContentView();
         PopupWindow popupWindow = popupDialog.getPopupWindow();

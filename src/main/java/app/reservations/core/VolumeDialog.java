@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
-import app.dialog.PopupDialog;
+import ui.PopupDialog;
 import app.reminder.VolumePrefs;
 
 import gmin.app.reservations.ds.free.R;

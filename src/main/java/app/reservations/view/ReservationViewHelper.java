@@ -29,10 +29,11 @@ import app.reservations.core.PriceSummaryView;
 import app.reservations.core.ReservationRepository;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.RowValues;
+import app.reservations.core.ServantTable;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.UserTable;
 
-import app.reservations.filter.ReservationFilterType;
+import model.ReservationFilterType;
 
 /**
  * Loads reservation list entries and binds one reservation's details into its layout.
@@ -93,6 +94,7 @@ public class ReservationViewHelper {
 			
 			HashMap<Long, String> resourceMap = ResourceTable
 					.getShortNameMap(activity, dbHelper);
+			HashMap<Long, Integer> groupConstIds = ServantTable.mapServantIdToConstId(activity, dbHelper);
 			
 			loop: for (RowValues rowValues : rowValuesList) {
 				// Unboxing throws if a row has no group id, so every returned row must carry one.
@@ -107,7 +109,7 @@ public class ReservationViewHelper {
 				// persons list. A row without that id is dropped.
 				if (filterType == ReservationFilterType.BY_USER) {
 					boolean personFound = false;
-					Iterator<Long> personIds = ReservationRepository.parsePersonIds(
+					Iterator<Long> personIds = ReservationRepository.parseIds(
 							rowValues.getValues()
 									.getAsString(
 											activity.getString(
@@ -151,7 +153,10 @@ public class ReservationViewHelper {
 				
 				long dateTimeLong = localCal.getTimeInMillis();
 				
-				// Stays -1 when the group id matches none of the fifteen SERVANT constants.
+				// The icon follows the group's constant id, mapped from its row id as the grid does.
+				// Stays -1 when the group has no constant id among the fifteen SERVANT constants.
+				Integer groupConstId = groupConstIds.get((long) curGroupId);
+				curGroupId = groupConstId == null ? -1 : groupConstId;
 				int iconId = -1;
 				if (curGroupId == activity.getResources().getInteger(R.integer.SERVANT1_CONST_ID)) {
 					iconId = R.drawable.service1_selector;
@@ -362,7 +367,7 @@ public class ReservationViewHelper {
 		// Поле сотрудника не отображается
 		rootView.findViewById(R.id.employee_tv).setVisibility(View.GONE);
 		
-		String participantsStr = UserTable.formatParticipants(
+		String participantsStr = UserTable.getDisplayNames(
 				activity, dbHelper,
 				rsvValues.getAsString(
 						activity.getString(R.string.tc_rsv_persons_list)));

@@ -157,9 +157,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowHol
         Calendar calendar = Calendar.getInstance();
 
         if (entries.get(position).isReservation) {
-            ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResId(activity, R.attr.ic_go2cal_drawable));
+            ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResourceId(activity, R.attr.ic_go2cal_drawable));
         } else {
-            ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResId(activity, R.attr.ic_tdl_tasksonly_drawable));
+            ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResourceId(activity, R.attr.ic_tdl_tasksonly_drawable));
             // Task rows have no resource or employee line.
             holder.row.findViewById(R.id.row_rsv_resource_tv).setVisibility(View.GONE);
             holder.row.findViewById(R.id.row_rsv_employee_tv).setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowHol
             if (participants.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                 // The resolved names replace the ids in the store. On later binds the text no
                 // longer matches the id pattern and is shown as it is.
-                participants = UserTable.participantIdsToNames(activity, store, participants);
+                participants = UserTable.getDisplayNames(activity, store, participants);
 
                 ContentValues vals = new ContentValues();
                 vals.put(activity.getString(R.string.tc_hist_rsv_participants_text), participants);

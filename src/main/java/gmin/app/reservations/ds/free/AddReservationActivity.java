@@ -46,12 +46,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import core.AdBoxLoader;
+import app.reservations.core.AdLoader;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.ConfirmDialogs;
 import core.ContactActionPopup;
 import app.reservations.core.DatabaseHelper;
-import core.DateLabelFormatter;
+import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.ExpiryTracker;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.PaymentUnitsPopup;
@@ -76,7 +76,7 @@ import app.reservations.core.ThemeUtils;
 import app.reservations.core.UserTable;
 import app.reservations.core.WebCalSyncTimes;
 import app.reservations.core.WhatsAppDialogs;
-import power.WakeLockHelper;
+import util.WakeLockHelper;
 import app.reminder.ReminderScheduler;
 import app.reminder.SmsConfirmationSender;
 import app.reminder.SmsReminders;
@@ -248,7 +248,7 @@ public class AddReservationActivity extends Activity {
             ThemeUtils.showUsageHint(this.context, this.context.getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
-                    optimizerHelper.requestOptimiserOff(AddReservationActivity.this.context);
+                    optimizerHelper.requestIgnoreBatteryOptimizations(AddReservationActivity.this.context);
                     return false;
                 }
             });
@@ -669,7 +669,7 @@ public class AddReservationActivity extends Activity {
             if (serviceList.equals("?")) {
                 serviceList = "";
             }
-            dateRangeText = DateLabelFormatter.formatDate(this.context, startDate);
+            dateRangeText = DateTimeFormatter.formatDate(this.context, startDate);
         }
         updatePaymentRest();
         updateResourceButton();
@@ -695,7 +695,7 @@ public class AddReservationActivity extends Activity {
         List<ReservationRecord> priceItems = priceListBuilder.buildPriceList(context, dbHelper, this.serviceList, durationDays, sadaCount, skidCount);
         for (ReservationRecord priceItem : priceItems) {
             if (!priceItem.getCode().equals("S00R00U00N")) {
-                this.servicesTotal = servicesTotal + priceItem.getAmount();
+                this.servicesTotal = servicesTotal + priceItem.getCost();
                 TextView codeTextView = new TextView(this.context);
                 ThemeUtils.setTextStyle(this.context, codeTextView, R.style.dataForm_labelStyle);
                 codeTextView.setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.textWhiteColor));
@@ -845,19 +845,19 @@ public class AddReservationActivity extends Activity {
     private void updateDateLabels() {
         ((TextView) findViewById(R.id.rsv_from_btn)).setText(String.format(Locale.getDefault(), "%te %tb %tY", this.startDate, this.startDate, this.startDate));
         ((TextView) findViewById(R.id.rsv_to_btn)).setText(String.format(Locale.getDefault(), "%te %tb %tY", this.endDate, this.endDate, this.endDate));
-        ((TextView) findViewById(R.id.duration_tv)).setText(DateLabelFormatter.formatDayUnit(this.context, this.durationDays));
+        ((TextView) findViewById(R.id.duration_tv)).setText(DateTimeFormatter.formatDayUnit(this.context, this.durationDays));
         // An untouched reservation in APPOINTMENT_STATE_IN_CACHE shows grey dates and a yellow
         // header wrapped in "**". resourceCallback looks for that marker.
         if (this.dateChanged != true && appointmentState == getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)) {
             ((TextView) findViewById(R.id.rsv_from_btn)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.textGrayColor));
             ((TextView) findViewById(R.id.rsv_to_btn)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.textGrayColor));
             ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.textYellowColor));
-            ((TextView) findViewById(R.id.hdr_label)).setText("** " + DateLabelFormatter.formatWeekdayShort(getApplicationContext(), this.startDate) + " - " + DateLabelFormatter.formatDate(getApplicationContext(), this.startDate) + " **");
+            ((TextView) findViewById(R.id.hdr_label)).setText("** " + DateTimeFormatter.formatWeekdayShort(getApplicationContext(), this.startDate) + " - " + DateTimeFormatter.formatDate(getApplicationContext(), this.startDate) + " **");
         } else {
             ((TextView) findViewById(R.id.rsv_from_btn)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.textWhiteColor));
             ((TextView) findViewById(R.id.rsv_to_btn)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.textWhiteColor));
             ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.textWhiteColor));
-            ((TextView) findViewById(R.id.hdr_label)).setText(DateLabelFormatter.formatWeekdayShort(getApplicationContext(), this.startDate) + " - " + DateLabelFormatter.formatDate(getApplicationContext(), this.startDate));
+            ((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormatter.formatWeekdayShort(getApplicationContext(), this.startDate) + " - " + DateTimeFormatter.formatDate(getApplicationContext(), this.startDate));
         }
     }
 
@@ -1033,7 +1033,7 @@ public class AddReservationActivity extends Activity {
         lp.topMargin = 0;
         lp.bottomMargin = 0;
         ((LinearLayout) findViewById(R.id.rsv_persons_ll)).removeAllViews();
-        ArrayList<RowValues> userList = UserTable.listUsers(this.context, dbHelper);
+        ArrayList<RowValues> userList = UserTable.getAllRows(-9999, this.context, dbHelper);
         ArrayList<Long> selectedIds = ReservationRepository.parseIds(existingList);
         if (userList == null) {
             return;
@@ -1161,7 +1161,7 @@ public class AddReservationActivity extends Activity {
         @Override
         public boolean handleMessage(Message message) {
             long user_id = (Long) message.obj;
-            ContentValues userValues = UserTable.getUserValues(user_id, AddReservationActivity.this.context, dbHelper);
+            ContentValues userValues = UserTable.getValuesById(user_id, AddReservationActivity.this.context, dbHelper);
             if (userValues == null) {
                 return false;
             }
@@ -1237,7 +1237,7 @@ public class AddReservationActivity extends Activity {
                     smsMsg = smsMsg.replace(pattern, dateRangeText);
 
                     pattern = getApplicationContext().getString(R.string.smsPattern_duration);
-                    String durationText = DateLabelFormatter.formatDayUnit(getApplicationContext(), durationDays);
+                    String durationText = DateTimeFormatter.formatDayUnit(getApplicationContext(), durationDays);
                     smsMsg = smsMsg.replace(pattern, durationText);
 
                     ContentValues resInfo = null;
@@ -1248,8 +1248,8 @@ public class AddReservationActivity extends Activity {
                         smsMsg = smsMsg.replace(pattern, durationText);
                     }
 
-                    smsMsg = smsMsg.replace(AddReservationActivity.this.context.getString(R.string.smsPattern_fname), UserTable.getUserNamePart(AddReservationActivity.this.context, dbHelper, user_id, 0));
-                    smsMsg = smsMsg.replace(AddReservationActivity.this.context.getString(R.string.smsPattern_name), UserTable.getUserNamePart(AddReservationActivity.this.context, dbHelper, user_id, 1));
+                    smsMsg = smsMsg.replace(AddReservationActivity.this.context.getString(R.string.smsPattern_fname), UserTable.getDisplayName(AddReservationActivity.this.context, dbHelper, user_id, 0));
+                    smsMsg = smsMsg.replace(AddReservationActivity.this.context.getString(R.string.smsPattern_name), UserTable.getDisplayName(AddReservationActivity.this.context, dbHelper, user_id, 1));
 
                     String smsSign = settings.getConfigValue(AddReservationActivity.this.context.getString(R.string.app_cfg_param_sms_sign));
                     smsMsg = smsMsg.replace(AddReservationActivity.this.context.getString(R.string.smsPattern_signature), smsSign);
@@ -1575,6 +1575,7 @@ public class AddReservationActivity extends Activity {
             scheduler.rescheduleAll(getApplicationContext(), dbHelper);
 
             finish();
+            return true;
         }
         // Close and cancel insert row
         // -----------------------------------------------------------------------------------------
@@ -1585,6 +1586,7 @@ public class AddReservationActivity extends Activity {
             result.putExtra("user_id", -1L);
             setResult(RESULT_CANCELED, result);
             finish();
+            return true;
         }
         setResult(RESULT_OK);
         finish();
@@ -1645,6 +1647,7 @@ public class AddReservationActivity extends Activity {
             }
             // The returned iss list replaces personsList exactly as given.
             personsList = data.getStringExtra("iss");
+            loadPersons(personsList);
             updateAdultsCount(false);
         }
         // DatePickerAct
@@ -1765,8 +1768,8 @@ public class AddReservationActivity extends Activity {
         // Showing AdBox
         if (!ExpiryTracker.needsRenewal(context)) {
             findViewById(gmin.app.reservations.ds.free.R.id.adViewContainer).setVisibility(View.VISIBLE);
-            AdBoxLoader ab = new AdBoxLoader();
-            ab.load(context, (LinearLayout) findViewById(gmin.app.reservations.ds.free.R.id.adViewContainer));
+            AdLoader ab = new AdLoader();
+            ab.loadAd(context, (LinearLayout) findViewById(gmin.app.reservations.ds.free.R.id.adViewContainer));
         } else {
             findViewById(gmin.app.reservations.ds.free.R.id.adViewContainer).setVisibility(View.GONE);
         }
@@ -1870,6 +1873,16 @@ public class AddReservationActivity extends Activity {
                         intent.putExtra("ppm", true);
                         startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.APP_CUSTOMERS_ACTIVITY_ID));
                     }
+                }
+            });
+            // A long press picks several participants at once; the ids come back as "iss".
+            findViewById(R.id.add_cu_iv).setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    Intent intent = new Intent(getApplicationContext(), SelPersonsAct.class);
+                    intent.putExtra("idss", personsList);
+                    startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.SELEVENTPARTICIPANTS_ACT_ID));
+                    return true;
                 }
             });
             ((Button) findViewById(R.id.event_group_btn)).setOnClickListener(new View.OnClickListener() {

@@ -57,7 +57,7 @@ import app.reservations.core.UserTable;
 import app.reservations.core.ViewPopupHelper;
 import app.reservations.core.WhatsAppDialogs;
 
-import ui.DialogHelper;
+import app.todolist.DialogHelper;
 import ui.PopupDialog;
 
 public class CreateUserActivity extends Activity {
@@ -225,7 +225,7 @@ public class CreateUserActivity extends Activity {
 		switch(v.getId()) {
   			case R.id.call_btn: 
   			case R.id.sms_btn: {
-				ContentValues cuValues = UserTable.getUserValues(userId, activity, dbHelper);
+				ContentValues cuValues = UserTable.getValuesById(userId, activity, dbHelper);
 				if(cuValues == null) {
 					break;
 				}
@@ -234,8 +234,8 @@ public class CreateUserActivity extends Activity {
 				// The configured template's first-name, name and signature placeholders are filled
 				// in for this user.
 				String smsTxTemplate = settings.getConfigValue(activity.getString(R.string.appCfg_msgSimpleTemplate)) 
-						.replace(activity.getString(R.string.smsPattern_fname), UserTable.getUserDisplayName(activity, dbHelper, userId, 0))
-						.replace(activity.getString(R.string.smsPattern_name), UserTable.getUserDisplayName(activity, dbHelper, userId, 1))
+						.replace(activity.getString(R.string.smsPattern_fname), UserTable.getDisplayName(activity, dbHelper, userId, 0))
+						.replace(activity.getString(R.string.smsPattern_name), UserTable.getDisplayName(activity, dbHelper, userId, 1))
 						.replace(activity.getString(R.string.smsPattern_signature),	settings.getConfigValue(activity.getString(R.string.app_cfg_param_sms_sign)));
   	  	  	  	 				  	  				  	 				
 				if(v.getId() == R.id.email_btn) {					
@@ -271,7 +271,7 @@ public class CreateUserActivity extends Activity {
 			}	
 			case R.id.whatsapp_btn:
 			case R.id.whatsapp_ll: {
-					ContentValues cuValues = UserTable.getUserValues(userId, activity, dbHelper);
+					ContentValues cuValues = UserTable.getValuesById(userId, activity, dbHelper);
 					if(cuValues == null) {
 						break;
 					}					
@@ -399,7 +399,7 @@ public class CreateUserActivity extends Activity {
 	}
 
 	public static void showCallLogRequired(Activity activity) {
-		DialogHelper.showInfo(activity, 
+		DialogHelper.showInfoDialog(activity, 
 				"!", 
 				activity.getString(R.string.text_CallLogLibRequired),
 				"http://www.vendor.example/apps/CallLogLib"
@@ -627,8 +627,8 @@ public class CreateUserActivity extends Activity {
 				String to = ((EditText)findViewById(R.id.email)).getText().toString().trim();
   							
 				String smsTxTemplate = settings.getConfigValue(activity.getString(R.string.appCfg_msgSimpleTemplate))
-						.replace(activity.getString(R.string.smsPattern_fname), UserTable.getUserDisplayName(activity, dbHelper,  userId, 0))
-						.replace(activity.getString(R.string.smsPattern_name), UserTable.getUserDisplayName(activity, dbHelper, userId,  1))
+						.replace(activity.getString(R.string.smsPattern_fname), UserTable.getDisplayName(activity, dbHelper,  userId, 0))
+						.replace(activity.getString(R.string.smsPattern_name), UserTable.getDisplayName(activity, dbHelper, userId,  1))
 						.replace(activity.getString(R.string.smsPattern_signature),	settings.getConfigValue(activity.getString(R.string.app_cfg_param_sms_sign)));
 				
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 						
@@ -963,9 +963,9 @@ public class CreateUserActivity extends Activity {
 	
 	public void showContactMenu(View mainWindow, String title){
 		PopupDialog popupDialog = new PopupDialog();
-		popupDialog.init(activity, R.layout.cu_list_item_dialog);
-		View view  = popupDialog.getView();
-		final PopupWindow popup = popupDialog.getPopup();
+		popupDialog.create(activity, R.layout.cu_list_item_dialog);
+		View view  = popupDialog.getContentView();
+		final PopupWindow popup = popupDialog.getPopupWindow();
 		
 		popupDialog.setTitle(title);
 		view.findViewById(R.id.edit_btn_ll).setVisibility(View.GONE);
@@ -984,7 +984,7 @@ public class CreateUserActivity extends Activity {
 			view.findViewById(R.id.sms_btn_ll).setVisibility(View.GONE);
 		}		
 		
-		int flags = UserTable.getUserFlags(userId, activity, dbHelper);
+		int flags = UserTable.getContactFlags(userId, activity, dbHelper);
 		
 		// bit 2: e-mail address present
 		if((flags & 2) != 0) {   

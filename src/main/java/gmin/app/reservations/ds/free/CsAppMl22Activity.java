@@ -56,13 +56,13 @@ import app.reservations.core.UserTable;
 import app.reservations.core.WebCalSyncTimes;
 import app.reservations.core.WhatsAppDialogs;
 import app.todolist.DialogHelper;
-import popup.PopupDialog;
+import ui.PopupDialog;
 import app.reminder.ReminderScheduler;
 import app.reminder.SmsConfirmationSender;
 import tasks.ExitTask;
 import views.AppointmentButton;
 import views.CacheButton;
-import views.ReservationMode;
+import model.ReservationMode;
 
 public class CsAppMl22Activity extends Activity {
 
@@ -211,7 +211,7 @@ public class CsAppMl22Activity extends Activity {
 			}
 
 			case R.id.app_opt_search:
-				DialogHelper.showChoiceDialog(owner, searchCallback,
+				DialogHelper.showDialog(owner, searchCallback,
 						R.layout.app_opt_search_sel_dlg, new int[] { },
 						owner.getString(R.string.text_search), Gravity.CENTER,
 						findViewById(R.id.date_buttonH));
@@ -385,7 +385,7 @@ public class CsAppMl22Activity extends Activity {
 		}
 
 		if (values != null) {
-			UserTable.getUser(values.getAsLong(owner.getString(R.string.tc_reservation_user_id)), owner, dbHelper);
+			UserTable.getValuesById(values.getAsLong(owner.getString(R.string.tc_reservation_user_id)), owner, dbHelper);
 		}
 
 		Button button;
@@ -455,7 +455,7 @@ public class CsAppMl22Activity extends Activity {
 				return true;
 		}
 
-		ConfirmDialogs.show(button, "?", "", callback, false);
+		ConfirmDialogs.showConfirmDeleteDialog(button, "?", "", callback, false);
 
 		return true;
 	}
@@ -510,7 +510,7 @@ public class CsAppMl22Activity extends Activity {
 				int duration = values.getAsInteger(owner.getString(R.string.tc_reservation_duration));
 				end.setTimeInMillis(start.getTimeInMillis());
 				end.add(Calendar.DATE, duration);
-				if (ReservationRepository.isTimeRangeTaken(owner, dbHelper, cachedId, start.getTimeInMillis(),
+				if (ReservationRepository.hasConflict(owner, dbHelper, cachedId, start.getTimeInMillis(),
 						end.getTimeInMillis(), resourceId)) {
 					break;
 				}
@@ -523,7 +523,7 @@ public class CsAppMl22Activity extends Activity {
 						resources.getInteger(R.integer.APPOINTMENT_STATE_OK));
 
 				if (v.getId() == R.id.free_place_menu_put_from_cache) {
-					ReservationRepository.updateReservation(cachedId, values, owner, dbHelper);
+					ReservationRepository.updateById(cachedId, values, owner, dbHelper);
 					SmsConfirmationSender.sendAutoConfirmation(cachedId, 1, owner, dbHelper);
 				} else {
 					values.remove("");
@@ -560,7 +560,7 @@ public class CsAppMl22Activity extends Activity {
 		date1.set(Calendar.HOUR_OF_DAY, 1);
 
 		PopupDialog popup = new PopupDialog();
-		popup.inflate(host, R.layout.resourcerow_freeplaceclick_dlg);
+		popup.create(host, R.layout.resourcerow_freeplaceclick_dlg);
 		View popupView = popup.getContentView();
 		PopupWindow popupWindow = popup.getPopupWindow();
 		popup.setTitle(resourceName + " / " + ReservationRowBuilder.formatDate(owner, date1));
@@ -588,7 +588,7 @@ public class CsAppMl22Activity extends Activity {
 			});
 		}
 
-		popup.show(host, view, ThemeUtils.getThemeId(host));
+		popup.show(host, view, ThemeUtils.getThemeIndex(host));
 	}
 
 	@Override
@@ -600,12 +600,12 @@ public class CsAppMl22Activity extends Activity {
 		} catch (Exception ignored) {}
 
 		if (requestCode == getResources().getInteger(R.integer.APP_CONFIG_ACTIVITY_ID)) {
-			if (ExpiryTracker.isAdFree(host)) {
+			if (ExpiryTracker.hasActiveLicense(host)) {
 				findViewById(R.id.ads_frame_ll).setVisibility(View.GONE);
 			}
 
 			// theme changed: restart the activity
-			if (lastAppVersion != ThemeUtils.getThemeId(host)) {
+			if (lastAppVersion != ThemeUtils.getThemeIndex(host)) {
 				host.finish();
 				host.startActivity(new Intent(host, host.getClass()));
 				host.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -659,18 +659,18 @@ public class CsAppMl22Activity extends Activity {
 
 		ThemeUtils.applyTheme(host);
 
-		lastAppVersion = ThemeUtils.getThemeId(getApplicationContext());
+		lastAppVersion = ThemeUtils.getThemeIndex(getApplicationContext());
 
 		launchIntent = getIntent();
 
 		setContentView(R.layout.main2);
 
-		if (!ExpiryTracker.isAdFree(host)) {
+		if (!ExpiryTracker.hasActiveLicense(host)) {
 			(adLoader = new InterstitialAdTask(owner, uiHandler)).execute();
 
 			findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
 
-			new AdLoader().loadBanner(host, (LinearLayout) findViewById(R.id.adViewContainer));
+			new AdLoader().loadAd(host, (LinearLayout) findViewById(R.id.adViewContainer));
 		} else
 			findViewById(R.id.ads_frame_ll).setVisibility(View.GONE);
 
@@ -728,7 +728,7 @@ public class CsAppMl22Activity extends Activity {
 		ed.putBoolean("alen", false);
 		ed.commit();
 
-		AlarmAudioService.stopPlayback(host);
+		AlarmAudioService.stopAlarm(host);
 	}
 
 	@Override
@@ -781,12 +781,12 @@ public class CsAppMl22Activity extends Activity {
 
 			findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);
 			SharedPreferences sPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-			if (SyncTriggers.hasPendingChanges(host, dbHelper) && true == sPref.getBoolean("", false)) {
+			if (SyncTriggers.hasPendingUpload(host, dbHelper) && true == sPref.getBoolean("", false)) {
 				new ExitTask().run(host);
 			}
 
-			if (!ExpiryTracker.isAdFree(host)) {
-				if (adLoader != null && adLoader.showOnExit() == 0) {
+			if (!ExpiryTracker.hasActiveLicense(host)) {
+				if (adLoader != null && adLoader.showInterstitial() == 0) {
 					return false;
 				}
 			}
@@ -815,7 +815,7 @@ public class CsAppMl22Activity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		int result = PermissionHelper.onResult(host, uiHandler, requestCode, permissions, grantResults);
+		int result = PermissionHelper.handlePermissionResult(host, uiHandler, requestCode, permissions, grantResults);
 		if (requestCode == 3893 && result == 0) {
 			showAppointmentMenuIfExists();
 		} else if (requestCode != 3893 && result == 1) {
@@ -837,12 +837,12 @@ public class CsAppMl22Activity extends Activity {
 			adView.resume();
 		}
 
-		if (!ExpiryTracker.hasAdFreeLicense(getApplicationContext()) && adLoader == null) {
+		if (!ExpiryTracker.hasActiveLicense(getApplicationContext()) && adLoader == null) {
 			adLoader = new InterstitialAdTask(host, uiHandler, null);
 		}
 
 		if (adLoader != null) {
-			adLoader.enableAds();
+			adLoader.showAds();
 		}
 	}
 
@@ -851,17 +851,17 @@ public class CsAppMl22Activity extends Activity {
 		super.onStart();
 
 		new WebCalSyncTimes();
-		WebCalSyncTimes.refresh(getApplicationContext());
+		WebCalSyncTimes.startConnMonitorIfNeeded(getApplicationContext());
 		getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		// theme changed: restart the activity
-		if (lastAppVersion != ThemeUtils.getThemeId(getApplicationContext())) {
+		if (lastAppVersion != ThemeUtils.getThemeIndex(getApplicationContext())) {
 			finish();
 			startActivity(new Intent(host, host.getClass()));
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 
-		UserTable.prepare(owner, dbHelper);
+		UserTable.touch(owner, dbHelper);
 		launchIntent.getStringExtra("start_lang");
 
 		settingsValues = SettingsStore.readAllConfig(owner.getApplicationContext());
@@ -874,7 +874,7 @@ public class CsAppMl22Activity extends Activity {
 				? ReservationMode.RESERV_MODE_ENTIRE_DAY : ReservationMode.RESERV_MODE_FROM_HALF_DAY;
 
 		ImageView menuIcon = (ImageView) owner.findViewById(R.id.gap_view1);
-		if (ThemeUtils.getThemeId(owner) < 4) {
+		if (ThemeUtils.getThemeIndex(owner) < 4) {
 			menuIcon.setImageResource(R.drawable.ic_menu2_white);
 		} else {
 			menuIcon.setImageResource(R.drawable.ic_menu2_dark);
@@ -897,7 +897,7 @@ public class CsAppMl22Activity extends Activity {
 		long appointmentId = (selectedAppointmentView = (AppointmentButton) view).appointmentId;
 		ContentValues values = ReservationRepository.getValuesById(appointmentId, owner, dbHelper);
 		ContentValues resourceValues = new ResourceStore(getApplicationContext(), dbHelper)
-				.getResource(values.getAsLong(
+				.getById(values.getAsLong(
 						getApplicationContext().getResources().getString(R.string.tc_reservation_srvc_id)));
 
 		Calendar date1 = Calendar.getInstance();
@@ -913,7 +913,7 @@ public class CsAppMl22Activity extends Activity {
 				+ " / " + ReservationRowBuilder.formatDate(owner, date1);
 
 		PopupDialog popup = new PopupDialog();
-		popup.inflate(host, R.layout.hour_item_click_simple_dialog);
+		popup.create(host, R.layout.hour_item_click_simple_dialog);
 		View popupView = popup.getContentView();
 		PopupWindow popupWindow = popup.getPopupWindow();
 		popup.setTitle(title);
@@ -932,11 +932,11 @@ public class CsAppMl22Activity extends Activity {
 		});
 
 		// bit 1: phone available, bit 2: e-mail available
-		int channels = ReservationRepository.getContactChannels(values.getAsString(getString(R.string.tc_rsv_persons_list)),
+		int channels = ReservationRepository.contactFlags(values.getAsString(getString(R.string.tc_rsv_persons_list)),
 				getApplicationContext(), dbHelper);
 		if ((channels & 2) != 0) {
 			((Button) popupView.findViewById(R.id.hour_item_menu_send_email)).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 2, 3, appointmentId, null, v.getId(),
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 2, 3, appointmentId, null, v.getId(),
 						selectedAppointmentView);
 				popupWindow.dismiss();
 			});
@@ -945,21 +945,21 @@ public class CsAppMl22Activity extends Activity {
 		}
 
 		boolean useGsm = SettingsStore.readConfigValue(host, host.getString(R.string.app_cfg_param_useGsm)).trim().equals("");
-		if (!useGsm || !PhoneIntents.canCall(host)) {
+		if (!useGsm || !PhoneIntents.isVoiceCapable(host)) {
 			popupView.findViewById(R.id.hour_item_menu_call_ll).setVisibility(View.GONE);
 		}
-		if (!useGsm || !PhoneIntents.canSendSms(host)) {
+		if (!useGsm || !PhoneIntents.isSmsCapable(host)) {
 			popupView.findViewById(R.id.hour_item_menu_send_sms_ll).setVisibility(View.GONE);
 		}
 
 		if (useGsm && (channels & 1) != 0) {
 			((Button) popupView.findViewById(R.id.hour_item_menu_send_sms)).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 2, 4, appointmentId, null, v.getId(),
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 2, 4, appointmentId, null, v.getId(),
 						selectedAppointmentView);
 				popupWindow.dismiss();
 			});
 			((Button) popupView.findViewById(R.id.hour_item_menu_call)).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 1, 4, appointmentId, null, v.getId(),
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 1, 4, appointmentId, null, v.getId(),
 						selectedAppointmentView);
 				popupWindow.dismiss();
 			});
@@ -971,7 +971,7 @@ public class CsAppMl22Activity extends Activity {
 		if (WhatsAppDialogs.isWhatsAppInstalled(host) && (channels & 1) != 0) {
 			popupView.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 			popupView.findViewById(R.id.whatsapp_btn).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 1, 4, appointmentId, null, v.getId(),
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 1, 4, appointmentId, null, v.getId(),
 						selectedAppointmentView);
 				popupWindow.dismiss();
 			});
@@ -983,7 +983,7 @@ public class CsAppMl22Activity extends Activity {
 				&& !values.getAsString(getString(R.string.tc_rsv_persons_list)).isEmpty()) {
 			popupView.findViewById(R.id.timeline_btn_ll).setVisibility(View.VISIBLE);
 			popupView.findViewById(R.id.timeline_btn).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 1, 5, appointmentId, null, v.getId(),
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 1, 5, appointmentId, null, v.getId(),
 						selectedAppointmentView);
 				popupWindow.dismiss();
 			});
@@ -996,7 +996,7 @@ public class CsAppMl22Activity extends Activity {
 			popupWindow.dismiss();
 		});
 
-		popup.show(host, view, ThemeUtils.getThemeId(host));
+		popup.show(host, view, ThemeUtils.getThemeIndex(host));
 	}
 
 	public void showCachedReservationMenuPopup(View view) {
@@ -1013,7 +1013,7 @@ public class CsAppMl22Activity extends Activity {
 		date1.set(Calendar.DAY_OF_MONTH,
 				((Integer) values.get(resources.getString(R.string.tc_reservation_day))).intValue());
 
-		ContentValues resourceValues = ResourceTable.getValues(
+		ContentValues resourceValues = ResourceTable.loadResourceValues(
 				values.getAsLong(getString(R.string.tc_reservation_srvc_id)), getApplicationContext(), dbHelper);
 
 		String title = "** ";
@@ -1023,7 +1023,7 @@ public class CsAppMl22Activity extends Activity {
 		title = title + ReservationRowBuilder.formatDate(owner, date1) + " **";
 
 		PopupDialog popup = new PopupDialog();
-		popup.inflate(host, R.layout.cache_item_dialog_ds);
+		popup.create(host, R.layout.cache_item_dialog_ds);
 		View popupView = popup.getContentView();
 		PopupWindow popupWindow = popup.getPopupWindow();
 		popup.setTitle(title);
@@ -1034,12 +1034,12 @@ public class CsAppMl22Activity extends Activity {
 		});
 
 		// bit 1: phone available, bit 2: e-mail available
-		int channels = ReservationRepository.getContactChannels(values.getAsString(getString(R.string.tc_rsv_persons_list)),
+		int channels = ReservationRepository.contactFlags(values.getAsString(getString(R.string.tc_rsv_persons_list)),
 				getApplicationContext(), dbHelper);
 		if ((channels & 2) != 0) {
 			((Button) popupView.findViewById(R.id.cache_item_menu_send_email)).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 2, 3, reservationId, null, v.getId(),
-						selectedAppointmentView);
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 2, 3, reservationId, null, v.getId(),
+						cacheButton);
 				popupWindow.dismiss();
 			});
 		} else {
@@ -1047,22 +1047,22 @@ public class CsAppMl22Activity extends Activity {
 		}
 
 		boolean useGsm = SettingsStore.readConfigValue(host, host.getString(R.string.app_cfg_param_useGsm)).trim().equals("");
-		if (!useGsm || !PhoneIntents.canCall(host)) {
+		if (!useGsm || !PhoneIntents.isVoiceCapable(host)) {
 			popupView.findViewById(R.id.cache_item_menu_call_ll).setVisibility(View.GONE);
 		}
-		if (!useGsm || !PhoneIntents.canSendSms(host)) {
+		if (!useGsm || !PhoneIntents.isSmsCapable(host)) {
 			popupView.findViewById(R.id.cache_item_menu_send_sms_ll).setVisibility(View.GONE);
 		}
 
 		if (useGsm && (channels & 1) != 0) {
 			((Button) popupView.findViewById(R.id.cache_item_menu_send_sms)).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 2, 4, reservationId, null, v.getId(),
-						selectedAppointmentView);
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 2, 4, reservationId, null, v.getId(),
+						cacheButton);
 				popupWindow.dismiss();
 			});
 			((Button) popupView.findViewById(R.id.cache_item_menu_call)).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 1, 4, reservationId, null, v.getId(),
-						selectedAppointmentView);
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 1, 4, reservationId, null, v.getId(),
+						cacheButton);
 				popupWindow.dismiss();
 			});
 		} else {
@@ -1073,8 +1073,8 @@ public class CsAppMl22Activity extends Activity {
 		if (WhatsAppDialogs.isWhatsAppInstalled(host) && (channels & 1) != 0) {
 			popupView.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 			popupView.findViewById(R.id.whatsapp_btn).setOnClickListener(v -> {
-				PersonsMessageDialog.show(owner, dbHelper, settings, 1, 4, reservationId, null, v.getId(),
-						selectedAppointmentView);
+				PersonsMessageDialog.showMessageDialog(owner, dbHelper, settings, 1, 4, reservationId, null, v.getId(),
+						cacheButton);
 				popupWindow.dismiss();
 			});
 		} else {
@@ -1086,6 +1086,6 @@ public class CsAppMl22Activity extends Activity {
 			popupWindow.dismiss();
 		});
 
-		popup.show(host, view, ThemeUtils.getThemeId(host));
+		popup.show(host, view, ThemeUtils.getThemeIndex(host));
 	}
 }

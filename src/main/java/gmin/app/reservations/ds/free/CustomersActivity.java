@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import ui.PopupDialog;
-import ui.ScreenUtils;
+import display.ScreenUtils;
 
 import widget.IdTextView;
 
@@ -304,15 +304,15 @@ public class CustomersActivity extends Activity {
             case R.id.email_btn:
             case R.id.sms_btn:
 
-                ContentValues userToSelectValues = UserTable.getUserValues(selectedItem.itemId, this.activity, database);
+                ContentValues userToSelectValues = UserTable.getValuesById(selectedItem.itemId, this.activity, database);
                 if (userToSelectValues == null) {
                     return true;
                 }
                 String phone = userToSelectValues.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
 
                 String template = settingsHelper.getConfigValue(activity.getString(R.string.appCfg_msgSimpleTemplate));
-                String fname = UserTable.getNamePart(this.activity, database, selectedItem.itemId, 0);
-                String lname = UserTable.getNamePart(this.activity, database, selectedItem.itemId, 1);
+                String fname = UserTable.getDisplayName(this.activity, database, selectedItem.itemId, 0);
+                String lname = UserTable.getDisplayName(this.activity, database, selectedItem.itemId, 1);
                 String smsSignature = settingsHelper.getConfigValue(activity.getString(R.string.app_cfg_param_sms_sign));
                 // Template placeholders, taken from string resources, are replaced by name parts 0
                 // and 1 and the configured signature.
@@ -354,7 +354,7 @@ public class CustomersActivity extends Activity {
 
             case R.id.whatsapp_btn:
             case R.id.whatsapp_ll:
-                ContentValues customerValues = UserTable.getUserValues(selectedItem.itemId, activity, database);
+                ContentValues customerValues = UserTable.getValuesById(selectedItem.itemId, activity, database);
                 if (customerValues == null) {
                     return true;
                 }
@@ -377,7 +377,7 @@ public class CustomersActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UserTable.refreshUsers(activity, database);
+        UserTable.touch(activity, database);
         filterCustomers("");
     }
 
@@ -486,7 +486,7 @@ public class CustomersActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        // Any nonzero result stops here. On 0, the stored selectedItem is clicked again.
+        // Any nonzero result stops here. On 0, the stored selectedItem's action popup opens again.
         if (0 != PermissionHelper.handlePermissionResult(this, new Handler(), requestCode, permissions,
                 grantResults)) {
             return;
@@ -495,7 +495,7 @@ public class CustomersActivity extends Activity {
         View cItem = this.selectedItem;
 
         if (cItem != null) {
-            cItem.performClick();
+            showCustomerItemMenuPopup(cItem);
         }
 
     }
@@ -503,7 +503,7 @@ public class CustomersActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        UserTable.refreshUsers(activity, database);
+        UserTable.touch(activity, database);
         TextView tv = filterInput;
         filterCustomers((tv != null && null != tv.getEditableText().toString())?tv.getEditableText().toString().trim():"");
     }
@@ -511,7 +511,7 @@ public class CustomersActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        UserTable.refreshUsers(activity, database);
+        UserTable.touch(activity, database);
         // onStart builds the list unfiltered, and onResume then reapplies the typed filter. Since
         // onResume runs after onStart, the typed filter wins.
         filterCustomers("");

@@ -782,7 +782,7 @@ public class MassMessageActivity2 extends Activity {
 				
 				for(Long id: ids)
 				{
-					ContentValues cv=UserTable.getUserValues(id, host, dbHelper);
+					ContentValues cv=UserTable.getValuesById(id, host, dbHelper);
 					if(cv==null)
 						continue;
 					String uSurname=cv.getAsString(
@@ -876,7 +876,7 @@ public class MassMessageActivity2 extends Activity {
 									host.getString(R.string.tc_rsv_persons_list)));
 							for(Long userId: smsUserIds)
 							{
-								ContentValues cvUser=UserTable.getUserValues(userId, host, dbHelper);
+								ContentValues cvUser=UserTable.getValuesById(userId, host, dbHelper);
 								if(cvUser==null)
 									continue;
 								String cellPhoneNo=cvUser.getAsString(host.getString(R.string.tc_user_tel_no)).trim();// trim: simple validator routine
@@ -997,7 +997,7 @@ public class MassMessageActivity2 extends Activity {
 			return;
 		
 		ArrayList<RowValues> data= 
-				UserTable.loadUsers(-9999, host, dbHelper);
+				UserTable.getAllRows(-9999, host, dbHelper);
 		if(data==null)
 			return;
 		
@@ -1108,7 +1108,7 @@ public class MassMessageActivity2 extends Activity {
 			
 			for(Long id: ids)
 			{
-				ContentValues cv=UserTable.getUserValues(id,host,dbHelper);
+				ContentValues cv=UserTable.getValuesById(id,host,dbHelper);
 				if(cv==null)
 					continue;
 				
@@ -1196,7 +1196,7 @@ public class MassMessageActivity2 extends Activity {
         String tels="";
         for(Long id: selectedUserIds)
     	{
-			ContentValues cv=UserTable.getUserValues(id,host,dbHelper);
+			ContentValues cv=UserTable.getValuesById(id,host,dbHelper);
 			if(cv==null)
 				continue;
 

@@ -324,7 +324,7 @@ public class PhoneContactsListAct extends Activity {
                 wait( 150 );
               }
 
-              contactRows= ContactsHelper.loadContactList( activity, dbHelper );
+              contactRows= ContactsHelper.getUnlinkedContacts( activity, dbHelper );
 
             }
           } catch (Exception ex) {

@@ -180,7 +180,7 @@ public class PhotoViewAct extends Activity {
                              getApplicationContext(),  
                              getApplicationContext().getPackageName() + ".provider", mediaStorageDir ),                        
                              "image/*" );
-                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse( "file://"+ fullFilePath.toString() ) );
+                     shareIntent.putExtra(Intent.EXTRA_STREAM, shareIntent.getData() );
                      // Lets the receiving app read the content URI without its own storage
                      // permission.
                      shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -49,7 +51,7 @@ public class PurchaseProdAct extends Activity {
 			
 	private  IntentFilter purchaseFilter;
 	private  BroadcastReceiver purchaseReceiver;
-	private  f0.a_2 localBroadcastManager;
+	private  LocalBroadcastManager localBroadcastManager;
 	
 	private static List<SkuDetails> skuDetailsList;
 	private static List<PurchaseHistoryRecord> purchaseHistoryList;
@@ -62,12 +64,12 @@ public class PurchaseProdAct extends Activity {
 
 		detail.c();
 		final TextView rowTitle = new TextView(getApplicationContext());
-		ThemeUtils.setTextStyle(getApplicationContext(),(View)rowTitle,  R.style.dataForm_labelStyle);
+		ThemeUtils.setTextStyle(getApplicationContext(),rowTitle,  R.style.dataForm_labelStyle);
 		rowTitle.setTextColor(ThemeUtils.getThemeColor(this, R.attr.textWhiteColor));
 		rowTitle.setText(detail.a() );
 		
 		final TextView rowPrice = new TextView(getApplicationContext());
-		ThemeUtils.setTextStyle(getApplicationContext(),(View)rowPrice,  R.style.dataForm_labelStyle);
+		ThemeUtils.setTextStyle(getApplicationContext(),rowPrice,  R.style.dataForm_labelStyle);
 		rowPrice.setTextColor(ThemeUtils.getThemeColor(this, R.attr.textBlueColor));
 		rowPrice.setPadding(
 				getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 
@@ -81,7 +83,7 @@ public class PurchaseProdAct extends Activity {
 			dateStr = ExpiryTracker.formatExpiry(this,  sku, purchase.b());
 		} 
 		final TextView rowPurchaseDate = new TextView(getApplicationContext());
-		ThemeUtils.setTextStyle(getApplicationContext(),(View)rowPurchaseDate,  R.style.dataForm_labelStyle);
+		ThemeUtils.setTextStyle(getApplicationContext(),rowPurchaseDate,  R.style.dataForm_labelStyle);
 		rowPurchaseDate.setTextColor(ThemeUtils.getThemeColor(this, R.attr.textGreenColor));
 		rowPurchaseDate.setText(getString(R.string.text_ToDateC) + "  " + dateStr);
 		rowPurchaseDate.setPadding(
@@ -173,7 +175,7 @@ public class PurchaseProdAct extends Activity {
 			Intent intentToBroadcast = new Intent();
 			intentToBroadcast.setAction(getPackageName() + ".pu");
 			
-    		localBroadcastManager.d(intentToBroadcast);
+    		localBroadcastManager.sendBroadcast(intentToBroadcast);
     	}
 	}
 	
@@ -391,7 +393,7 @@ public class PurchaseProdAct extends Activity {
 		setContentView(R.layout.purchases_act);
 		
 		uiHandler = new Handler();		
-		localBroadcastManager = f0.a_2.b(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		purchaseFilter = new IntentFilter(getPackageName() + ".pu");
 		purchaseReceiver =   new BroadcastReceiver() {				
@@ -400,7 +402,7 @@ public class PurchaseProdAct extends Activity {
 				refreshSkuList();
 			}
 		};
-		localBroadcastManager.c(purchaseReceiver, purchaseFilter);
+		localBroadcastManager.registerReceiver(purchaseReceiver, purchaseFilter);
 		
 		findViewById(R.id.reload_btn).setOnClickListener(new View.OnClickListener() {				
 			@Override
@@ -479,7 +481,7 @@ public class PurchaseProdAct extends Activity {
   		}
   		if(purchaseReceiver != null) {
   			try{
-  				localBroadcastManager.e(purchaseReceiver);
+  				localBroadcastManager.unregisterReceiver(purchaseReceiver);
   			} catch(Exception e){}
   		}
 	}

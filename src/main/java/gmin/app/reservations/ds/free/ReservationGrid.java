@@ -51,7 +51,7 @@ import views.BarShape;
 import views.CacheButton;
 import views.DayButton;
 import views.EmptyApptView;
-import views.ReservationMode;
+import model.ReservationMode;
 import views.ResourceButton;
 
 /**
@@ -202,7 +202,7 @@ public class ReservationGrid {
 
                 final TextView tv = new TextView(activity);
 
-                ThemeUtils.applyTextAppearance(activity, tv, R.style.dataForm_labelStyle);
+                ThemeUtils.setTextStyle(activity, tv, R.style.dataForm_labelStyle);
                 tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 tv.setSingleLine();
                 tv.setMaxLines(1);
@@ -770,7 +770,7 @@ public class ReservationGrid {
             ArrayList<Long> ar = ReservationRepository.parseIds(cvReservation.getAsString(r.getString(R.string.tc_rsv_persons_list)));
             for (Long k : ar) {
 
-                ContentValues keyValues2 = UserTable.getUserValues(k.longValue(), activity, db);
+                ContentValues keyValues2 = UserTable.getValuesById(k.longValue(), activity, db);
                 if (keyValues2 == null) continue;
                 if (persons.length() > 0) {
                     persons += ", ";
@@ -1338,7 +1338,7 @@ public class ReservationGrid {
             String persons="";
             ArrayList<Long> ar = ReservationRepository.parseIds(servant.getValues().getAsString(r.getString(R.string.tc_rsv_persons_list)));
             for (Long k : ar) {
-                ContentValues keyValues = UserTable.getUserValues(k.longValue(), activity, db);
+                ContentValues keyValues = UserTable.getValuesById(k.longValue(), activity, db);
                 if (keyValues == null) continue;
                 if (persons.length() > 0) {
                     persons += ", ";
@@ -1533,10 +1533,10 @@ public class ReservationGrid {
         long reservationId = -1;
 
         if (v instanceof AppointmentButton) {
-            reservationId = ((AppointmentButton) v).reservationId;
+            reservationId = ((AppointmentButton) v).appointmentId;
         }
         else if (v instanceof CacheButton) {
-            reservationId = ((CacheButton) v).cacheId;
+            reservationId = ((CacheButton) v).reservationId;
         }
 
         ContentValues valuesRsv = ReservationRepository.getValuesById(reservationId, activity, db);
@@ -1566,7 +1566,7 @@ public class ReservationGrid {
             ArrayList<Long> ar = ReservationRepository.parseIds(valuesRsv.getAsString(activity.getString(R.string.tc_rsv_persons_list)));
             // One line per person: "Surname Name / phone"; the surname is left out when empty.
             for (Long k:ar) {
-                ContentValues values = UserTable.getUserRecord(k.longValue(), activity, db);
+                ContentValues values = UserTable.getValuesById(k.longValue(), activity, db);
                 if (values == null) continue;
 
                 if (info.length() > 0) {

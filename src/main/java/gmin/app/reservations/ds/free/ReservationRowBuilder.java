@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import util.ScreenUtils;
+import display.ScreenUtils;
 
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.RowValues;
@@ -180,7 +180,7 @@ public class ReservationRowBuilder {
 	 * Sets every ReservationCheckBox in the checkbox column to the state of the select-all box.
 	 * Other children are ignored.
 	 */
-	static void setupSelectAllCheckbox(final Activity thisActivity) {
+	public static void setupSelectAllCheckbox(final Activity thisActivity) {
 		final CheckBox allCheckbox = (CheckBox) thisActivity.findViewById(R.id.all_cb);
 		allCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -478,7 +478,7 @@ public class ReservationRowBuilder {
 			String personsQueryStr_withParens = "";
 			if (personsList !=null && !personsList.isEmpty()) {
 				for (Long pId: ReservationRepository.parseIds(personsList)) {
-					final ContentValues actUser = UserTable.getUserById(pId, thisActivity, dh);
+					final ContentValues actUser = UserTable.getValuesById(pId, thisActivity, dh);
 					if (actUser==null) {
 						continue;
 					}
@@ -660,7 +660,7 @@ public class ReservationRowBuilder {
 	 * Counts checked ReservationCheckBox rows. With fastEsc false and a non-null dh, each checked
 	 * reservation is also deleted by id, but the rows themselves stay in the layout.
 	 */
-	static int countCheckedRows(final Activity thisActivity, final DatabaseHelper dh, boolean fastEsc) {
+	public static int countCheckedRows(final Activity thisActivity, final DatabaseHelper dh, boolean fastEsc) {
 		int total = 0;
 		LinearLayout cboxCol_ll = (LinearLayout) thisActivity.findViewById(R.id.cb_rows_ll);
 		for (int i=0;i<cboxCol_ll.getChildCount();i++)
@@ -672,7 +672,7 @@ public class ReservationRowBuilder {
 							total++;
 							// cancella le righe selezionate se non fastEsc
 							if (!fastEsc && dh!=null)
-								ReservationRepository.deleteById(((ReservationCheckBox) horRow.getChildAt(j)).getReservationId(),
+								ReservationRepository.deleteById(((ReservationCheckBox) horRow.getChildAt(j)).getDbId(),
 										thisActivity, dh);
 						}
 					}
@@ -714,7 +714,7 @@ public class ReservationRowBuilder {
 	 * checkbox column and the delete button, and hides OK. The casts require allCboxRow_ll to be a
 	 * RelativeLayout and both buttons to be ImageButtons.
 	 */
-	static void toggleSelectionMode(final Activity thisActivity) {
+	public static void toggleSelectionMode(final Activity thisActivity) {
 		if (((android.widget.RelativeLayout)
 				thisActivity.findViewById(R.id.allCboxRow_ll)).getVisibility() == View.VISIBLE) {
 			((android.widget.RelativeLayout)

@@ -29,7 +29,7 @@ import app.reservations.core.FooterAnimator;
 import app.reservations.core.ItemDialogs;
 import app.reservations.core.ResourcePriceDao;
 import app.reservations.core.RowValues;
-import core.ServiceRepository;
+import app.reservations.core.ResourceTable;
 import app.reservations.core.ServiceSelectDialog;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.WebCalSyncTimes;
@@ -80,7 +80,7 @@ public class ResourceEditAct extends Activity {
             long rowId = (long) msg.obj;
             if (rowId == -1)
                 return false;
-            ContentValues cv = ServiceRepository.loadResourceValues(rowId, activity, database);
+            ContentValues cv = ResourceTable.loadResourceValues(rowId, activity, database);
             ((EditText) findViewById(R.id.srvc_description_editText)).setText("" + cv.getAsString(getString(R.string.tc_res_note)));
             return true;
         }
@@ -140,7 +140,7 @@ public class ResourceEditAct extends Activity {
                     }
                 }
                 // The child discount is copied only when the source resource has prices.
-                ContentValues cv = ServiceRepository.loadResourceValues(rowId, activity, database);
+                ContentValues cv = ResourceTable.loadResourceValues(rowId, activity, database);
                 ((EditText) activity.findViewById(R.id.child_discount_et)).setText("" + cv.getAsInteger(getString(R.string.tc_res_child_discount)));
             }
             // Rebuilding from the database drops rows that were added but not yet saved.
@@ -199,7 +199,7 @@ public class ResourceEditAct extends Activity {
                                 if (rowId == -1)
                                     return false;
                                 if (database == null) return false;
-                                ContentValues cv = ServiceRepository.loadResourceValues(rowId, activity, database);
+                                ContentValues cv = ResourceTable.loadResourceValues(rowId, activity, database);
                                 if(cv != null && cv.size() != 0) {
                                     color = cv.getAsInteger(getString(R.string.tc_res_color));
                                     textColor = cv.getAsInteger(getString(R.string.tc_res_textcolor));
@@ -251,7 +251,7 @@ public class ResourceEditAct extends Activity {
                 // Every reminder is rescheduled after the resource is deleted, before the result
                 // is returned.
                 if (serviceId == -1L) return false; // should never happen
-                ServiceRepository.deleteResource(serviceId, activity, database);
+                ResourceTable.deleteResource(serviceId, activity, database);
                 ReminderScheduler reminderScheduler = new ReminderScheduler();
                 reminderScheduler.rescheduleAll(getApplicationContext(), database);
                 setResult(RESULT_OK);
@@ -465,11 +465,11 @@ public class ResourceEditAct extends Activity {
                 }
             }
             if (serviceId != -1L) {
-                ServiceRepository.updateResource(serviceId, cv, activity, database);
+                ResourceTable.updateResource(serviceId, cv, activity, database);
             } else {
                 // New resources are stored as available.
                 cv.put(getApplicationContext().getResources().getString(R.string.tc_res_available), 1);
-                serviceId = ServiceRepository.insertResource(cv, activity, database);
+                serviceId = ResourceTable.insertResource(cv, activity, database);
             }
 
             // save prices
@@ -544,7 +544,7 @@ public class ResourceEditAct extends Activity {
             finish();
         } else if (clickedView.getId() == R.id.delete_btn) {
             if (serviceId == -1L) return; // should never happen
-            ServiceRepository.deleteResource(serviceId, activity, database);
+            ResourceTable.deleteResource(serviceId, activity, database);
             database.close();
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
@@ -790,7 +790,7 @@ public class ResourceEditAct extends Activity {
             // onStart runs each time the activity becomes visible again, including on return from
             // the color picker. Fields and price rows are then reloaded from the stored record,
             // replacing unsaved edits.
-            ContentValues cv = ServiceRepository.loadResourceValues(serviceId, activity, database);
+            ContentValues cv = ResourceTable.loadResourceValues(serviceId, activity, database);
 
             String shortName = cv.getAsString(res.getString(R.string.tc_res_shortName));
             // Only the first onStart records the loaded name and color. Later reloads keep this

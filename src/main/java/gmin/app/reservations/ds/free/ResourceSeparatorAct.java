@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
+import app.reservations.core.ConfirmDialogs;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.FooterAnimator;
 import app.reservations.core.ResourceTable;
@@ -124,6 +125,7 @@ public class ResourceSeparatorAct extends Activity {
 		findViewById(R.id.delete_btn).setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View view) {
+				ConfirmDialogs.showConfirmDeleteDialog(view, "?", "", okCallback, false);
 			}
 		});
 		

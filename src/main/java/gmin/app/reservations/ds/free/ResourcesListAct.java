@@ -32,7 +32,7 @@ import app.reservations.core.RowValues;
 import app.reservations.core.ThemeUtils;
 import app.reservations.core.WebCalSyncTimes;
 
-import widget.ResourceButton;
+import views.ResourceButton;
 
 import app.todolist.DialogHelper;
 
@@ -90,10 +90,10 @@ public class ResourcesListAct extends Activity {
         findViewById(R.id.add_new_btn).setOnClickListener(new View.OnClickListener() {
             /**
              * Asks to create a new resource
-             * @see DialogHelper#showMenuDialog(Activity, Handler.Callback, int, int[], String, int, View)
+             * @see DialogHelper#showDialog(Activity, Handler.Callback, int, int[], String, int, View)
              */
             public void onClick(View view) {
-                DialogHelper.showMenuDialog(activity, messageCallback, R.layout.dlg_resource_type, new int[]{},
+                DialogHelper.showDialog(activity, messageCallback, R.layout.dlg_resource_type, new int[]{},
                         getString(R.string.text_Create), Gravity.CENTER, findViewById(R.id.ft_menu));
             }
         });

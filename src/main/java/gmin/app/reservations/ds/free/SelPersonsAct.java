@@ -26,7 +26,8 @@ import app.reservations.core.UserTable;
 import views.ContactCheckBox;
 
 /**
- * Lets the user tick persons and returns their phone numbers or emails, joined by commas. It reads
+ * Lets the user tick persons and returns their phone numbers or emails (ct 1 or 2) or their row
+ * ids (no ct, as the reservation form's participant pick reads them), joined by commas. It reads
  * the extras "ct", "svi" and "idss" and answers with "iss", plus "svi" and "ct".
  */
 @SuppressWarnings("deprecation") public class SelPersonsAct extends Activity {
@@ -76,6 +77,8 @@ import views.ContactCheckBox;
 							ids += rowValues.getValues().getAsString(getString(R.string.tc_user_tel_no));
 						else if (contactType == 2)
 							ids += rowValues.getValues().getAsString(getString(R.string.tc_user_email));
+						else
+							ids += id_;
 					}
 				}
 			}
@@ -220,7 +223,7 @@ import views.ContactCheckBox;
 			label.setTextAppearance(activity, R.style.dataForm_labelStyle);
 			label.setSingleLine();
 			label.setGravity(Gravity.CENTER_VERTICAL);
-			label.setText(UserTable.formatLabel(activity, database, rowValues.getRowId(), 2));
+			label.setText(UserTable.getDisplayName(activity, database, rowValues.getRowId(), 2));
 			label.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor));
 			ill.addView(label, labelParams);
 
@@ -287,6 +290,11 @@ import views.ContactCheckBox;
 				handleButtonClick(v);
 			}
 		});
+		findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				handleButtonClick(v);
+			}
+		});
 
 		// Progress overlay stays visible until onStart has loaded persons.
 		View btnRl = findViewById(R.id.running_circle_progress_rl);
@@ -313,7 +321,10 @@ import views.ContactCheckBox;
 		((LinearLayout) findViewById(R.id.data_rows_ll)).removeAllViews();
 		// Reloaded on every start so changes made elsewhere show up. This must precede reloadRows,
 		// which reads persons.
-		persons = UserTable.loadPersons(activity, database);
+		persons = UserTable.getAllRows(-9999, activity, database);
+		// getAllRows gives null for an empty table
+		if (persons == null)
+			persons = new ArrayList<RowValues>();
 		reloadRows();
 		findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
 	}

@@ -217,6 +217,7 @@ public class ServiceEditAct_ds extends Activity {
 			if (((EditText) findViewById(R.id.child_discount_et)).getText().toString() != null && !((EditText) findViewById(R.id.child_discount_et)).getText().toString().isEmpty())
 				s = ((EditText) findViewById(R.id.child_discount_et)).getText().toString();
 			cv.put(getResources().getString(R.string.tc_srvc_child_discount), Integer.parseInt(s));
+			cv.put(getResources().getString(R.string.tc_srvc_enabled), ((CheckBox) findViewById(R.id.isEnabled_cb)).isChecked() ? 1 : 0);
 
 			if (this.itemId == -1)
 				ServiceDao.insertService(cv, activity, database);

@@ -31,7 +31,7 @@ import app.reservations.core.ReservationRecord;
 import app.reservations.core.RowValues;
 import app.reservations.core.ServiceDao;
 import app.reservations.core.ThemeUtils;
-import model.ServiceItem;
+import app.reservations.model.ServiceItem;
 
 public class ServiceSelectAct_ds extends Activity {
 
@@ -198,10 +198,12 @@ public class ServiceSelectAct_ds extends Activity {
 			}
 		}
 
-		// find the row
+		// find the row: each child of text_rows_ll is the wrapper from rebuildRows, holding the
+		// checkbox and then the ServiceRow
 		for (int r = 0; r < ((LinearLayout) findViewById(R.id.text_rows_ll)).getChildCount(); r++) {
-			if (((LinearLayout) findViewById(R.id.text_rows_ll)).getChildAt(r) instanceof ServiceRow) {
-				ServiceRow row = (ServiceRow) ((LinearLayout) findViewById(R.id.text_rows_ll)).getChildAt(r);
+			View wrapper = ((LinearLayout) findViewById(R.id.text_rows_ll)).getChildAt(r);
+			if (wrapper instanceof LinearLayout && ((LinearLayout) wrapper).getChildAt(1) instanceof ServiceRow) {
+				ServiceRow row = (ServiceRow) ((LinearLayout) wrapper).getChildAt(1);
 				// populate if needed
 				if (row.getRowId() == rowId) {
 					for (int j = 0; j < row.getChildCount(); j++) {

@@ -115,24 +115,28 @@ public class SetGrpListPositionAct extends Activity {
 		if (getIntent() != null && getIntent().hasExtra("id")) {
 			itemId = getIntent().getLongExtra("id", -1);
 		}
+		dbHelper = new DatabaseHelper(activity);
 		if (itemId == -1) {
 			ContentValues cv = ServantTable.getDefaultServant(activity, dbHelper);
 			if (cv == null) {
 				finish();
+				return;
 			}
 			if (cv.size() == 0) {
 				finish();
+				return;
 			}
 			itemId = cv.getAsLong("_id");
 		}
 
-		dbHelper = new DatabaseHelper(activity);
 		ArrayList<RowValues> rows = ServantTable.loadServantSummaries(activity, dbHelper);
 		if (rows == null) {
 			finish();
+			return;
 		}
 		if (rows.size() == 0) {
 			finish();
+			return;
 		}
 		// The initial order is the order in which loadServantSummaries returns the rows.
 		servantsById = new HashMap<>();

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.Calendar;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.DatabaseHelper;
 
@@ -59,11 +59,11 @@ public class SrvcHtmlRpt extends IntentService {
 				widgetDateCal.setTimeInMillis(fromTime);
 			}
 			
-			LocalBroadcaster mgr = LocalBroadcaster.getInstance(getApplicationContext());
+			LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(getApplicationContext());
 			// Status is sent on "<package name>.htsts" with "sts" set to 2 when run() finishes.
 			Intent intent = new Intent(getApplicationContext().getPackageName() + ".htsts");
 			intent.putExtra("sts", new Integer(2));
-			mgr.send(intent);
+			mgr.sendBroadcast(intent);
 		}
 		
 	}

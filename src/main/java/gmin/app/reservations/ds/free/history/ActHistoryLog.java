@@ -32,7 +32,7 @@ import java.util.Calendar;
 import display.ScreenUtils;
 
 import app.reservations.core.ConfirmDialogs;
-import core.ContactRepository;
+import app.reservations.core.UserTable;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.DateTimeFormatter;
 import app.reservations.core.HistoryRepository;
@@ -206,7 +206,7 @@ public class ActHistoryLog extends Activity {
                     //read each participant name and check
                     String participantsNames = "";
                     for(Long contactID : ReservationRepository.parseIds(rowValues.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)))) {
-                        String name = ContactRepository.getContactName(activity, dbHelper, contactID, 2);
+                        String name = UserTable.getDisplayName(activity, dbHelper, contactID, 2);
                         if(null == name || name.isEmpty())
                             continue;
                         // Names are joined with ", ", so a search can span two names. For example,
@@ -335,7 +335,6 @@ public class ActHistoryLog extends Activity {
         findViewById(R.id.top_right_btn).setBackgroundResource(
                 ThemeUtils.getThemeResourceId(activity, R.attr.todoRowBackground)
         );
-        findViewById(R.id.top_right_btn).setClickable(false);
         ((ImageView)findViewById(R.id.top_right_btn)).setImageResource(ThemeUtils.getThemeResourceId(activity,imageID));
     }
 

@@ -20,7 +20,7 @@ import app.reservations.core.BackupFile;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.DatabaseHelper;
 
-import transfer.ByteUtils;
+import util.ByteUtils;
 import transfer.FilePacketizer;
 import transfer.SyncProgressDialog;
 
@@ -167,9 +167,9 @@ public class SyncThread extends Thread{
      */
     class Sender extends Thread{
         FilePacketizer packager=null;
-        boolean stopRequested=false;
-        String pendingPath=null;
-        boolean pending=false;
+        volatile boolean stopRequested=false;
+        volatile String pendingPath=null;
+        volatile boolean pending=false;
         public Sender(){
             this.packager=new FilePacketizer();
             pending=false;
@@ -240,13 +240,13 @@ public class SyncThread extends Thread{
     ArrayList<String> photoPaths;
     SyncProgressDialog progressView;
     Sender sender;
-    byte state=0;
+    volatile byte state=0;
     String dbPath;
     byte request=-1;
     String storagePath;
     int total,progress;
-    boolean stopped=false,ackReceived,failed;
-    boolean cancelled=false;
+    volatile boolean stopped=false,ackReceived,failed;
+    volatile boolean cancelled=false;
     String deviceModel=android.os.Build.MODEL+"  ";
 
 
@@ -295,7 +295,6 @@ public class SyncThread extends Thread{
 
     public void destroy() {
         stopped = true;
-        super.destroy();
     }
 
     public int getProgress() {

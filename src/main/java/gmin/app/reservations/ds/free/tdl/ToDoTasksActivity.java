@@ -113,8 +113,8 @@ public class ToDoTasksActivity extends Activity {
 					}
 					// 1 - Request permission (if not granted); the result arrives in onActivityResult()
 					CloudUploader cu = new CloudUploader();
-					if (!cu.hasPermission(activity)) {
-						cu.requestPermission(activity);
+					if (!cu.isConfigured(activity)) {
+						cu.requestSetup(activity);
 					}
 					else // already granted
 					{
@@ -268,8 +268,8 @@ public class ToDoTasksActivity extends Activity {
 
 		if (requestCode == 17032) { // permission request for saving the report
 			CloudUploader cu = new CloudUploader();
-			cu.onPermissionResult(activity, data);
-			if (cu.hasPermission(getApplicationContext())) {
+			cu.handleSetupResult(activity, data);
+			if (cu.isConfigured(getApplicationContext())) {
 				SettingsStore.relocateBackupDir(getApplicationContext());
 				// save to file
 				ReservationReportExporter.exportTasksReport(((TodoAdapter) adapter).getItems(), itemTypeFilter,

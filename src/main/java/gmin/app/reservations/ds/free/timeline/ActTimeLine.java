@@ -212,7 +212,7 @@ public class ActTimeLine extends Activity
         toDate.set(Calendar.HOUR_OF_DAY, 23);
 
 
-        ((TextView) findViewById(R.id.hdr_title_tv)).setText(UserTable.readDisplayName(this, dbHelper, parentId, 2));
+        ((TextView) findViewById(R.id.hdr_title_tv)).setText(UserTable.getDisplayName(this, dbHelper, parentId, 2));
 
         updateDateButtons();
 

@@ -76,8 +76,7 @@ public class ActTimeLineEntryEdit extends Activity
     };
 
     /**
-     * Both OK and cancel call this, but only ok_btn saves. It returns false only when nothing was
-     * typed.
+     * Only ok_btn saves. It returns false only when nothing was typed.
      */
     public boolean saveEntry(View v)
     {
@@ -165,7 +164,8 @@ public class ActTimeLineEntryEdit extends Activity
         ((ImageButton) findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveEntry(v);
+                setResult(RESULT_CANCELED);
+                finish();
             }
         });
 

@@ -1,0 +1,5 @@
+package model;
+
+public enum ReservationFilterType {
+    BY_SERVICE, BY_USER, BY_GROUP, BY_TEXT
+}

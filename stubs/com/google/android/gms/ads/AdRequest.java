@@ -1,0 +1,29 @@
+// Stand-in for Google Mobile Ads' AdRequest (not served here). Also the request type that the
+// obfuscated v1.f_2 names, so a built request is accepted where v1.f_2 is expected.
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdRequest extends v1.f_2 {
+    final Map<Class<?>, Bundle> networkExtras;
+
+    AdRequest(Map<Class<?>, Bundle> networkExtras) {
+        this.networkExtras = networkExtras;
+    }
+
+    public static class Builder {
+        private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
+
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+            networkExtras.put(adapterClass, extras);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(new HashMap<>(networkExtras));
+        }
+    }
+}
