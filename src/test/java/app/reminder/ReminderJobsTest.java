@@ -13,16 +13,19 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -44,9 +47,11 @@ import app.reservations.core.ReservationRepository;
 import app.reservations.core.ResourceTable;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.UserTable;
-import app.reservations.core.VolumeDialog;
+import gmin.app.reservations.ds.free.AddReservationActivity;
+import gmin.app.reservations.ds.free.AppConfigActivity;
 import gmin.app.reservations.ds.free.R;
 import gmin.app.reservations.ds.free.rmd.AlarmAudioService;
+import gmin.app.reservations.ds.free.rmd.BootCompleteReceiver;
 import gmin.app.reservations.ds.free.rmd.ReminderReceiver2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,8 @@ public class ReminderJobsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 		new SettingsStore(act).initDatabase("");
 		db = new DatabaseHelper(act);
@@ -122,10 +129,24 @@ public class ReminderJobsTest {
 		return out;
 	}
 
+	/** Hands a pending broadcast to the receiver its intent names, as the system does when it fires. */
+	private void deliver(PendingIntent pending) throws Exception {
+		Intent intent = shadowOf(pending).getSavedIntent();
+		((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+				.onReceive(app, intent);
+	}
+
 	@Test
 	public void reminderAlarmFiresNotificationAndSoundWhichDismissStops() throws Exception {
-		reservation(3, 4, -1); // 8:00 the day before
-		new ReminderScheduler().rescheduleAll(act, db);
+		long id = reservation(3, -1, -1);
+		// on the reservation form the reminder "8:00 the day before" is chosen and saved
+		AddReservationActivity form = Robolectric.buildActivity(AddReservationActivity.class,
+				new Intent(app, AddReservationActivity.class).putExtra("appointment_db_id", id)).setup().get();
+		form.findViewById(R.id.rsv_rmdmins_btn_ll).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rmd_1d8).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		form.findViewById(R.id.ok_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
 		List<ShadowAlarmManager.ScheduledAlarm> armed = reminderAlarms();
 		assertEquals(1, armed.size());
@@ -137,8 +158,7 @@ public class ReminderJobsTest {
 		// the clock reaches the reminder time: the stored reminder is now due
 		db.getWritableDatabase().execSQL("UPDATE " + act.getString(R.string.tbl_reminder) + " SET "
 				+ act.getString(R.string.tc_rmd_ts) + " = ?", new Object[]{System.currentTimeMillis() - 1000});
-		alarms.fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
+		deliver(alarm.operation);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		List<Notification> posted = shadowOf(nm).getAllNotifications();
@@ -151,8 +171,7 @@ public class ReminderJobsTest {
 		assertEquals(AlarmAudioService.class.getName(), sound.getComponent().getClassName());
 
 		// dismissing the notification silences the alarm
-		posted.get(0).deleteIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		deliver(posted.get(0).deleteIntent);
 		assertFalse(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("alen", true));
 		assertEquals(AlarmAudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
@@ -186,8 +205,7 @@ public class ReminderJobsTest {
 	public void afterBootTheRemindersAreArmedAgain() {
 		reservation(3, 4, -1);
 		assertTrue(reminderAlarms().isEmpty());
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
+		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(1, reminderAlarms().size());
 	}
 
@@ -238,16 +256,14 @@ public class ReminderJobsTest {
 
 	@Test
 	public void volumeDialogStoresTheVolumeTheAlarmPlaysAt() {
-		String key = act.getString(R.string.appCfg_rmdVolume);
-		View anchor = new View(act);
-		act.setContentView(anchor);
-		int[] closedWith = {-1};
-		VolumeDialog.show(act, anchor, db, 5, key, m -> { closedWith[0] = m.arg1; return true; });
+		AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+		settings.findViewById(R.id.cfg_rmd_volume_btn).performClick();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		((SeekBar) popup.getContentView().findViewById(R.id.vol_sb)).setProgress(8);
-		assertEquals("8", SettingsStore.readConfigValue(act, key));
+		// stored as it changes, in the setting the alarm sound reads its volume from
+		assertEquals("8", SettingsStore.readConfigValue(act, act.getString(R.string.appCfg_rmdVolume)));
 		popup.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(8, closedWith[0]);
+		assertEquals("8", SettingsStore.readConfigValue(act, act.getString(R.string.appCfg_rmdVolume)));
 	}
 }

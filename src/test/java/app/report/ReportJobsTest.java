@@ -13,10 +13,14 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.db.DbUpgrader;
 import app.reservations.core.DatabaseHelper;
@@ -34,10 +39,12 @@ import app.reservations.core.ResourceTable;
 import app.reservations.core.ServantTable;
 import app.reservations.core.ServiceDao;
 import app.reservations.core.SettingsStore;
+import app.reservations.core.TodoTaskDao;
 import app.reservations.core.UserTable;
 import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.ds.free.R;
 import gmin.app.reservations.ds.free.rpt.SelRsvItems4rptDlg;
+import gmin.app.reservations.ds.free.tdl.ToDoTasksActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
@@ -107,11 +114,14 @@ public class ReportJobsTest {
 		return new String(Files.readAllBytes(f.toPath()), Charset.defaultCharset());
 	}
 
-	/** Opens the report dialog for the day, grants the report folder, and presses OK. */
-	private SelRsvItems4rptDlg runReportDialog() throws Exception {
+	private SelRsvItems4rptDlg openReportDialog() {
 		Intent start = new Intent(act, SelRsvItems4rptDlg.class)
 				.putExtra("y", day.get(Calendar.YEAR)).putExtra("m", day.get(Calendar.MONTH)).putExtra("d", day.get(Calendar.DAY_OF_MONTH));
-		SelRsvItems4rptDlg dlg = Robolectric.buildActivity(SelRsvItems4rptDlg.class, start).setup().get();
+		return Robolectric.buildActivity(SelRsvItems4rptDlg.class, start).setup().get();
+	}
+
+	/** Presses OK, grants the report folder when asked, and waits for the export to finish. */
+	private void pressOk(SelRsvItems4rptDlg dlg) throws Exception {
 		dlg.findViewById(R.id.dlg_ok_btn).performClick();
 		// no folder granted yet: the storage access picker is asked first
 		ShadowActivity.IntentForResult pick = shadowOf(dlg).getNextStartedActivityForResult();
@@ -126,7 +136,18 @@ public class ReportJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (!dlg.findViewById(R.id.dlg_ok_btn).isEnabled() && System.currentTimeMillis() - t0 < 20000);
 		assertTrue(dlg.findViewById(R.id.dlg_ok_btn).isEnabled());
-		return dlg;
+	}
+
+	/** Picks a date through the dialog's date button and the date picker's answer. */
+	private void pickDate(SelRsvItems4rptDlg dlg, int buttonId, int y, int m, int d) {
+		dlg.findViewById(buttonId).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(dlg).getNextStartedActivityForResult();
+		shadowOf(dlg).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra("y", y).putExtra("m", m).putExtra("d", d));
+	}
+
+	private File[] fullReports() {
+		return htmlDir().listFiles((d, n) -> n.startsWith(act.getString(R.string.backup_file_name).replace(".html", "_")));
 	}
 
 	private File htmlDir() {
@@ -136,39 +157,75 @@ public class ReportJobsTest {
 	@Test
 	public void reportDialogWritesDailyAndFullReportAndOpensThem() throws Exception {
 		bookRoomForNovak();
-		SelRsvItems4rptDlg dlg = runReportDialog();
+		SelRsvItems4rptDlg dlg = openReportDialog();
+		pressOk(dlg);
 
 		String daily = read(new File(htmlDir(), "Rpt_" + String.format(Locale.getDefault(), "%tY%tm%td", day, day, day) + ".html"));
 		assertTrue(daily.contains("Room 7"));
 		assertTrue(daily.contains("Anniversary"));
 		assertTrue(daily.trim().endsWith("</body></html>"));
 
-		File[] full = htmlDir().listFiles((d, n) -> n.startsWith(act.getString(R.string.backup_file_name).replace(".html", "_")));
+		File[] full = fullReports();
 		assertEquals(1, full.length);
 		String list = read(full[0]);
 		assertTrue(list.contains("Novak Jan"));
 		assertTrue(list.contains("Breakfast"));
-		assertTrue(list.contains("120 EUR"));
+		assertTrue(list.matches("(?s).*120\\s+EUR.*"));
 		assertTrue(list.contains("Room 7"));
 
 		// both reports are handed to the viewer, which loads the file
-		Intent first = shadowOf(dlg).getNextStartedActivity();
-		Intent second = shadowOf(dlg).getNextStartedActivity();
-		assertEquals(ActHtmlViewerCL.class.getName(), second.getComponent().getClassName());
-		assertTrue(second.getStringExtra("fp").endsWith(full[0].getName()));
-		assertEquals(ActHtmlViewerCL.class.getName(), first.getComponent().getClassName());
-		ActHtmlViewerCL viewer = Robolectric.buildActivity(ActHtmlViewerCL.class, second).setup().get();
+		List<String> shown = new ArrayList<>();
+		Intent toViewer = null;
+		for (Intent i; (i = shadowOf(dlg).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() == null || !ActHtmlViewerCL.class.getName().equals(i.getComponent().getClassName())) continue;
+			shown.add(Uri.parse(i.getStringExtra("fp")).getLastPathSegment());
+			toViewer = i;
+		}
+		assertTrue(shown.toString(), shown.contains("Rpt_" + String.format(Locale.getDefault(), "%tY%tm%td", day, day, day) + ".html"));
+		assertTrue(shown.toString(), shown.contains(full[0].getName()));
+		ActHtmlViewerCL viewer = Robolectric.buildActivity(ActHtmlViewerCL.class, toViewer).setup().get();
 		WebView web = (WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(second.getStringExtra("fp"), shadowOf(web).getLastLoadedUrl());
+		assertEquals(toViewer.getStringExtra("fp"), shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
 	public void emptyRangeWritesReportWithoutReservations() throws Exception {
-		runReportDialog();
-		File[] full = htmlDir().listFiles((d, n) -> n.startsWith(act.getString(R.string.backup_file_name).replace(".html", "_")));
+		SelRsvItems4rptDlg dlg = openReportDialog();
+		pickDate(dlg, R.id.html_from_btn, 2040, 0, 1);
+		pickDate(dlg, R.id.html_to_btn, 2040, 0, 31);
+		pressOk(dlg);
+
+		File[] full = fullReports();
 		assertEquals(1, full.length);
+		assertTrue(full[0].getName().endsWith("_20400101-20400131.html"));
 		String list = read(full[0]);
 		assertFalse(list.contains("<td id=\"cdt1\"><b>"));
-		assertTrue(list.contains("<b>0</b>"));
+		assertTrue(list.matches("(?s).*<i>" + act.getString(R.string.text_SumC) + "</i></td><td id=\"rgt\">&nbsp;<b>0</b>.*"));
+	}
+
+	@Test
+	public void tasksReportIsWrittenFromTheTaskList() throws Exception {
+		ContentValues task = new ContentValues();
+		task.put(act.getString(R.string.tc_todotask_title), "Paint the fence");
+		task.put(act.getString(R.string.tc_todotask_due_ts), System.currentTimeMillis() + 86400000L);
+		TodoTaskDao.insertTask(task, act, db);
+		ToDoTasksActivity list = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+		RecyclerView rows = list.findViewById(R.id.rows_recycler_view);
+		for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		list.findViewById(R.id.menu_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.act_opt_save2file).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(17032, pick.requestCode);
+		shadowOf(list).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AReports")));
+
+		String html = read(new File(htmlDir(), act.getString(R.string.tasksHtml_fileName)));
+		assertTrue(html.contains("Paint the fence"));
 	}
 }

@@ -128,17 +128,37 @@ public class MainScreenTest {
         return w.getContentView();
     }
 
-    /** Long press on the grid cell of the resource row in the day column. */
-    private View freeCellMenu(ResourceButton row, int dayIndex) {
+    /** The first day column (from the second on) where the resource row shows no reservation. */
+    private int freeDay(ResourceButton row) {
+        layOut();
+        ViewGroup rows = main.findViewById(R.id.reservation_rows_rl);
+        DAYS:
+        for (int d = 1; d < 14; d++) {
+            int x = (dayButton(d).getLeft() + dayButton(d).getRight()) / 2, y = (row.getTop() + row.getBottom()) / 2;
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View c = rows.getChildAt(i);
+                if (c instanceof AppointmentButton && x >= c.getLeft() && x < c.getRight() && y >= c.getTop() && y < c.getBottom())
+                    continue DAYS;
+            }
+            return d;
+        }
+        throw new AssertionError("no free cell");
+    }
+
+    private void layOut() {
         View decor = main.getWindow().getDecorView(); // lay out the rows added since the last frame
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+    }
+
+    /** Long press on the grid cell of the resource row in the day column. */
+    private View freeCellMenu(ResourceButton row, int dayIndex) {
+        layOut();
         View rows = main.findViewById(R.id.reservation_rows_rl);
         DayButton day = dayButton(dayIndex);
         rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
                 (day.getLeft() + day.getRight()) / 2f, (row.getTop() + row.getBottom()) / 2f, 0));
-        System.out.println("DBG left=" + day.getLeft() + " right=" + day.getRight() + " d0=" + dayButton(0).getLeft()+"/"+dayButton(0).getRight()+" d1="+dayButton(1).getLeft() + " dens=" + app.getResources().getDisplayMetrics().density+" row="+row.getTop()+"/"+row.getBottom()+" decor="+decor.getWidth()+" dim="+app.getResources().getDimensionPixelSize(R.dimen.main_view_date_btn_width));
         rows.performLongClick();
         return popup();
     }
@@ -188,13 +208,15 @@ public class MainScreenTest {
 
     @Test
     public void freeCellMenuAddsReservationThere() {
-        View menu = freeCellMenu(firstResourceRow(), 3);
+        ResourceButton row = firstResourceRow();
+        int free = freeDay(row);
+        View menu = freeCellMenu(row, free);
         assertEquals(View.GONE, menu.findViewById(R.id.free_place_menu_put_from_cache_ll).getVisibility());
         menu.findViewById(R.id.free_place_menu_add).performClick();
         Intent form = shadowOf(main).getNextStartedActivity();
         assertEquals(AddReservationActivity.class.getName(), form.getComponent().getClassName());
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 3);
+        day.add(Calendar.DATE, free);
         assertEquals(day.get(Calendar.DAY_OF_MONTH), form.getIntExtra("day", -1));
         assertEquals(day.get(Calendar.MONTH), form.getIntExtra("month", -1));
         assertEquals(day.get(Calendar.YEAR), form.getIntExtra("year", -1));
@@ -246,13 +268,14 @@ public class MainScreenTest {
         CacheButton waiting = (CacheButton) ((ViewGroup) main.findViewById(R.id.cache_layout)).getChildAt(0);
         assertEquals(id, waiting.reservationId);
 
-        View menu = freeCellMenu(row, 5);
+        int free = freeDay(row);
+        View menu = freeCellMenu(row, free);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.free_place_menu_put_from_cache_ll).getVisibility());
         menu.findViewById(R.id.free_place_menu_put_from_cache).performClick();
         MainAppDriver.idle();
 
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 5);
+        day.add(Calendar.DATE, free);
         ContentValues back = ReservationRepository.getValuesById(id, app, db);
         assertEquals(app.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK), state(id));
         assertEquals(day.get(Calendar.DAY_OF_MONTH), (int) back.getAsInteger(app.getString(R.string.tc_reservation_day)));

@@ -196,6 +196,10 @@ public class CustomersTest {
 
     @Test
     public void photoFromTheCameraIsStoredShownAndDeleted() throws Exception {
+        // FileProvider keeps its roots per authority in a static cache: an earlier test had another temp dir
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         File backup = new File(app().getFilesDir(), "bcp");
         SettingsStore.writeConfigValue(app(), col(R.string.app_cfg_param_bcp_path), backup.getAbsolutePath());
         shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
