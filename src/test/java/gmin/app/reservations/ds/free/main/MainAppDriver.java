@@ -3,7 +3,6 @@ package gmin.app.reservations.ds.free.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -76,9 +75,5 @@ final class MainAppDriver {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static Activity top(ActivityController<? extends Activity> c) {
-        return c.get();
     }
 }

@@ -220,6 +220,26 @@ public class MainScreenTest {
         assertEquals(day.get(Calendar.DAY_OF_MONTH), form.getIntExtra("day", -1));
         assertEquals(day.get(Calendar.MONTH), form.getIntExtra("month", -1));
         assertEquals(day.get(Calendar.YEAR), form.getIntExtra("year", -1));
+
+        // the form opens on that day; its OK asks for the resource (not passed), a second OK saves
+        AddReservationActivity add = Robolectric.buildActivity(AddReservationActivity.class, form).setup().get();
+        add.findViewById(R.id.ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ViewGroup choices = popup().findViewById(R.id.items_list_ll);
+        String name = ResourceTable.loadResourceValues(row.resourceId, app, db).getAsString(app.getString(R.string.tc_res_shortName));
+        for (int i = 0; i < choices.getChildCount(); i++)
+            if (name.equals(((Button) choices.getChildAt(i)).getText().toString())) choices.getChildAt(i).performClick();
+        MainAppDriver.idle();
+        add.findViewById(R.id.ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(add.isFinishing());
+        android.database.Cursor c = db.getReadableDatabase().query(app.getString(R.string.db_tbl_reservation), null,
+                app.getString(R.string.tc_reservation_srvc_id) + "=? AND " + app.getString(R.string.tc_reservation_year) + "=? AND "
+                        + app.getString(R.string.tc_reservation_month) + "=? AND " + app.getString(R.string.tc_reservation_day) + "=?",
+                new String[] { "" + row.resourceId, "" + day.get(Calendar.YEAR), "" + day.get(Calendar.MONTH), "" + day.get(Calendar.DAY_OF_MONTH) },
+                null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
     }
 
     @Test
