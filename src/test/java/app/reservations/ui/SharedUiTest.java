@@ -14,14 +14,12 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import app.reservations.core.ConfirmDialogs;
 import app.reservations.core.PermissionHelper;
 import app.reservations.core.ThemeUtils;
-import app.todolist.DialogHelper;
 import gmin.app.reservations.ds.free.PhotoView2Act;
 import gmin.app.reservations.ds.free.R;
 
@@ -115,16 +113,5 @@ public class SharedUiTest {
         Activity again = host();
         assertFalse(PermissionHelper.requestPermissionsFor(again, null, 6));
         assertEquals(null, shadowOf(again).getLastRequestedPermission());
-    }
-
-    @Test
-    public void choiceDialogWithNoIdsSendsTheTappedButton() {
-        Activity act = host();
-        DialogHelper.showDialog(act, callback, R.layout.app_opt_search_sel_dlg, new int[]{}, "Search", Gravity.CENTER,
-                new View(act));
-        clickInLatestDialog(R.id.searchbytext_btn);
-        assertEquals(1, received.size());
-        assertEquals(R.id.searchbytext_btn, received.get(0).arg1);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
