@@ -94,8 +94,7 @@ public abstract class BaseContinuationImpl
 	}
 
 	public StackTraceElement getStackTraceElement() {
-		// Kotlin reads this from the frame's debug metadata; these frames carry none.
-		return null;
+		return StackTraceUtil.createStackTraceElement(this);
 	}
 
 	@Override

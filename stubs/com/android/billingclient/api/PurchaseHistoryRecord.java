@@ -1,5 +1,5 @@
-// Stand-in for Play Billing's PurchaseHistoryRecord (not served here). The stand-in has no
-// purchases, so none is ever made.
+// Stand-in for Play Billing's PurchaseHistoryRecord (not served here). Only purchases that a
+// test records through BillingClient.recordPurchaseForTest are listed.
 package com.android.billingclient.api;
 
 import java.util.List;

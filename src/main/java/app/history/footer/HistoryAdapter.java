@@ -28,13 +28,11 @@ import gmin.app.reservations.ds.free.history.ActHistoryLog;
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolder> {
 
     private final ActHistoryLog activity;
-    private final DatabaseHelper db;
     private final ArrayList<HistoryItem> items;
     private final LinkedHashSet<Long> selectedIds = new LinkedHashSet<>();
 
     public HistoryAdapter(ActHistoryLog activity, DatabaseHelper db, ArrayList<HistoryItem> items) {
         this.activity = activity;
-        this.db = db;
         this.items = items;
     }
 

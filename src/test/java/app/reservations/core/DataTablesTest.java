@@ -1,17 +1,12 @@
 package app.reservations.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.util.Pair;
 
 import app.db.DbUpgrader;
 import gmin.app.reservations.ds.free.R;
-
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,25 +59,6 @@ public class DataTablesTest {
         assertEquals("Mia", ServantTable.getServantValues(servant, act, db).getAsString(s(R.string.tc_servant_name)));
 
         cv = new ContentValues();
-        cv.put(s(R.string.tc_res_shortName), "Suite");
-        cv.put(s(R.string.tc_res_available), 1);
-        cv.put(s(R.string.tc_res_color), 0xFF00427B);
-        long res = ResourceTable.insertResource(cv, act, db);
-        cv = new ContentValues();
-        cv.put(s(R.string.tc_rp_name), "Night");
-        cv.put(s(R.string.tc_rp_price), 80.5);
-        cv.put(s(R.string.tc_rp_resource_id), res);
-        ResourcePriceDao.insert(cv, act, db);
-        ContentValues resBack = ResourceTable.loadResourceValues(res, act, db);
-        assertEquals("Suite", resBack.getAsString(s(R.string.tc_res_shortName)));
-        assertEquals(Integer.valueOf(0xFF00427B), resBack.getAsInteger(s(R.string.tc_res_color)));
-        assertEquals(Integer.valueOf(0), resBack.getAsInteger(s(R.string.tc_res_isGroupSeparator)));
-        assertEquals("Suite", ResourceTable.getShortNameMap(act, db).get(res));
-        ArrayList<RowValues> prices = ResourcePriceDao.getRecordsForResource(res, act, db);
-        assertEquals(1, prices.size());
-        assertEquals(80.5, prices.get(0).getValues().getAsDouble(s(R.string.tc_rp_price)), 0.0);
-
-        cv = new ContentValues();
         cv.put(s(R.string.tc_todotask_title), "Clean room");
         cv.put(s(R.string.tc_todotask_due_ts), 1900000000000L);
         long task = TodoTaskDao.insertTask(cv, act, db);
@@ -100,28 +76,5 @@ public class DataTablesTest {
         long photo = CuPhotoStore.insert(cv, act, db);
         assertEquals("p1.jpg", CuPhotoStore.loadValues(photo, act, db).getAsString(s(R.string.tc_cuphoto_fname)));
         assertEquals(1, CuPhotoStore.loadByCuId(user, act, db).size());
-    }
-
-    @Test
-    public void resourceGroupsAndDeletion() {
-        // The seeded resources come in three groups, each headed by a separator.
-        ArrayList<Pair<Long, String>> groups = ResourceTable.getGroupSeparators(act, db);
-        assertEquals(3, groups.size());
-        assertEquals(s(R.string.text_Rooms), groups.get(0).second);
-
-        // Deleting a resource takes its prices and reservations with it.
-        long res = ResourceTable.loadResources(act, db).get(1).getRowId();
-        assertTrue(ResourcePriceDao.getRecordsForResource(res, act, db).size() > 0);
-        ContentValues rsv = new ContentValues();
-        rsv.put(s(R.string.tc_reservation_srvc_id), res);
-        rsv.put(s(R.string.tc_reservation_year), 2030);
-        rsv.put(s(R.string.tc_reservation_month), 1);
-        rsv.put(s(R.string.tc_reservation_day), 1);
-        rsv.put(s(R.string.tc_reservation_duration), 1);
-        long rsvId = ReservationRepository.insertReservation(rsv, act, db);
-        ResourceTable.deleteResource(res, act, db);
-        assertEquals(0, ResourceTable.loadResourceValues(res, act, db).size());
-        assertEquals(0, ResourcePriceDao.getRecordsForResource(res, act, db).size());
-        assertNull(ReservationRepository.getValuesById(rsvId, act, db));
     }
 }

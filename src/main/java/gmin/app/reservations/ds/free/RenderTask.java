@@ -16,7 +16,6 @@ import app.reservations.core.SettingsStore;
  */
 public class RenderTask extends AsyncTask<Void, Void, Void> {
 
-	private final int kind;
 	private final Activity activity;
 	private final DatabaseHelper db;
 	private final SettingsStore config;
@@ -26,7 +25,6 @@ public class RenderTask extends AsyncTask<Void, Void, Void> {
 
 	public RenderTask(int kind, Activity activity, DatabaseHelper db, SettingsStore config, Handler handler,
 			HashMap<Long, Integer> results, int y, int m, int d) {
-		this.kind = kind;
 		this.activity = activity;
 		this.db = db;
 		this.config = config;

@@ -61,7 +61,7 @@ import views.ContactCheckBox;
 		}
 
 		if (view.getId() == R.id.ok_btn) {
-			// Holds contact values, not row ids. A comma is added for each selected id after the
+			// Holds contact values for ct 1 or 2, else row ids. A comma is added for each selected id after the
 			// first, so ids 3 and 7 with phones "111" and "222" give "111,222". An id that matches
 			// no loaded person still adds its comma.
 			String ids = "";

@@ -26,6 +26,7 @@ import app.db.DbUpgrader;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.HistoryRepository;
 import app.reservations.core.SettingsStore;
+import gmin.app.reservations.ds.free.AppConfigActivity;
 import gmin.app.reservations.ds.free.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,10 @@ public class HistoryLogTest {
         assertEquals("New valve fitted", HistoryRepository.readHistoryValues(id, app, db)
                 .getAsString(app.getString(R.string.tc_hist_closing_comment)));
 
-        ActHistoryLog log = Robolectric.buildActivity(ActHistoryLog.class).setup().get();
+        // The log opens from the settings screen.
+        AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+        settings.findViewById(R.id.cfg_history_btn).performClick();
+        ActHistoryLog log = Robolectric.buildActivity(ActHistoryLog.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rv = log.findViewById(R.id.rows_recycler_view);
         assertEquals(1, rv.getAdapter().getItemCount());

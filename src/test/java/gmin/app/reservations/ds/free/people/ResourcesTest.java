@@ -230,8 +230,11 @@ public class ResourcesTest {
     @Test
     public void draggingAGroupReordersTheGroupsOnOk() {
         String tbl = s(R.string.db_tbl_servant), pos = s(R.string.tc_grp_list_position);
+        gmin.app.reservations.ds.free.UpdateServantActivity editor = Robolectric.buildActivity(gmin.app.reservations.ds.free.UpdateServantActivity.class,
+                new Intent(app(), gmin.app.reservations.ds.free.UpdateServantActivity.class).putExtra("servant_id", 1L)).setup().get();
+        editor.findViewById(R.id.sort_groups_btn).performClick();
         SetGrpListPositionAct screen = Robolectric.buildActivity(SetGrpListPositionAct.class,
-                new Intent(app(), SetGrpListPositionAct.class).putExtra("id", 1L)).setup().get();
+                shadowOf(editor).getNextStartedActivityForResult().intent).setup().get();
         ViewGroup items = screen.findViewById(R.id.items_list_ll);
         int n = items.getChildCount();
         assertTrue(n >= 3);

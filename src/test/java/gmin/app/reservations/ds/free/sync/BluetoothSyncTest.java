@@ -43,6 +43,7 @@ import app.reservations.core.DatabaseHelper;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.ReservationRepository;
 import app.reservations.core.WebCalSyncTimes;
+import gmin.app.reservations.ds.free.AppConfigActivity;
 import gmin.app.reservations.ds.free.R;
 
 /**
@@ -160,7 +161,10 @@ public class BluetoothSyncTest {
         peerDb = initDb(peerCtx);
         peerDb.getWritableDatabase().delete(app.getString(R.string.db_tbl_user), null, null);
 
-        requester = Robolectric.buildActivity(BTmainActivity.class).setup().get();
+        // The requester opens the sync from the settings screen.
+        AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+        settings.findViewById(R.id.cfg_bt_sync_btn).performClick();
+        requester = Robolectric.buildActivity(BTmainActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         Activity ownerAct = Robolectric.buildActivity(BTmainActivity.class).setup().get();
         peer = new BluetoothSyncManager(requester, peerDb, new SettingsStore(peerCtx));
         owner = new BluetoothSyncManager(ownerAct, new DatabaseHelper(app), new SettingsStore(app));

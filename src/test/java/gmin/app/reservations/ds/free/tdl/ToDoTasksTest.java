@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,7 @@ import app.reservations.core.HistoryRepository;
 import app.reservations.core.TodoTaskDao;
 import app.todolist.TodoAdapter;
 import app.todolist.TodoItem;
+import gmin.app.reservations.ds.free.DatePickerAct;
 import gmin.app.reservations.ds.free.R;
 import gmin.app.reservations.ds.free.TimePickerDlgAct;
 import gmin.app.reservations.ds.free.history.DlgAddHistClosingComment;
@@ -90,6 +93,19 @@ public class ToDoTasksTest {
         CreateTaskActivity form = Robolectric.buildActivity(CreateTaskActivity.class, create.intent).setup().get();
         ((EditText) form.findViewById(R.id.title_et)).setText(title);
 
+        // Due on the 3rd of next month.
+        form.findViewById(R.id.date_btn).performClick();
+        Intent day = shadowOf(form).getNextStartedActivityForResult().intent;
+        DatePickerAct days = Robolectric.buildActivity(DatePickerAct.class, day).setup().get();
+        days.findViewById(R.id.date_arr_right).performClick();
+        ViewGroup table = days.findViewById(R.id.month_days_table);
+        for (int r = 1; r < table.getChildCount(); r++)
+            for (int i = 0; i < ((ViewGroup) table.getChildAt(r)).getChildCount(); i++) {
+                TextView cell = (TextView) ((ViewGroup) table.getChildAt(r)).getChildAt(i);
+                if ("3".equals(cell.getText().toString()) && !days.isFinishing()) cell.performClick();
+            }
+        shadowOf(form).receiveResult(day, shadowOf(days).getResultCode(), shadowOf(days).getResultIntent());
+
         form.findViewById(R.id.time_btn).performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(TimePickerDlgAct.class.getName(), pick.getComponent().getClassName());
@@ -114,6 +130,10 @@ public class ToDoTasksTest {
         assertTrue(taskId != -1);
         Calendar due = Calendar.getInstance();
         due.setTimeInMillis(TodoTaskDao.loadTaskValues(taskId, list, db).getAsLong(app.getString(R.string.tc_todotask_due_ts)));
+        Calendar nextMonth = Calendar.getInstance();
+        nextMonth.add(Calendar.MONTH, 1);
+        assertEquals(nextMonth.get(Calendar.MONTH), due.get(Calendar.MONTH));
+        assertEquals(3, due.get(Calendar.DAY_OF_MONTH));
         assertEquals(15, due.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, due.get(Calendar.MINUTE));
 

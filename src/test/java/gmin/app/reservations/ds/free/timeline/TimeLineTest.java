@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +28,9 @@ import app.db.DbUpgrader;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.TimelineDao;
+import gmin.app.reservations.ds.free.CustomersActivity;
 import gmin.app.reservations.ds.free.R;
+import widget.IdTextView;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeLineTest {
@@ -46,10 +50,23 @@ public class TimeLineTest {
         return TimelineDao.queryEntries(a, db, CUSTOMER, -1, -1, "").size();
     }
 
+    private static IdTextView customerRow(View v) {
+        if (v instanceof IdTextView && ((IdTextView) v).itemId == CUSTOMER) return (IdTextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            IdTextView found = customerRow(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     public void customersNotesShowAndANewNoteAppears() {
+        // The customer list's row menu opens the customer's timeline.
+        CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
+        ((View) customerRow(customers.getWindow().getDecorView()).getParent()).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.timeline_btn).performClick();
         ActTimeLine timeline = Robolectric.buildActivity(ActTimeLine.class,
-                new Intent(app, ActTimeLine.class).putExtra("pi", CUSTOMER)).setup().get();
+                shadowOf(customers).getNextStartedActivityForResult().intent).setup().get();
         RecyclerView rv = timeline.findViewById(R.id.rows_recycler_view);
         int shown = rv.getAdapter().getItemCount();
 
