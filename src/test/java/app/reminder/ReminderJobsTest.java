@@ -216,24 +216,6 @@ public class ReminderJobsTest {
 	}
 
 	@Test
-	public void smsConfirmationGoesToTheSmsLibrary() {
-		smsLibraryInstalled();
-		SettingsStore.writeConfigValue(act, act.getString(R.string.app_cfg_param_useGsm), "Y");
-		SettingsStore.writeConfigValue(act, act.getString(R.string.appCfg_autoSmsOnRsvCreated), "1");
-		SettingsStore.writeConfigValue(act, act.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate), "Hello [NAME], see you in [RESOURCE].");
-		long id = reservation(3, -1, -1);
-
-		SmsConfirmationSender.sendAutoConfirmation(id, 1, act, db);
-
-		Intent sent = shadowOf(app).getNextStartedService();
-		assertNotNull(sent);
-		assertEquals("gmin.app.libsms.CsLibSmsSrvc", sent.getComponent().getClassName());
-		assertEquals("RUN", sent.getAction());
-		assertEquals("+421900111222", sent.getStringArrayListExtra("tn").get(0));
-		assertEquals("Hello Jan, see you in Room 1 upstairs.", sent.getStringArrayListExtra("ts").get(0));
-	}
-
-	@Test
 	public void smsConfirmationNotSentWhenSettingOff() {
 		smsLibraryInstalled();
 		SettingsStore.writeConfigValue(act, act.getString(R.string.app_cfg_param_useGsm), "Y");

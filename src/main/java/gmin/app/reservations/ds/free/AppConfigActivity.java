@@ -15,11 +15,14 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.reservations.core.BackupFile;
 import app.reservations.core.BackupZipUtil;
 import app.reservations.core.DatabaseHelper;
+import app.reservations.core.FileActions;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.SmsLogReader;
 import app.reservations.core.ThemeUtils;
@@ -30,8 +33,9 @@ import gmin.app.reservations.ds.free.sync.BTmainActivity;
 /**
  * The settings screen of the main menu: writes the config values the other screens read (days on
  * the main view, reservation mode, keep days, GSM use, bar label, backup folder, SMS signature and
- * templates) and switches the theme. It also leads to the backup and restore of the data, the
- * reminder volume, the history log, the Bluetooth sync, the SMS log and the purchases.
+ * templates, the automatic confirmations, the web calendar account), the backup password and
+ * switches the theme. It also leads to the backup and restore of the data, the backup folder's
+ * files, the reminder volume, the history log, the Bluetooth sync, the SMS log and the purchases.
  */
 public class AppConfigActivity extends Activity {
 
@@ -69,6 +73,14 @@ public class AppConfigActivity extends Activity {
 		text(R.id.cfg_tpl_simple_et).setText(value(R.string.appCfg_msgSimpleTemplate));
 		text(R.id.cfg_tpl_ext_et).setText(value(R.string.appCfg_msgExtTemplate));
 		text(R.id.cfg_tpl_rmd_et).setText(value(R.string.appCfg_msgRmdTemplate));
+		((CheckBox) findViewById(R.id.cfg_sms_created_cb)).setChecked(value(R.string.appCfg_autoSmsOnRsvCreated).equals("1"));
+		text(R.id.cfg_tpl_created_et).setText(value(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));
+		((CheckBox) findViewById(R.id.cfg_sms_cancelled_cb)).setChecked(value(R.string.appCfg_autoSmsOnRsvCancelled).equals("1"));
+		text(R.id.cfg_tpl_cancelled_et).setText(value(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
+		text(R.id.cfg_bcp_pass_et).setText(getSharedPreferences(getPackageName(), MODE_PRIVATE)
+				.getString(getString(R.string.appBackupPass_shPrefName), ""));
+		text(R.id.cfg_webcal_order_et).setText(value(R.string.appCfg_webCal_orderNo));
+		text(R.id.cfg_webcal_pass_et).setText(value(R.string.appCfg_webCal_pass));
 
 		findViewById(R.id.cfg_save_btn).setOnClickListener(v -> {
 			save();
@@ -79,6 +91,7 @@ public class AppConfigActivity extends Activity {
 		findViewById(R.id.cfg_restore_btn).setOnClickListener(v -> startActivityForResult(
 				new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip"),
 				RESTORE_ZIP_REQ));
+		findViewById(R.id.cfg_files_btn).setOnClickListener(v -> showBackupFiles());
 		findViewById(R.id.cfg_rmd_volume_btn).setOnClickListener(v -> VolumeDialog.show(this, v, dbHelper,
 				parseInt(value(R.string.appCfg_rmdVolume), 5), getString(R.string.appCfg_rmdVolume), msg -> {
 					SettingsStore.writeConfigValue(this, getString(R.string.appCfg_rmdVolume), "" + msg.arg1);
@@ -142,6 +155,15 @@ public class AppConfigActivity extends Activity {
 		write(R.string.appCfg_msgSimpleTemplate, text(R.id.cfg_tpl_simple_et).getText().toString());
 		write(R.string.appCfg_msgExtTemplate, text(R.id.cfg_tpl_ext_et).getText().toString());
 		write(R.string.appCfg_msgRmdTemplate, text(R.id.cfg_tpl_rmd_et).getText().toString());
+		write(R.string.appCfg_autoSmsOnRsvCreated, ((CheckBox) findViewById(R.id.cfg_sms_created_cb)).isChecked() ? "1" : "0");
+		write(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate, text(R.id.cfg_tpl_created_et).getText().toString());
+		write(R.string.appCfg_autoSmsOnRsvCancelled, ((CheckBox) findViewById(R.id.cfg_sms_cancelled_cb)).isChecked() ? "1" : "0");
+		write(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate, text(R.id.cfg_tpl_cancelled_et).getText().toString());
+		// BackupFile keys its cipher with this value; empty keeps the built-in key
+		getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
+				.putString(getString(R.string.appBackupPass_shPrefName), text(R.id.cfg_bcp_pass_et).getText().toString()).apply();
+		write(R.string.appCfg_webCal_orderNo, text(R.id.cfg_webcal_order_et).getText().toString().trim());
+		write(R.string.appCfg_webCal_pass, text(R.id.cfg_webcal_pass_et).getText().toString());
 	}
 
 	/** The data go to an encrypted backup file, which is then packed into a zip in the backup folder. */
@@ -157,7 +179,38 @@ public class AppConfigActivity extends Activity {
 		Toast.makeText(this, getString(R.string.main_backup_done, name.replace(".dsb", ".zip")), Toast.LENGTH_LONG).show();
 	}
 
-	/** A chosen backup zip is unpacked into the backup folder and each backup file in it restored. */
+	/** Lists the files under the backup folder, its subfolders included; a picked one gets the file menu. */
+	void showBackupFiles() {
+		String folder = SettingsStore.readConfigValue(this, getString(R.string.app_cfg_param_bcp_path));
+		List<File> files = new ArrayList<>();
+		if (folder != null)
+			addFiles(new File(folder), files);
+		String[] names = new String[files.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = files.get(i).getPath().substring(folder.length()).replaceFirst("^/", "");
+		new AlertDialog.Builder(this).setTitle(R.string.main_backup_files)
+				.setItems(names, (d, which) -> FileActions.showFileMenu(this, files.get(which), msg -> {
+					// 1 after a delete: the list shows what is left
+					if (msg.arg1 == 1)
+						showBackupFiles();
+					return true;
+				}))
+				.show();
+	}
+
+	static void addFiles(File dir, List<File> out) {
+		File[] list = dir.listFiles();
+		if (list == null)
+			return;
+		Arrays.sort(list);
+		for (File f : list)
+			if (f.isDirectory())
+				addFiles(f, out);
+			else
+				out.add(f);
+	}
+
+	/** A chosen backup zip is unpacked into the emptied restore folder and the backup file in it restored. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -168,6 +221,10 @@ public class AppConfigActivity extends Activity {
 
 	boolean restore(Uri zip) {
 		File dest = new File(SettingsStore.readConfigValue(this, getString(R.string.app_cfg_param_bcp_path)), "restore");
+		File[] earlier = dest.listFiles();
+		if (earlier != null)
+			for (File f : earlier)
+				f.delete();
 		boolean ok = BackupZipUtil.extractZip(this, zip, dest.getPath(), BackupZipUtil.MODE_FILES_ONLY);
 		File[] files = dest.listFiles((dir, n) -> n.endsWith(".dsb"));
 		ok = ok && files != null && files.length > 0;

@@ -11,12 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -47,6 +49,7 @@ import app.reservations.core.ServiceDao;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.UserTable;
 import gmin.app.reservations.ds.free.AddReservationActivity;
+import gmin.app.reservations.ds.free.AppConfigActivity;
 import gmin.app.reservations.ds.free.R;
 
 /** The reservation form: create, edit, delete, and the saves its own checks refuse. */
@@ -71,6 +74,7 @@ public class ReservationFormTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         ContentValues cv = new ContentValues();
         cv.put(app.getString(R.string.tc_res_shortName), "Room 1");
+        cv.put(app.getString(R.string.tc_res_note), "Room 1 upstairs");
         cv.put(app.getString(R.string.tc_res_available), 1);
         resourceId = ResourceTable.insertResource(cv, host, db);
         cv = new ContentValues();
@@ -151,11 +155,8 @@ public class ReservationFormTest {
         return n;
     }
 
-    @Test
-    public void createsReservationWithCustomerServiceNoteAndReminder() {
-        AddReservationActivity form = openNew(true);
-
-        // participants: a long press on the add button opens the person checklist
+    /** Participants: a long press on the add button opens the person checklist; the customer is ticked. */
+    private void addCustomer(AddReservationActivity form) {
         form.findViewById(R.id.add_cu_iv).performLongClick();
         Activity persons = follow(form, gmin.app.reservations.ds.free.SelPersonsAct.class);
         ViewGroup rows = persons.findViewById(R.id.data_rows_ll);
@@ -166,6 +167,12 @@ public class ReservationFormTest {
         persons.findViewById(R.id.ok_btn).performClick();
         answer(form, persons);
         assertEquals(1, ((ViewGroup) form.findViewById(R.id.rsv_persons_ll)).getChildCount());
+    }
+
+    @Test
+    public void createsReservationWithCustomerServiceNoteAndReminder() {
+        AddReservationActivity form = openNew(true);
+        addCustomer(form);
 
         // services: tick one, its count field fills, type 2
         form.findViewById(R.id.add_srvc_iv).performClick();
@@ -200,6 +207,29 @@ public class ReservationFormTest {
         assertEquals(4, c.getInt(c.getColumnIndexOrThrow(app.getString(R.string.tc_reminder_mode))));
         c.close();
         assertFalse(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void confirmationSwitchedOnInSettingsIsSentWhenTheFormSaves() {
+        // the SMS library is installed
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(
+                new ComponentName(app.getString(R.string.libsms_pkg), app.getString(R.string.libsms_sms_srvcD)));
+        AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+        ((CheckBox) settings.findViewById(R.id.cfg_gsm_cb)).setChecked(true);
+        ((CheckBox) settings.findViewById(R.id.cfg_sms_created_cb)).setChecked(true);
+        ((EditText) settings.findViewById(R.id.cfg_tpl_created_et)).setText("Hello [NAME], see you in [RESOURCE].");
+        settings.findViewById(R.id.cfg_save_btn).performClick();
+
+        AddReservationActivity form = openNew(true);
+        addCustomer(form);
+        form.findViewById(R.id.ok_btn).performClick();
+        idle();
+
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals("gmin.app.libsms.CsLibSmsSrvc", sent.getComponent().getClassName());
+        assertEquals("555123", sent.getStringArrayListExtra("tn").get(0));
+        assertEquals("Hello Ann, see you in Room 1 upstairs.", sent.getStringArrayListExtra("ts").get(0));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package gmin.app.reservations.ds.free.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.ReservationRepository;
@@ -177,14 +186,18 @@ public class SearchAndSettingsTest {
         assertTrue(byGroup.isFinishing());
     }
 
-    @Test
-    public void settingsChangeTheDaysTheGridShows() {
+    /** The settings screen as the main menu opens it. */
+    private AppConfigActivity openSettings() {
         main.findViewById(R.id.gap_view1).performClick();
         MainAppDriver.idle();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.app_opt_settings).performClick();
         MainAppDriver.idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class, next).setup().get();
+        return Robolectric.buildActivity(AppConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void settingsChangeTheDaysTheGridShows() {
+        AppConfigActivity settings = openSettings();
         assertEquals("14", ((EditText) settings.findViewById(R.id.cfg_days_et)).getText().toString());
         ((EditText) settings.findViewById(R.id.cfg_days_et)).setText("7");
         ((CheckBox) settings.findViewById(R.id.cfg_gsm_cb)).setChecked(false);
@@ -194,27 +207,114 @@ public class SearchAndSettingsTest {
         assertEquals("N", SettingsStore.readConfigValue(app, app.getString(R.string.app_cfg_param_useGsm)));
 
         controller.pause().stop();
-        shadowOf(main).receiveResult(next, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         controller.restart().resume();
         MainAppDriver.idle();
         assertEquals(7, ((ViewGroup) main.findViewById(R.id.date_buttons_ll)).getChildCount());
     }
 
-    @Test
-    public void settingsBackupZipRestoresTheData() {
-        AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
-        settings.findViewById(R.id.cfg_backup_btn).performClick();
-        File[] zips = new File(SettingsStore.readConfigValue(app, app.getString(R.string.app_cfg_param_bcp_path)))
-                .listFiles((dir, name) -> name.endsWith(".zip"));
-        assertEquals(1, zips.length);
-        ReservationRepository.deleteById(reservationId, main, db);
+    /** The backup button's zip, as its message names it. */
+    private File backup() {
+        openSettings().findViewById(R.id.cfg_backup_btn).performClick();
+        String shown = ShadowToast.getTextOfLatestToast();
+        File zip = new File(SettingsStore.readConfigValue(app, app.getString(R.string.app_cfg_param_bcp_path)),
+                shown.substring(shown.lastIndexOf(' ') + 1));
+        assertTrue(zip.exists());
+        return zip;
+    }
 
+    /** The restore button with the zip picked; returns the reservation's title, null when it is gone. */
+    private String restore(File zip) {
+        AppConfigActivity settings = openSettings();
         settings.findViewById(R.id.cfg_restore_btn).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zips[0])));
-        assertEquals("Zephyr wedding", ReservationRepository.getValuesById(reservationId, app, db)
-                .getAsString(app.getString(R.string.tc_reservation_title)));
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        ContentValues row = ReservationRepository.getValuesById(reservationId, app, db);
+        return row == null ? null : row.getAsString(app.getString(R.string.tc_reservation_title));
+    }
+
+    private void retitle(String title) {
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.tc_reservation_title), title);
+        ReservationRepository.updateById(reservationId, cv, app, db);
+    }
+
+    @Test
+    public void restoringTheOlderThenTheNewerBackupEndsOnTheNewer() {
+        File older = backup();
+        retitle("Zephyr party");
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a backup made an hour later has its own name
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+13:00"));
+            File newer = backup();
+            assertNotEquals(older.getName(), newer.getName());
+            retitle("changed");
+            assertEquals("Zephyr wedding", restore(older));
+            assertEquals("Zephyr party", restore(newer));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        File restoreDir = new File(older.getParentFile(), "restore");
+        assertEquals(1, restoreDir.list((dir, name) -> name.endsWith(".dsb")).length);
+    }
+
+    @Test
+    public void backupPasswordMustMatchToRestore() {
+        AppConfigActivity settings = openSettings();
+        ((EditText) settings.findViewById(R.id.cfg_bcp_pass_et)).setText("first");
+        settings.findViewById(R.id.cfg_save_btn).performClick();
+        File zip = backup();
+        ReservationRepository.deleteById(reservationId, main, db);
+
+        settings = openSettings();
+        assertEquals("first", ((EditText) settings.findViewById(R.id.cfg_bcp_pass_et)).getText().toString());
+        ((EditText) settings.findViewById(R.id.cfg_bcp_pass_et)).setText("second");
+        settings.findViewById(R.id.cfg_save_btn).performClick();
+        assertNull(restore(zip));
+
+        settings = openSettings();
+        ((EditText) settings.findViewById(R.id.cfg_bcp_pass_et)).setText("first");
+        settings.findViewById(R.id.cfg_save_btn).performClick();
+        assertEquals("Zephyr wedding", restore(zip));
+    }
+
+    /** The file list's dialog: its rows as shown. */
+    private static List<String> fileRows() {
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            names.add("" + rows.getAdapter().getItem(i));
+        return names;
+    }
+
+    @Test
+    public void backupZipIsSharedAndDeletedFromTheFileList() {
+        File zip = backup();
+        AppConfigActivity settings = openSettings();
+        settings.findViewById(R.id.cfg_files_btn).performClick();
+        int row = fileRows().indexOf(zip.getName());
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(list).performItemClick(row);
+        MainAppDriver.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", zip),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // delete after confirming: the list comes back without the zip
+        settings.findViewById(R.id.cfg_files_btn).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(row);
+        MainAppDriver.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        MainAppDriver.idle();
+        assertFalse(zip.exists());
+        assertFalse(fileRows().contains(zip.getName()));
     }
 
     @Test
