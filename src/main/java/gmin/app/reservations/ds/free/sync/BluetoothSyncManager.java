@@ -66,17 +66,27 @@ public class BluetoothSyncManager {
         this.settings = settings;
         BluetoothManager bm = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = bm == null ? null : bm.getAdapter();
-        if (adapter != null && adapter.isEnabled()) {
+        if (adapter != null && !adapter.isEnabled()) {
+            // the standard request to switch Bluetooth on; the next connect click finds it on
+            try {
+                activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+            } catch (RuntimeException e) {
+            }
+        }
+    }
+
+    /**
+     * The connected socket, else the listening one, opened on the first call that finds Bluetooth
+     * on; null when Bluetooth could not be opened.
+     */
+    public Closeable getSocket() {
+        if (socket == null && serverSocket == null && adapter != null && adapter.isEnabled()) {
             try {
                 serverSocket = adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
             } catch (IOException | SecurityException e) {
                 serverSocket = null;
             }
         }
-    }
-
-    /** The connected socket, else the listening one; null when Bluetooth could not be opened. */
-    public Closeable getSocket() {
         return socket != null ? socket : serverSocket;
     }
 

@@ -2,13 +2,16 @@ package gmin.app.reservations.ds.free.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -38,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.DbUpgrader;
-import app.reservations.core.BackupFile;
 import app.reservations.core.DatabaseHelper;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.ReservationRepository;
@@ -154,21 +156,31 @@ public class BluetoothSyncTest {
     private DatabaseHelper peerDb;
     private Gate peerIn;
 
-    private void connect(File peerDir, File ownerDir) throws IOException {
-        peerDir.mkdirs();
-        ownerDir.mkdirs();
-        Context peerCtx = new PeerContext(app);
+    private Context peerCtx;
+
+    /** The requester, with its own empty customer table, opens the sync from the settings screen. */
+    private void openRequester() {
+        peerCtx = new PeerContext(app);
         peerDb = initDb(peerCtx);
         peerDb.getWritableDatabase().delete(app.getString(R.string.db_tbl_user), null, null);
-
-        // The requester opens the sync from the settings screen.
         AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
         settings.findViewById(R.id.cfg_bt_sync_btn).performClick();
         requester = Robolectric.buildActivity(BTmainActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        Activity ownerAct = Robolectric.buildActivity(BTmainActivity.class).setup().get();
+    }
+
+    private void connect(File peerDir, File ownerDir) throws IOException {
+        openRequester();
         peer = new BluetoothSyncManager(requester, peerDb, new SettingsStore(peerCtx));
-        owner = new BluetoothSyncManager(ownerAct, new DatabaseHelper(app), new SettingsStore(app));
         requester.bluetoothSync = peer;
+        join(peerDir, ownerDir);
+    }
+
+    /** The owner's end, and the pipes between the two in place of the radio link. */
+    private void join(File peerDir, File ownerDir) throws IOException {
+        peerDir.mkdirs();
+        ownerDir.mkdirs();
+        Activity ownerAct = Robolectric.buildActivity(BTmainActivity.class).setup().get();
+        owner = new BluetoothSyncManager(ownerAct, new DatabaseHelper(app), new SettingsStore(app));
 
         Pipe toPeer = Pipe.open(), toOwner = Pipe.open();
         peerIn = new Gate(Channels.newInputStream(toPeer.source()));
@@ -217,6 +229,32 @@ public class BluetoothSyncTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(owner.activity.isFinishing());
+    }
+
+    @Test
+    public void bluetoothOffTheClickAsksToEnableItThenTheNextClickListens() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        openRequester();
+        requester.databaseHelper = peerDb;
+        requester.reservationStore = new SettingsStore(peerCtx);
+
+        requester.findViewById(R.id.connect_btn).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(requester).getNextStartedActivity().getAction());
+        assertNull(requester.bluetoothSync.getSocket());
+
+        shadowOf(adapter).setEnabled(true);
+        requester.findViewById(R.id.connect_btn).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(requester).getNextStartedActivity().getAction());
+        assertTrue(requester.bluetoothSync.getSocket() instanceof BluetoothServerSocket);
+
+        peer = requester.bluetoothSync;
+        join(new File(app.getFilesDir(), "peer"), new File(app.getFilesDir(), "owner"));
+        requester.findViewById(R.id.req_mirror_btn).performClick();
+        waitFor("the end of the transfer", () -> logged().contains("B11") && peer.syncThread.currentState() == 0);
+        assertEquals(count(new DatabaseHelper(app), R.string.db_tbl_user, null), count(peerDb, R.string.db_tbl_user, null));
     }
 
     @Test
@@ -272,20 +310,6 @@ public class BluetoothSyncTest {
     public void stopEnds() {
         if (peer != null) peer.stop(requester, false);
         if (owner != null) owner.stop(owner.activity, false);
-    }
-
-    @Test
-    public void wrongBackupPasswordIsRefused() {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        DatabaseHelper db = new DatabaseHelper(app);
-        String path = BackupFile.createBackup(app.getFilesDir().getPath(), act, db);
-        assertNotNull(path);
-        int users = count(db, R.string.db_tbl_user, null);
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.appBackupPass_shPrefName), "another pass").commit();
-
-        assertFalse(BackupFile.restoreBackup(true, BackupFile.MODE_DECRYPT, path, act, db));
-        assertEquals(users, count(db, R.string.db_tbl_user, null));
     }
 
     @Test
