@@ -290,7 +290,11 @@ public class SearchAndSettingsTest {
     }
 
     @Test
-    public void backupZipIsSharedAndDeletedFromTheFileList() {
+    public void backupZipIsSharedAndDeletedFromTheFileList() throws Exception {
+        // FileProvider keeps its roots per authority in a static cache: an earlier test had another temp dir
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         File zip = backup();
         AppConfigActivity settings = openSettings();
         settings.findViewById(R.id.cfg_files_btn).performClick();
