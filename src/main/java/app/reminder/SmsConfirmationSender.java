@@ -65,8 +65,8 @@ public class SmsConfirmationSender {
         cal.set(Calendar.SECOND, 0);		
         cal.set(Calendar.MINUTE, 1);		
         // set(y, m, d) leaves the hour at the current hour, with minute 1 and second 0. Example:
-        // at 14:30 a reservation for today becomes 14:01 today, which is already past, so nothing
-        // is sent. At 14:00:30 it is still ahead and the SMS goes out.
+        // at 14:30 a reservation for today becomes 14:01 today. The check below compares against
+        // the start of today, so a reservation for today still gets its SMS.
         cal.set(        
          reservationValues.getAsInteger(context.getString(R.string.tc_reservation_year)),
          reservationValues.getAsInteger(context.getString(R.string.tc_reservation_month)),
@@ -74,7 +74,12 @@ public class SmsConfirmationSender {
         );        
         // Reservations dated in the past get no confirmation, and this applies to cancellations
         // too.
-        if(cal.getTimeInMillis()<System.currentTimeMillis()) return;
+        Calendar startOfToday = Calendar.getInstance();
+        startOfToday.set(Calendar.HOUR_OF_DAY, 0);
+        startOfToday.set(Calendar.MINUTE, 0);
+        startOfToday.set(Calendar.SECOND, 0);
+        startOfToday.set(Calendar.MILLISECOND, 0);
+        if(cal.getTimeInMillis()<startOfToday.getTimeInMillis()) return;
         cal.getTimeInMillis();
         
         int messageCount = -1;
