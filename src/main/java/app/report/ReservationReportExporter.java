@@ -495,7 +495,12 @@ public class ReservationReportExporter {
 			ContentValues persinfobj = UserTable.getValuesById(UserId, activity, dbHelper);
 			// A missing customer ends the export here, after the page header is written, and no
 			// viewer is opened.
-			if ((persinfobj == null) || (persinfobj.size() == 0)) return;
+			if ((persinfobj == null) || (persinfobj.size() == 0)) {
+				try {
+					f.close();
+				} catch (IOException e) { }
+				return;
+			}
 			try {
 				f.append(
 						"<table class=\"bbrdo\">" +
@@ -1000,6 +1005,7 @@ public class ReservationReportExporter {
 					} catch (Exception e) {}
 				} while (c.moveToNext());
 			}
+			c.close();
 
 			try {
 				f.append("</table>");
@@ -1034,6 +1040,7 @@ public class ReservationReportExporter {
 					} catch (Exception e) { }
 				} while (c.moveToNext());
 			}
+			c.close();
 
 			try {
 				f.append("</table>");
@@ -1077,8 +1084,8 @@ public class ReservationReportExporter {
 									"<td>" + TextUtils.htmlEncode(c.getString(c.getColumnIndex(res.getString(R.string.tc_srvc_note)))).replace("\n", "<br>") + "</td></tr>");
 						} catch (Exception e) { }
 					} while (c.moveToNext());
-					c.close();
 				}
+				c.close();
 			}
 
 			try {
@@ -1119,6 +1126,7 @@ public class ReservationReportExporter {
 					} catch (Exception e) { }
 				} while (c.moveToNext());
 			}
+			c.close();
 
 			try {
 				f.append("</table>");
@@ -1137,9 +1145,8 @@ public class ReservationReportExporter {
 		} catch (IOException e1) { }
 
 		// view report
-		String bcp_path_r = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
-		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path_r + File.separator +"HTML", fileName );
+		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, savePath + File.separator +"HTML", fileName );
 
 		// Without showit only the file is written. This viewer start has no REORDER_TO_FRONT flag.
 		if (showit) {
@@ -1537,7 +1544,12 @@ public class ReservationReportExporter {
 
 		// When the tasks cannot be loaded, the method returns after the headers, and no viewer is
 		// opened.
-		if (TodoTaskDao.loadAllTasks(activity, dbHelper) == null) return;
+		if (TodoTaskDao.loadAllTasks(activity, dbHelper) == null) {
+			try {
+				f.close();
+			} catch (IOException e) { }
+			return;
+		}
 
 		// end of yesterday and end of today
 		Calendar.getInstance();
@@ -1720,15 +1732,17 @@ public class ReservationReportExporter {
 					svnt.getAsString(activity.getString(R.string.tc_servant_name));
 		}
 
-		// Person names are joined with ", ". The given name is added only after a non-empty
-		// surname.
+		// Person names are joined with ", ". The given name follows a non-empty surname, or
+		// stands alone when the surname is empty.
 		for (Long id : ReservationRepository.parseIds( atr.getAsString(activity.getString(R.string.tc_rsv_persons_list)))
 				) {
 			ContentValues usrVals = UserTable.getValuesById(id, activity, dbHelper);
 			if ((usrVals != null) && (usrVals.size() != 0)) { 
 				String v = usrVals.getAsString(activity.getString(R.string.tc_user_surname));
-				if (!v.isEmpty())
+				if (!v.isEmpty()) {
 					if (!usrVals.getAsString(activity.getString(R.string.tc_user_name)).isEmpty()) v +=  " " + usrVals.getAsString(activity.getString(R.string.tc_user_name));
+				} else
+					v = usrVals.getAsString(activity.getString(R.string.tc_user_name));
 
 				if (!ppls.isEmpty()) ppls += ", ";
 				ppls += v;
@@ -2139,10 +2153,9 @@ public class ReservationReportExporter {
 	 */
 	private static String readRawResource(Context ctx, int resource) {
 		StringBuilder body = new StringBuilder();
-		try {
-			InputStream inputStream = ctx.getResources().openRawResource(resource);
-			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+		try (InputStream inputStream = ctx.getResources().openRawResource(resource);
+			 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
+			 BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 			String nextLine;
 			while ((nextLine = bufferedReader.readLine()) != null) {
 				body.append(nextLine);
