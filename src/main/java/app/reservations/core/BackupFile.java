@@ -45,6 +45,7 @@ public class BackupFile {
                     try {
                         fos.write((k + "\n").getBytes());
                     } catch (Exception e) {
+                        throw new IllegalStateException(e);
                     }
                 }
             }
@@ -96,6 +97,7 @@ public class BackupFile {
             e.printStackTrace();
             return null;
         }
+        try {
         writeHeader(fos_c);
         writeLines(fos_c, ConfigStore.exportConfig(callerActivity, db));
         writeLines(fos_c, ServantTable.exportServants(callerActivity, db));
@@ -112,10 +114,16 @@ public class BackupFile {
         writeLines(fos_c, TimelineDao.exportEntries(callerActivity, db));
 
 
-        try {
             fos_c.flush();
             fos_c.close();
-        } catch(Exception e){}
+        } catch(Exception e){
+            e.printStackTrace();
+            try {
+                fos_c.close();
+            } catch(Exception ex){}
+            f.delete();
+            return null;
+        }
 
         // Delete backup files with different names
         try {
