@@ -35,6 +35,7 @@ public class BackupZipUtil {
                 if (!file.isDirectory()) {
                     byte[] input = new byte[1024];
                     FileInputStream fi = new FileInputStream(file);
+                    try {
                     ZipEntry ze = new ZipEntry(entryName);
                     zipOut.putNextEntry(ze);
                     int len;
@@ -42,7 +43,9 @@ public class BackupZipUtil {
                         zipOut.write(input, 0, len);
                     }
                     zipOut.closeEntry();
+                    } finally {
                     fi.close();
+                    }
                 } else {
                     File [] f = file.listFiles();
                     for(File e:f){
@@ -63,6 +66,7 @@ public class BackupZipUtil {
         byte[] buf = new byte[16384];
         int size = 0;
         InputStream is = null;
+        ZipInputStream zip = null;
         String actualPath = "";
         String actualName = "";
         try {
@@ -75,7 +79,7 @@ public class BackupZipUtil {
 
             is = contxt.getContentResolver().openInputStream(zipUri);
 
-            ZipInputStream zip = new ZipInputStream(is);
+            zip = new ZipInputStream(is);
             ZipEntry ze = null;
 
             while( (ze = zip.getNextEntry()) != null ){
@@ -107,10 +111,12 @@ public class BackupZipUtil {
                 fileZ.createNewFile();
 
                 FileOutputStream fout = new FileOutputStream(fileZ);
-
+                try {
                 while( ( size=(zip.read(buf)) ) > 0 )
                     fout.write(buf,0,size);
+                } finally {
                 fout.close();
+                }
                 // In info-only mode extraction stops right after info.dat is written. createBackup
                 // adds info.dat last, so the whole archive is scanned before reaching it.
                 if( extractMode == MODE_INFO_ONLY && entryName.equals("info.dat") ){
@@ -132,6 +138,11 @@ public class BackupZipUtil {
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (zip != null) zip.close();
+                else if (is != null) is.close();
+            } catch (IOException ex) {}
         }
         return true;
     }
@@ -143,6 +154,8 @@ public class BackupZipUtil {
     }
 
     public static void createBackup(String rootPath, String zipFilename, String[] pathComponents){
+        FileOutputStream fos = null;
+        ZipOutputStream zipOut = null;
         try {
             Date d = new Date();
             String entry = "";
@@ -156,8 +169,8 @@ public class BackupZipUtil {
             fosInfo.flush();
             fosInfo.close();
 
-            FileOutputStream fos = new FileOutputStream(rootPath+File.separator+zipFilename);
-            ZipOutputStream zipOut = new ZipOutputStream(fos);
+            fos = new FileOutputStream(rootPath+File.separator+zipFilename);
+            zipOut = new ZipOutputStream(fos);
             // STORED equals 0, so this sets deflate level 0: entries are still deflated but not
             // compressed.
             zipOut.setLevel(ZipOutputStream.STORED);
@@ -176,6 +189,11 @@ public class BackupZipUtil {
             fos.close();
 
         }catch(Exception ex){
+            if (fos != null) {
+                try { if (zipOut != null) zipOut.close(); } catch (IOException e) {}
+                try { fos.close(); } catch (IOException e) {}
+                new File(rootPath+File.separator+zipFilename).delete();
+            }
             Log.e("",ex.getMessage());
         }
     }
