@@ -202,7 +202,7 @@ getContactValues(final Activity activity, int contactId) {
   private static int
   findContactIdByRawId(final Activity activity, int rId) {
     // scan the data rows for the raw contact id and return its contact id
-    Cursor cursor = activity.managedQuery(ContactsContract.Data.CONTENT_URI, null, null, null, null);
+    Cursor cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null);
     if (cursor == null) return -1;
 
     int cId = -1;
