@@ -47,7 +47,7 @@ public class CuPhotoStore {
                 tblName, null,
                 null);
 
-        if(updateStatus == 1)
+        if(updateStatus >= 0)
             return true;
 
         return false;
