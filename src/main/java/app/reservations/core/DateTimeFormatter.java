@@ -122,8 +122,8 @@ public class DateTimeFormatter {
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, mins);
 
-        // Noon keeps "12", while hour 0 gives HOUR 0, so midnight prints as "0:05  ".
-        String str = (hours != 12) ? (calendar.get(Calendar.HOUR) + ":") : (hours + ":");
+        // Noon and midnight both print as "12", since HOUR gives 0 for them.
+        String str = (hours != 12 && hours != 0) ? (calendar.get(Calendar.HOUR) + ":") : ("12:");
 
         str += (mins < 10) ? ("0" + mins) : String.valueOf(mins);
 
