@@ -146,7 +146,7 @@ public class FileActions {
                     Uri fu = FileProvider.getUriForFile( activity, activity.getPackageName()+".provider",
                             file);
 
-                    share_intent.setDataAndType(fu, "application/zip");
+                    share_intent.setDataAndType(fu, activity.getContentResolver().getType(fu));
                     share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     share_intent.putExtra(Intent.EXTRA_STREAM, fu);
