@@ -84,25 +84,25 @@ public class HistoryRepository {
                 // of backups. Each value is turned to text with ""+ before Base64, so numbers
                 // travel as their decimal text, for example 1700000000000 or 12.5.
                 detailedRecord += lt+ "0" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_complete_ts))) +nlt+ "0" +gt;
-                detailedRecord += lt+ "1" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_title))) +nlt+ "1" +gt;
+                detailedRecord += textField(lt, nlt, gt, "1", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_title)));
                 detailedRecord += lt+ "2" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_td_due_ts))) +nlt+ "2" +gt;
-                detailedRecord += lt+ "3" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_grp_name))) +nlt+ "3" +gt;
+                detailedRecord += textField(lt, nlt, gt, "3", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_grp_name)));
                 detailedRecord += lt+ "4" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_from_ts))) +nlt+ "4" +gt;
                 detailedRecord += lt+ "5" +gt+BackupFile.base64Encode(""+cV.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_to_ts))) +nlt+ "5" +gt;
-                detailedRecord += lt+ "6" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_dur))) +nlt+ "6" +gt;
-                detailedRecord += lt+ "7" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_desc))) +nlt+ "7" +gt;
-                detailedRecord += lt+ "8" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_progress))) +nlt+ "8" +gt;
-                detailedRecord += lt+ "9" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_closing_comment))) +nlt+ "9" +gt;
+                detailedRecord += textField(lt, nlt, gt, "6", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_dur)));
+                detailedRecord += textField(lt, nlt, gt, "7", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_desc)));
+                detailedRecord += textField(lt, nlt, gt, "8", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_progress)));
+                detailedRecord += textField(lt, nlt, gt, "9", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_closing_comment)));
 
-                detailedRecord += lt+ "10" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_participants_text))) +nlt+ "10" +gt;
-                detailedRecord += lt+ "11" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_services_text))) +nlt+ "11" +gt;
+                detailedRecord += textField(lt, nlt, gt, "10", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_participants_text)));
+                detailedRecord += textField(lt, nlt, gt, "11", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_services_text)));
                 detailedRecord += lt+ "12" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentTotal))) +nlt+ "12" +gt;
                 detailedRecord += lt+ "13" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDiscount))) +nlt+ "13" +gt;
                 detailedRecord += lt+ "14" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentAdvance))) +nlt+ "14" +gt;
                 detailedRecord += lt+ "15" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDeposit))) +nlt+ "15" +gt;
-                detailedRecord += lt+ "16" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentUnit))) +nlt+ "16" +gt;
-                detailedRecord += lt+ "17" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_employee_text))) +nlt+ "17" +gt;
-                detailedRecord += lt+ "18" +gt+BackupFile.base64Encode(""+cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_resource_text))) +nlt+ "18" +gt;
+                detailedRecord += textField(lt, nlt, gt, "16", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentUnit)));
+                detailedRecord += textField(lt, nlt, gt, "17", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_employee_text)));
+                detailedRecord += textField(lt, nlt, gt, "18", cV.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_resource_text)));
 
                 // Counts and coordinates are written as the text of Integer and Double values;
                 // importHistory parses them back with Integer.valueOf and Double.valueOf.
@@ -138,6 +138,14 @@ public class HistoryRepository {
         }
 
         return response;
+    }
+
+    // Builds one text field; a null value is left out so importHistory does not put it.
+    private static String textField(String lt, String nlt, String gt, String n, String value) {
+        if (value == null) {
+            return "";
+        }
+        return lt + n + gt + BackupFile.base64Encode(value) + nlt + n + gt;
     }
 
 
@@ -494,7 +502,7 @@ public class HistoryRepository {
         count 	= db.delete(activity.getResources().getString(R.string.db_tbl_history), null, null);
 
 
-        if (count == 1) {
+        if (count >= 0) {
             r_err 	= true;
 
         }
