@@ -108,7 +108,7 @@ public class PaymentUnitsPopup2 {
         }
 
         // The first payment unit is used as default
-        final String firstPaymentUnit = units[0];
+        final String firstPaymentUnit = paymentUnitsRaw.replaceFirst("^[,\\ ]+", "").split("[,\\ ]")[0];
 
         // Build UI for each unit
         for (final String unitText : paymentUnitsRaw.split("[,\\ ]")) {
