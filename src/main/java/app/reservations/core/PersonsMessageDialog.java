@@ -177,6 +177,8 @@ public class PersonsMessageDialog {
             if(person!=null && person.size()>0) {
                 replacedSurname = person.getAsString(act.getString(R.string.tc_user_surname));
                 replacedName = person.getAsString(act.getString(R.string.tc_user_name));
+                if(replacedSurname==null)replacedSurname="";
+                if(replacedName==null)replacedName="";
             }
         }else{
             if(msgText.contains(act.getString(R.string.smsPattern_fname)))
