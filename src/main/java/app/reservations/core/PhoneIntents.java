@@ -57,7 +57,9 @@ public class PhoneIntents extends BroadcastReceiver {
 		intent.putExtra("sms_body", text);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
 		
-		activity.startActivity(intent);
+		if (intent.resolveActivity(activity.getPackageManager()) != null) {
+			activity.startActivity(intent);
+		}
 	}
 
 	//no broadcasts are handled here

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -43,9 +45,16 @@ public class MessagesTest {
     private Activity host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         db = initDb();
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
+        // a messaging app that takes smsto: links is installed
+        ComponentName messaging = new ComponentName("org.example.messaging", "org.example.messaging.Compose");
+        IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
+        smsto.addCategory(Intent.CATEGORY_DEFAULT);
+        smsto.addDataScheme("smsto");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(messaging);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(messaging, smsto);
         host = Robolectric.buildActivity(CustomersActivity.class).setup().get();
     }
 
