@@ -176,7 +176,7 @@ public static Bitmap decodeScaledBitmap(String fn, int width, int height, int sc
         {
         result = Bitmap.createBitmap(bitmap, 0, 0, bWidth, bHeight, matrix, false);
         success = true;
-        } catch (Exception ex) { success = false; }           // try again w. 0.75 steps
+        } catch (Exception | OutOfMemoryError ex) { success = false; }           // try again w. 0.75 steps
       if (success)
         break;
       bWidth  *= 0.75;
@@ -293,6 +293,8 @@ public void copyPhoto(Context context, long cuId, String fPath)
     if (bakupPath == null) return ;
     if (bakupPath.equals("")) return;
     String nFileDir = bakupPath + "/" + activity.getResources().getString(R.string.photo_dir);
+    InputStream inputStream = null;
+    OutputStream outputStream = null;
     try
       {
       // in-file out-stream
@@ -301,8 +303,8 @@ public void copyPhoto(Context context, long cuId, String fPath)
       // The folder may not exist before the first photo is stored.
       if (!file.exists())
         file.mkdirs();
-      InputStream inputStream  = new FileInputStream(fPath);
-      OutputStream outputStream = new FileOutputStream(nFileDir + "/" + fName);
+      inputStream  = new FileInputStream(fPath);
+      outputStream = new FileOutputStream(nFileDir + "/" + fName);
 
       int length;
       while ((length = inputStream.read(buffer)) != -1) // copy file
@@ -316,9 +318,14 @@ public void copyPhoto(Context context, long cuId, String fPath)
       File ffileToDelete = new File(fPath);
       ffileToDelete.delete();// delete source file
 
-      } catch (Exception ex) {}
+      } catch (Exception ex) { return ; }
+    finally
+      {
+      try { if (inputStream != null) inputStream.close(); } catch (Exception ex) {}
+      try { if (outputStream != null) outputStream.close(); } catch (Exception ex) {}
+      }
 
-    // The row is inserted even when the copy step threw.
+    // The row is inserted only when the copy step did not throw.
     ContentValues values = new ContentValues();
     Resources res = activity.getResources();
     values.put(res.getString(R.string.tc_cuphoto_cuId), cuId);
@@ -367,13 +374,23 @@ public void loadThumbnails(Handler mainLooperHandler, ProgressDialog progressDia
             activity.getResources().getDimensionPixelSize(R.dimen.photoThumb_landWidth),
             activity.getResources().getDimensionPixelSize(R.dimen.photoThumb_landHeight),
             PhotoHelper.scaleMode);
-        try
+        if (bitmap != null)
           {
-          FileOutputStream out = new FileOutputStream(tFile);
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-          out.flush();
-          out.close();
-          } catch (Exception ex){}
+          FileOutputStream out = null;
+          try
+            {
+            out = new FileOutputStream(tFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+            out.close();
+            out = null;
+            } catch (Exception ex){}
+          if (out != null)
+            {
+            try { out.close(); } catch (Exception ex) {}
+            tFile.delete();
+            }
+          }
         }
       else
         bitmap = PhotoHelper.decodeScaledBitmap(tfPath, -1, -1, PhotoHelper.scaleMode);
