@@ -208,6 +208,6 @@ public class ReservationStore {
         wcst.saveLastUpdateTime(context, currentTime, 2);
 
         dbh.close();
-        return true;
+        return updateStatus > 0;
     }
 }
