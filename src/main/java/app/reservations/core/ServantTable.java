@@ -36,7 +36,7 @@ public class ServantTable {
 		
 		SQLiteDatabase dbCon = db.getWritableDatabase();
 		int cnt = dbCon.delete(tbl, null, null);
-		if (cnt == 1) return true;
+		if (cnt >= 1) return true;
 		else return false;
 	}
 	
