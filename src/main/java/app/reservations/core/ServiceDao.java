@@ -168,17 +168,17 @@ public class ServiceDao {
 
     /**
      * Deletes all rows of the service data-table.
-     * @return true if exactly one row was deleted
+     * @return true once the delete has run, whatever number of rows it removed
      */
     public static boolean deleteAllServices(Activity parentActivity, DatabaseHelper dbHelper) {
         boolean wasDel = true;
         String tableName = parentActivity.getResources().getString(R.string.db_tbl_service);
         String whereClause = null;
         String whereArgs[] = null;
-        // A null where clause deletes every row. An empty table therefore reports false, as does
-        // one with two or more rows.
+        // A null where clause deletes every row. An empty table reports true, as does one with
+        // any number of rows.
         int numDel = dbHelper.getWritableDatabase().delete(tableName, whereClause, whereArgs);
-        wasDel = numDel == 1;
+        wasDel = numDel >= 0;
         return wasDel;
     }
 
