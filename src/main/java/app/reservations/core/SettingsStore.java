@@ -142,9 +142,14 @@ public class SettingsStore {
 			}
 			catch( Exception ex ) {
 				ex.printStackTrace();
+				if ( new File( defaultStorageDir ).canWrite() ) {
+					dbHelper.close();
+					return;
+				}
 			}
 		}	// if directory needs to be relocated 
-		// The stored path is set to newDir even when the move above threw.
+		// The stored path is set to newDir unless the move above threw while the old folder is
+		// still in use.
 		data1.clear( );
 		data1.put(context.getString(R.string.tc_cfg_param_name), context.getString(R.string.app_cfg_param_bcp_path) );
 		data1.put( context.getString(R.string.tc_cfg_param_value), newDir ); 
@@ -179,6 +184,7 @@ public class SettingsStore {
 				}
 				catch( Exception ex ) {
 					ex.printStackTrace();
+					if ( new File( defaultStorageDir ).canWrite() ) return;
 				}
 			}	// if directory needs to be relocated 
 		}
@@ -238,6 +244,7 @@ public class SettingsStore {
 		catch ( Exception ex ) { 
 			exists = false;
 		}
+		finally { if ( c != null ) { c.close(); } }
 		return exists;
 	}
 	
@@ -464,7 +471,10 @@ public class SettingsStore {
                 // Prepends the currency symbol of the configured locale unless the default list
                 // already contains it, ignoring case. For example, symbol "$" with list "EUR, USD"
                 // gives "$, EUR, USD". If the list is "$, EUR", it stays unchanged.
-                String sym = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+                String sym = "";
+                try {
+                    sym = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+                } catch ( IllegalArgumentException ex ) { }
                 String payTypes = res.getString(R.string.text_defaultPayUnits);
                 if ( payTypes.toUpperCase().contains( sym.toUpperCase() ) == false ) {
                     payTypes = sym + ", " + payTypes;
@@ -708,6 +718,7 @@ public class SettingsStore {
 		
 		//---------------- Resources ----------------
 		tbl = res.getString(R.string.db_tbl_resource);
+		if ( c != null ) c.close();
 		boolean resourcesExist = true;
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
@@ -824,6 +835,7 @@ public class SettingsStore {
 
 		//---------------- Resource prices ----------------
 		tbl = res.getString( R.string.db_tbl_resourceprice );
+		if ( c != null ) c.close();
 		
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
@@ -847,7 +859,7 @@ public class SettingsStore {
             int [] rp_def_list_name  = { R.string.test_resPrice1_name, R.string.test_resPrice2_name, R.string.test_resPrice3_name, R.string.test_resPrice4_name};
             int [] rp_def_list_price = { R.string.test_resPrice1_price, R.string.test_resPrice2_price, R.string.test_resPrice3_price, R.string.test_resPrice4_price};
             //---
-            for ( int num1=0; num1<rb_id_resources.length; num1++ ) {
+            for ( int num1=0; num1<rb_id_resources.length && rb_id_resources[num1] != 0; num1++ ) {
                 // Four prices per resource, taken in the order of the two parallel id arrays,
                 // which must keep the same length and order. Entry [num1][num2] records the price
                 // row id for resource slot num1.
@@ -867,6 +879,7 @@ public class SettingsStore {
 		
 		//-------------- Services ---------------
 		tbl = res.getString( R.string.db_tbl_service );
+		if ( c != null ) c.close();
 
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
@@ -916,6 +929,7 @@ public class SettingsStore {
 
 		//-------------- Users ---------------
         tbl = res.getString( R.string.db_tbl_user );
+        if ( c != null ) c.close();
         // Customer ids stay 0 unless the user table is created in this call. The reservations and
         // the timeline rows below copy them as they are.
         long cust1 = 0, cust2=0, cust3=0, cust4=0, cust5=0, cust6=0;
@@ -1018,6 +1032,7 @@ public class SettingsStore {
 
 		//---------------- Customer photos ----------------
 		tbl = res.getString( R.string.db_tbl_cuphoto );
+		if ( c != null ) c.close();
 
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
@@ -1041,6 +1056,7 @@ public class SettingsStore {
 
 		//---------------- Reservations ----------------
 		tbl = res.getString( R.string.db_tbl_reservation );
+		if ( c != null ) c.close();
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
 		    b = true;
@@ -1115,7 +1131,8 @@ public class SettingsStore {
 			rsv_calendar.set( Calendar.MONTH, cal.get( Calendar.MONTH ) );
 			rsv_calendar.set( Calendar.DAY_OF_MONTH, cal.get( Calendar.DAY_OF_MONTH ) );
 			//------
-			String payTypes = readConfigValue( context, context.getString(R.string.appCfg_paymentUnits ) ).trim();
+			String payTypes = readConfigValue( context, context.getString(R.string.appCfg_paymentUnits ) );
+			payTypes = ( payTypes == null ) ? "" : payTypes.trim();
 			// Splits the stored payment units on commas and single spaces, so empty tokens can
 			// appear between them. For example "$, EUR, USD" gives "$", "", "EUR", "", "USD". Only
 			// token 0 is used: it becomes the sign " $", with a leading space, on most sample
@@ -1286,6 +1303,7 @@ public class SettingsStore {
 		
 		//------------- todo list --------------------------
 		tbl = res.getString( R.string.db_tbl_todotask );
+		if ( c != null ) c.close();
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
 		    b = true;
@@ -1335,6 +1353,7 @@ public class SettingsStore {
 		//------------- archived reservation/task --------------------------
 		// create table tbl_history
 		tbl = res.getString( R.string.db_tbl_history );
+		if ( c != null ) c.close();
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
 		    b = true;
@@ -1381,6 +1400,7 @@ public class SettingsStore {
 		}	// if
 		//------------- archived - services --------------------------
 		tbl = res.getString( R.string.tbl_history_rsv_service );
+		if ( c != null ) c.close();
 		boolean tblExist = true;
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
@@ -1400,6 +1420,7 @@ public class SettingsStore {
 		}	// if
 		//------------- archived - customers --------------------------
 		tbl = res.getString( R.string.tbl_history_cu_rsv );
+		if ( c != null ) c.close();
 		tblExist = true;
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
@@ -1417,6 +1438,7 @@ public class SettingsStore {
 		}	// if
 		//------------- reminders --------------------------
 		tbl = res.getString( R.string.tbl_reminder  );
+		if ( c != null ) c.close();
 		tblExist = true;
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
@@ -1439,6 +1461,7 @@ public class SettingsStore {
 		
 		//------------- history timeline --------------------------
 		tbl = res.getString( R.string.tbl_timeline  );
+		if ( c != null ) c.close();
 		tblExist = true;
 		try {
 		    c = dbHelper.getWritableDatabase().query(tbl, maxcolumn, "", where, groupby, having, orderby, limit);
