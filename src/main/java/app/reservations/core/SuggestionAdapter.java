@@ -82,10 +82,9 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                 // publishResults invalidates the list.
                 if (constraint != null) {
                     ArrayList<String> list = (ArrayList<String>) allItems.clone();
-                    filtered.clear();
-                    // filtered was just cleared, so this starts empty. The results and filtered
-                    // end up as separate lists holding the same matches.
-                    ArrayList<String> filterList = (ArrayList<String>) filtered.clone();
+                    // This starts empty. The results and filtered end up as separate lists
+                    // holding the same matches once publishResults copies them.
+                    ArrayList<String> filterList = new ArrayList<>();
                     filterList.clear();
                     String p = constraint.toString().toLowerCase();
                     //The pattern is built but matching below uses contains
@@ -97,21 +96,23 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                     for (int i = 0; i < list.size(); i++)
                         if (list.get(i).toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filterList.add(list.get(i));
-                            filtered.add(list.get(i));
                         }
 
                     filterResults.values = filterList;
                     filterResults.count = filterList.size();
-                    // With no matches, publishResults calls notifyDataSetInvalidated, which does
-                    // not pass through the override below, so count is brought to zero here.
-                    if (filtered != null && filtered.size() == 0)
-                        notifyDataSetChanged();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    filtered = new ArrayList<>((ArrayList<String>) results.values);
+                    // With no matches, notifyDataSetInvalidated below does not pass through
+                    // the override, so count is brought to zero here.
+                    if (filtered.size() == 0)
+                        notifyDataSetChanged();
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
