@@ -22,7 +22,7 @@ public class TimelineDao {
         return ah.getWritableDatabase()
                 .delete(  __table,
                         null,
-                        null)== 1
+                        null)>= 0
                 ;
     }
 
