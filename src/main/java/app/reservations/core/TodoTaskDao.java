@@ -115,7 +115,7 @@ public class TodoTaskDao {
         String tn = a.getResources().getString(R.string.db_tbl_todotask);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int ret = db.delete(tn, null, null);
-        return ret == 1;
+        return ret >= 0;
     }
 
     public static boolean deleteTask(long rowId, Activity a, DatabaseHelper dbHelper) {
@@ -160,7 +160,7 @@ public class TodoTaskDao {
         String[] whereArgs = {"-1", "" + xyearsAgo.getTimeInMillis(), "1", "-1", "-1"};
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int ret = db.delete(tn, whereClause, whereArgs);
-        return ret == 1;
+        return ret > 0;
     }
 
     // -----------------------------------------------------------------
@@ -323,7 +323,7 @@ public class TodoTaskDao {
         String whereClause = c.getResources().getString(R.string.tc_todotask_done_ts) + " == ? "
                 + " AND ( " + c.getResources().getString(R.string.tc_todotask_reminder_mode) + " <> ? " + " )"
                 + " AND (   DATETIME(" + c.getResources().getString(R.string.tc_todotask_due_ts) + "/1000,'unixepoch','localtime') "
-                + " >= DATETIME('now', 'start of day') )"
+                + " >= DATETIME('now', 'localtime', 'start of day') )"
         ;
         String[] whereArgs = {"-1", "-1"};
         SQLiteDatabase db = dbHelper.getWritableDatabase();
