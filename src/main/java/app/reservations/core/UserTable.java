@@ -53,7 +53,7 @@ public class UserTable {
 		String tbl = myActivity.getResources().getString(R.string.db_tbl_user);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int numberOfRowsDeleted = db.delete(tbl, null, null);
-		return numberOfRowsDeleted == 1;
+		return numberOfRowsDeleted >= 0;
 	}
 	
 	/**
