@@ -676,8 +676,11 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
     @Override
     public void onBindViewHolder(final RowHolder holder, final int position) {
         final RowData rowData = buildRow(position);
-        if(rowData == null)
+        if(rowData == null) {
+            holder.rowLayout.setVisibility(View.GONE);
             return;
+        }
+        holder.rowLayout.setVisibility(View.VISIBLE);
 
         holder.rowLayout.findViewById(R.id.dys_tv).setVisibility(View.VISIBLE);
         holder.rowLayout.findViewById(R.id.time_tv).setVisibility(View.GONE);
@@ -857,7 +860,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.RowHolder> {
             ((TextView) holder.rowLayout.findViewById(R.id.row2_descr_tv)).setText("");
             ((TextView) holder.rowLayout.findViewById(R.id.row2_progress_tv)).setText("");
             holder.rowLayout.findViewById(R.id.row_edit_ico).setVisibility(View.GONE);
-            holder.rowLayout.findViewById(R.id.item_details_container_ll).setVisibility(View.GONE);
+            holder.rowLayout.findViewById(R.id.item_details_container_ll).setVisibility(View.VISIBLE);
 
             // Only the row just toggled fades out, and its end listener sets the container to
             // GONE. Other collapsed rows are hidden directly.
