@@ -157,6 +157,14 @@ public class AddReservationActivity extends Activity {
      * True while code writes the total field; the total's watcher clears it on the next change.
      */
     boolean programmaticPriceSet = false;
+    /**
+     * True once the stored or default payment unit and price mode have been applied.
+     */
+    private boolean paymentUnitLoaded = false;
+    /**
+     * True after a save stopped to open a permission request or settings screen.
+     */
+    private boolean permissionChainPending = false;
 
     private final Handler uiHandler = new Handler();
 
@@ -198,6 +206,10 @@ public class AddReservationActivity extends Activity {
         if (androidVersion >= 31) {
             AlarmManager alarmManager = (AlarmManager) this.context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (!alarmManager.canScheduleExactAlarms()) {
+                try {
+                    findViewById(gmin.app.reservations.ds.free.R.id.running_circle_progress_rl).setVisibility(View.GONE);
+                } catch (Exception e) {
+                }
                 Intent alarmIntent = new Intent();
                 alarmIntent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -409,8 +421,8 @@ public class AddReservationActivity extends Activity {
             programmaticPriceSet = true;
             ((EditText) findViewById(R.id.pricetotal_value_et)).setText(String.format(format, totalPrice));
         }
-        // A discount is written only when it is non-zero and the field is empty. In every other
-        // case, including a field that already holds text, the field and its percent label are
+        // A discount is written only when it is non-zero and the field is empty. A field that
+        // already holds text is kept; an empty field with a zero discount has its percent label
         // cleared.
         if (totalDiscount != 0.0
                 && (((EditText) findViewById(R.id.paydiscount_value_et)).getText().toString() == null || ((EditText) findViewById(R.id.paydiscount_value_et)).getText().toString().isEmpty())) {
@@ -431,7 +443,7 @@ public class AddReservationActivity extends Activity {
                 format = "%.0f";
             }
             ((TextView) findViewById(R.id.paydiscount_units_tv)).setText("" + String.format(format, discountPercent) + "%");
-        } else {
+        } else if (((EditText) findViewById(R.id.paydiscount_value_et)).getText().toString().isEmpty()) {
             ((EditText) findViewById(R.id.paydiscount_value_et)).setText("");
             ((TextView) findViewById(R.id.paydiscount_units_tv)).setText("");
         }
@@ -622,21 +634,24 @@ public class AddReservationActivity extends Activity {
                 ((EditText) findViewById(R.id.progress_edit)).setText(cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_progress_note))));
             }
 
-            // Read on every load, unlike the other fields. It is forced to otherPaymentUnit when
-            // the stored unit differs from the default unit, so the stored total is not
+            // Read on the first load only, like the other fields. It is forced to otherPaymentUnit
+            // when the stored unit differs from the default unit, so the stored total is not
             // recomputed.
-            this.priceEditableMode = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_price_editable)));
+            if (!paymentUnitLoaded) {
+                paymentUnitLoaded = true;
+                this.priceEditableMode = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_price_editable)));
 
-            String payUnit = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_paymentUnit)));
-            // An empty stored unit means the default unit.
-            if (payUnit.isEmpty()) {
-                payUnit = this.getDefaultPayUnit();
-            } else {
-                if (!payUnit.trim().equals(this.getDefaultPayUnit().trim())) {
-                    this.priceEditableMode = PaymentUnitsPopup2.otherPaymentUnit;
+                String payUnit = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_paymentUnit)));
+                // An empty stored unit means the default unit.
+                if (payUnit.isEmpty()) {
+                    payUnit = this.getDefaultPayUnit();
+                } else {
+                    if (!payUnit.trim().equals(this.getDefaultPayUnit().trim())) {
+                        this.priceEditableMode = PaymentUnitsPopup2.otherPaymentUnit;
+                    }
                 }
+                setPaymentUnits(payUnit);
             }
-            setPaymentUnits(payUnit);
             double priceTotal = cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_paymentTotal)));
             double discountTotal = cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_paymentDiscount)));
             double advancePayment = cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_paymentAdvance)));
@@ -659,7 +674,10 @@ public class AddReservationActivity extends Activity {
             }
             loadPersons(personsList);
         } else {
-            setPaymentUnits(getDefaultPayUnit());
+            if (!paymentUnitLoaded) {
+                paymentUnitLoaded = true;
+                setPaymentUnits(getDefaultPayUnit());
+            }
             fillPriceFields(0, 0, 0, 0);
         }
         // dateRangeText is set from the start date for new reservations and for any state other
@@ -1378,6 +1396,7 @@ public class AddReservationActivity extends Activity {
             // True means a permission request or settings screen was opened. onResume re-runs the
             // checks when the user comes back, and the save must be pressed again.
             if (true == ensureAlarmPermissions()) {
+                permissionChainPending = true;
                 return false;
             }
 
@@ -1394,6 +1413,7 @@ public class AddReservationActivity extends Activity {
                             SmsReminders.showSmsLibRequired(AddReservationActivity.this.context);
                         }
                     });
+                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                     return true;
                 }
                 boolean hasPermission = SmsReminders.hasSmsPermissions(this.context);
@@ -2241,9 +2261,10 @@ public class AddReservationActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Coming back from a settings screen repeats the permission chain while any reminder is
-        // on, since the save was stopped to open it.
-        if (reminderMode != -1 || smsReminderMode != -1) {
+        // Coming back from a settings screen opened by a stopped save repeats the permission
+        // chain once while any reminder is on.
+        if (permissionChainPending && (reminderMode != -1 || smsReminderMode != -1)) {
+            permissionChainPending = false;
             ensureAlarmPermissions();
         }
 
