@@ -427,11 +427,15 @@ public class CreateUserActivity extends Activity {
 					// The photo is stored under the current userId, which is -1 for an unsaved
 					// user. Saving later reassigns those photos.
 					photoHelper.copyPhoto(activity, userId, photoPath);
-					// The access granted to camera apps before the capture is withdrawn here.
-					getApplicationContext()
-					.revokeUriPermission(photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-							| Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} catch(Exception e) {
+					e.printStackTrace();
+				} finally {
+					// The access granted to camera apps before the capture is withdrawn here.
+					if(photoUri != null) {
+						getApplicationContext()
+						.revokeUriPermission(photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+								| Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					}
 				}				    
             }
             // Cleared whether or not the capture succeeded.
