@@ -49,6 +49,8 @@ public class CsAppStartActivity extends Activity {
 				// You are now ready to check if a form is available.
 				if (consentInfo.b()) {
 					loadConsentForm(activity);
+				} else {
+					openNextScreen(activity, "onConsentInfoUpdateSuccess() no form");
 				}
 			}
 		}, new b4.c_2.a_2() {
@@ -57,6 +59,8 @@ public class CsAppStartActivity extends Activity {
 				// Handle the error.
 				if (error.a() == 2) {
 					openNextScreen(activity, "onConsentInfoUpdateFailure() INTERNET_ERROR");
+				} else {
+					openNextScreen(activity, "onConsentInfoUpdateFailure()");
 				}
 			}
 		});
@@ -85,6 +89,7 @@ public class CsAppStartActivity extends Activity {
 			@Override
 			public void b(b4.e_2 formError) {
 				// Handle the error
+				openNextScreen(activity, "onConsentFormLoadFailure()");
 			}
 		});
 	}
