@@ -359,7 +359,7 @@ public class CustomersActivity extends Activity {
                     return true;
                 }
                 String phoneNumber = customerValues.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
-                String userFullName = "" + customerValues.getAsString(getString(R.string.tc_user_surname));
+                String userFullName = (customerValues.getAsString(getString(R.string.tc_user_surname)) == null) ? "" : customerValues.getAsString(getString(R.string.tc_user_surname));
                 // The second name value is appended only when the surname is non-empty, e.g. "Lee"
                 // and "Ann" give "Lee Ann".
                 userFullName = (userFullName.isEmpty()) ? userFullName : (userFullName + " " + customerValues.getAsString(getString(R.string.tc_user_name)));
