@@ -60,17 +60,11 @@ public class PhotoView2Act extends Activity {
 	    filePath= getIntent().getStringExtra("ifp");
 
     	File f= new File( filePath );
-	    // An unreadable path or a directory leaves the title unset and returns before the OK
-	    // button gets its listener.
-	    if ( !f.canRead() ) {
-	    	return;
-	    }
-	    if ( f.isDirectory() ) {
-	    	return;
-	    }
-
+	    // An unreadable path or a directory leaves the title unset.
+	    if ( f.canRead() && !f.isDirectory() ) {
         ((TextView) findViewById( R.id.title_tv )).setText(
                 f.getName() );
+	    }
 	    }
 	    
 	    findViewById( R.id.ok_btn ).setOnClickListener(
