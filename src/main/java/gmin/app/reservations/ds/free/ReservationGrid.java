@@ -72,13 +72,13 @@ public class ReservationGrid {
     static int touchX;
     static int touchY;
     /**
-     * Vertical distance in pixels between two resource rows. layoutServices sets it, and it stays
-     * -1 until a second available resource is seen.
+     * Vertical distance in pixels between two resource rows. layoutServices sets it from the first
+     * two available rows, or from the row pitch when only one resource is available.
      */
     static int slotSpacing;
     /**
      * Holds the resource id of the row last touched (set in selectDayAt), despite its name. It
-     * keeps its old value when a touch falls outside every row.
+     * is set to -1 when a touch falls outside every row.
      */
     static long selectedTime;
 
@@ -1244,6 +1244,7 @@ public class ReservationGrid {
             servantBtn_.measure(widthSpec, heightSpec);
             if (maxBtnWidth < servantBtn_.getMeasuredWidth()) maxBtnWidth = servantBtn_.getMeasuredWidth();
         }
+        if (slotSpacing == -1) slotSpacing = columnVOffset - prevLayoutColOffset;
         ViewGroup.LayoutParams layParam = srvcsBar.getLayoutParams();
         int widthSpec = View.MeasureSpec.makeMeasureSpec(layParam.width, View.MeasureSpec.UNSPECIFIED);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(layParam.height, View.MeasureSpec.UNSPECIFIED);
@@ -1467,6 +1468,7 @@ public class ReservationGrid {
     static void selectDayAt(final Activity activity, int touchX, int touchY) {
         FooterAnimator fotterPourer = new FooterAnimator();
         fotterPourer.hideFooterIfVisible(activity);
+        selectedTime = -1;
 
         ViewGroup vg;
         vg = ((RelativeLayout)activity.findViewById(R.id.srvcs_left_bar_rl));
