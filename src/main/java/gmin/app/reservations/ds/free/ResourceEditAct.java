@@ -360,6 +360,14 @@ public class ResourceEditAct extends Activity {
         deleteIV.setImageResource((ThemeUtils.getThemeIndex(activity) < 5) ? R.drawable.ic_trash_white : R.drawable.ic_trash_black);
         deleteIV.setBackgroundResource(ThemeUtils.getThemeResourceId(activity, R.attr.formButtonBackground));
         deleteIV.setClickable(true);
+        deleteIV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                // The row is not stored yet, so only the view is removed.
+                ((TableLayout) activity.findViewById(R.id.pricelistrows_ll)).removeView((View) v.getParent());
+                updateChildDiscountVisibility();
+            }
+        });
         deleteIV.setPadding(
                 activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                 activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
@@ -439,10 +447,14 @@ public class ResourceEditAct extends Activity {
             ContentValues cv = new ContentValues();
 
             String childDiscount = ((EditText) findViewById(R.id.child_discount_et)).getText().toString();
-            if (childDiscount != null && !childDiscount.isEmpty())
-                cv.put(getString(R.string.tc_res_child_discount), Integer.parseInt(childDiscount));
-            else
-                cv.put(getString(R.string.tc_res_child_discount), 0);
+            int childDiscountValue = 0;
+            try {
+                if (childDiscount != null && !childDiscount.isEmpty())
+                    childDiscountValue = Integer.parseInt(childDiscount);
+            } catch (NumberFormatException ex) {
+                // use default value
+            }
+            cv.put(getString(R.string.tc_res_child_discount), childDiscountValue);
 
             // The short name is required. Without it nothing is saved and the activity stays open.
             if (shortNameEdit.getText().toString() == null || shortNameEdit.getText().toString().isEmpty()) {
