@@ -142,6 +142,8 @@ public class ResourceSeparatorAct extends Activity {
 		
 		helper = new FooterAnimator();
 		helper.setupFooterMenu(activity);
+		
+		loadSeparator();
 			
 	}	
 	
@@ -164,8 +166,6 @@ public class ResourceSeparatorAct extends Activity {
 	@Override
 	protected void onStart() {		
 		super.onStart();	
-		
-		loadSeparator();
 	}
 	
 	@Override
