@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Locale;
 
 import app.reservations.core.ThemeUtils;
 
@@ -47,14 +46,22 @@ public class SearchTextAct extends Activity {
 		SpannableString marked = new SpannableString(text);
 		int found = 0;
 		if (!query.isEmpty()) {
-			String lower = text.toLowerCase(Locale.getDefault());
-			String q = query.toLowerCase(Locale.getDefault());
-			for (int pos = lower.indexOf(q); pos >= 0; pos = lower.indexOf(q, pos + q.length())) {
+			String q = query;
+			for (int pos = indexOfIgnoreCase(text, q, 0); pos >= 0; pos = indexOfIgnoreCase(text, q, pos + q.length())) {
 				marked.setSpan(new BackgroundColorSpan(0xFFFFEB3B), pos, pos + q.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				found++;
 			}
 		}
 		((TextView) findViewById(R.id.srch_text_tv)).setText(marked);
 		((TextView) findViewById(R.id.srch_count_tv)).setText(getString(R.string.main_found, found));
+	}
+
+	public static int indexOfIgnoreCase(String text, String q, int from) {
+		for (int i = from; i + q.length() <= text.length(); i++) {
+			if (text.regionMatches(true, i, q, 0, q.length())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
