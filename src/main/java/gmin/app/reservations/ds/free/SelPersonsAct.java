@@ -165,8 +165,8 @@ import views.ContactCheckBox;
 				// Pattern.quote makes typed characters such as '.' or '*' match literally. This is
 				// a case-insensitive substring test, so "an" keeps "Anna".
 				String regex = ".*" + Pattern.quote(((EditText) findViewById(R.id.filter_edit)).getText().toString().trim().toLowerCase()) + ".*";
-				if (!rowValues.getValues().getAsString(activity.getString(R.string.tc_user_surname)).toLowerCase().matches(regex)
-						&& !rowValues.getValues().getAsString(activity.getString(R.string.tc_user_name)).toLowerCase().matches(regex))
+				if (!(rowValues.getValues().getAsString(activity.getString(R.string.tc_user_surname)) == null ? "" : rowValues.getValues().getAsString(activity.getString(R.string.tc_user_surname))).toLowerCase().matches(regex)
+						&& !(rowValues.getValues().getAsString(activity.getString(R.string.tc_user_name)) == null ? "" : rowValues.getValues().getAsString(activity.getString(R.string.tc_user_name))).toLowerCase().matches(regex))
 					continue;
 			}
 
