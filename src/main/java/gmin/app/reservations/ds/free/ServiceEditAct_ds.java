@@ -237,19 +237,23 @@ public class ServiceEditAct_ds extends Activity {
 			cv = ServiceDao.loadServiceValues(this.itemId, activity, database);
 			if (cv == null || cv.size() == 0)
 				return;
-			((EditText) findViewById(R.id.item_name)).setText((cv.getAsString(activity.getString(R.string.tc_srvc_name))));
-			((EditText) findViewById(R.id.item_descr)).setText(cv.getAsString(activity.getString(R.string.tc_srvc_note)));
-			// Whole prices are shown without decimals and others with two: 12.0 gives "12", 12.5
-			// gives "12.50". The default-locale separator may be a comma, which saving converts
-			// back.
-			double p = cv.getAsDouble(activity.getString(R.string.tc_srvc_price));
-			((EditText) findViewById(R.id.price_et))
-					.setText("" + String.format((p % 1 != 0 ? "%.2f" : "%.0f"), Double.valueOf(p))
-					);
-			if (cv.getAsInteger(activity.getString(R.string.tc_srvc_enabled)) == 0)
-				((CheckBox) findViewById(R.id.isEnabled_cb)).setChecked(false);
-			else
-				((CheckBox) findViewById(R.id.isEnabled_cb)).setChecked(true);
+			// The text fields are filled only on the first load, so edits survive later onStart
+			// calls.
+			if (childDiscount == -1) {
+				((EditText) findViewById(R.id.item_name)).setText((cv.getAsString(activity.getString(R.string.tc_srvc_name))));
+				((EditText) findViewById(R.id.item_descr)).setText(cv.getAsString(activity.getString(R.string.tc_srvc_note)));
+				// Whole prices are shown without decimals and others with two: 12.0 gives "12", 12.5
+				// gives "12.50". The default-locale separator may be a comma, which saving converts
+				// back.
+				double p = cv.getAsDouble(activity.getString(R.string.tc_srvc_price));
+				((EditText) findViewById(R.id.price_et))
+						.setText("" + String.format((p % 1 != 0 ? "%.2f" : "%.0f"), Double.valueOf(p))
+						);
+				if (cv.getAsInteger(activity.getString(R.string.tc_srvc_enabled)) == 0)
+					((CheckBox) findViewById(R.id.isEnabled_cb)).setChecked(false);
+				else
+					((CheckBox) findViewById(R.id.isEnabled_cb)).setChecked(true);
+			}
 			// Taken from the database only while unset, so a choice made in the dialog survives
 			// later onStart calls.
 			if (chargeType == -1) {
@@ -266,7 +270,7 @@ public class ServiceEditAct_ds extends Activity {
 				childDiscount = cv.getAsInteger(activity.getString(R.string.tc_srvc_child_discount));
 				((EditText) findViewById(R.id.child_discount_et)).setText("" + childDiscount);
 			}
-		} else {
+		} else if (childDiscount == -1) {
 			((EditText) findViewById(R.id.price_et)).setText("0");
 			childDiscount = 0;
 			((EditText) findViewById(R.id.child_discount_et)).setText("" + childDiscount);
