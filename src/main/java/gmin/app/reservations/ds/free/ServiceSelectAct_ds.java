@@ -197,6 +197,14 @@ public class ServiceSelectAct_ds extends Activity {
 
 			}
 		}
+		else {
+			for (int i = 0; i < selections.size(); i++) {
+				if (selections.get(i).getId() == rowId) {
+					selections.remove(i);
+					break;
+				}
+			}
+		}
 
 		// find the row: each child of text_rows_ll is the wrapper from rebuildRows, holding the
 		// checkbox and then the ServiceRow
