@@ -86,15 +86,15 @@ public class TimePickerDlgAct extends Activity {
 			if (DateTimeFormatter.is24HourFormat(activity)) {
 				value_text = "" +  h;
 			} else {
-				// In 12-hour mode 13 shows "1  pm" and 12 shows "12  pm". 0 is not converted, so
-				// it shows "0  am".
+				// In 12-hour mode 13 shows "1  pm" and 12 shows "12  pm". 0 is converted, so
+				// it shows "12  am".
 				if (h > 11) {
 					if (h == 12) 
 						value_text = "" +  h + "  pm";
 					else
 						value_text = "" + (h - 12) + "  pm";
 				} else
-					value_text = "" +  h + "  am";
+					value_text = "" + (h == 0 ? 12 : h) + "  am";
 			}
 			
 			value_btn.setText(value_text);
