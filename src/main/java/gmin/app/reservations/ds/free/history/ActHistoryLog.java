@@ -332,10 +332,10 @@ public class ActHistoryLog extends Activity {
         // An unknown limit mode leaves the button unchanged.
         if(0 > imageID) return ;
 
-        findViewById(R.id.top_right_btn).setBackgroundResource(
+        findViewById(R.id.menu_btn).setBackgroundResource(
                 ThemeUtils.getThemeResourceId(activity, R.attr.todoRowBackground)
         );
-        ((ImageView)findViewById(R.id.top_right_btn)).setImageResource(ThemeUtils.getThemeResourceId(activity,imageID));
+        ((ImageView)findViewById(R.id.menu_btn)).setImageResource(ThemeUtils.getThemeResourceId(activity,imageID));
     }
 
     private void hideFooter(final Activity activity) {
