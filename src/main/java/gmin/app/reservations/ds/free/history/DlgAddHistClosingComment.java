@@ -33,6 +33,7 @@ public class DlgAddHistClosingComment extends Activity {
 
     long entryId = -1;
     int mode = 1;   //0 - full-screen theme; otherwise dialog theme
+    boolean entryLoaded = false;
 
     //=====================================================================================
     @Override
@@ -118,8 +119,11 @@ public class DlgAddHistClosingComment extends Activity {
 
     protected void onStart(){
         super.onStart();
-        // Runs on every start, so the fields are refilled from the stored row each time.
-        loadEntry();
+        // Fills the fields from the stored row on the first start only, so typed text is kept.
+        if(!entryLoaded) {
+            loadEntry();
+            entryLoaded = true;
+        }
     }
 
     private void loadEntry() {
