@@ -205,7 +205,7 @@ public class BTmainActivity extends Activity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermissionsFor(hostActivity, handler, 4);
         } else {
             // The label switches to connect only with a socket, an enabled adapter and
