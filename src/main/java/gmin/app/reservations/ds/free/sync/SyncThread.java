@@ -124,14 +124,18 @@ public class SyncThread extends Thread{
                     ByteUtils.putLong(this.photoPaths.size(),packet);
                     connection.send(packet);
                     for(String path:this.photoPaths){
+                        if(this.cancelled){break;}
                         sender.setPath(path);
                         sender.requestSend();
                         while(sender.isIdle()==false){}
                     }
                 }
 
-                // Command 11 always closes the transfer, even with zero photos, reusing the same
-                // packet buffer.
+                if(this.cancelled){
+                    return;
+                }
+                // Command 11 closes the transfer unless it was cancelled, even with zero photos,
+                // reusing the same packet buffer.
                 ByteUtils.putCommand((byte)11,packet);
                 ByteUtils.putLong(0,packet);
                 connection.send(packet);
