@@ -492,12 +492,17 @@ public class CreateTaskActivity extends Activity {
         }
     }
 
+    private boolean taskLoaded=false;
+
     @Override
     protected void onStart() {
         super.onStart();
-        // onActivityResult runs after onStart when returning from a picker, so the picked values
-        // are applied on top of the reloaded row.
-        loadTask();
+        // The row is loaded only on the first start, so picked values and edits are kept when
+        // returning from a picker or the settings screen.
+        if(!taskLoaded){
+            taskLoaded=true;
+            loadTask();
+        }
     }
 
     Handler.Callback reminderCallback = new ThisHandlerCallback();
