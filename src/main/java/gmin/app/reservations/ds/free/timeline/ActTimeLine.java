@@ -146,8 +146,8 @@ public class ActTimeLine extends Activity
                         toDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
                         toDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
                         toDate.set(Calendar.HOUR_OF_DAY,23);
-                        toDate.set(Calendar.MINUTE,56);
-                        toDate.set(Calendar.SECOND,0);
+                        toDate.set(Calendar.MINUTE,59);
+                        toDate.set(Calendar.SECOND,59);
                     }
                     updateDateButtons();
                 }
