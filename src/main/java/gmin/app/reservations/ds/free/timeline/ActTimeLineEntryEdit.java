@@ -39,6 +39,7 @@ public class ActTimeLineEntryEdit extends Activity
 
     private long parentId;
     private long entryId;
+    private boolean fieldsLoaded;
 
     private void loadFields() {
         // recover previous values
@@ -183,9 +184,11 @@ public class ActTimeLineEntryEdit extends Activity
     @Override protected void onStart()
     {
         super.onStart();
-        // Runs on every start, refilling the fields from the database each time the screen becomes
-        // visible.
-        loadFields();
+        // Runs on the first start only, so text typed before the screen was hidden is kept.
+        if (!fieldsLoaded) {
+            loadFields();
+            fieldsLoaded = true;
+        }
     }
 
 
