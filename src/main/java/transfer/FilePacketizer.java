@@ -24,7 +24,8 @@ public class FilePacketizer {
     private long totalBytes;
     private long sentBytes;
 
-    public void openFile(String path) {
+    /** Opens the next file to send; false when it can't be read, and then nothing is to be sent. */
+    public boolean openFile(String path) {
         close();
         File f = new File(path);
         name = f.getName();
@@ -35,7 +36,9 @@ public class FilePacketizer {
         } catch (IOException e) {
             in = null;
             totalBytes = 0;
+            return false;
         }
+        return true;
     }
 
     public byte[] getHeaderPacket() {

@@ -199,7 +199,12 @@ public class SyncThread extends Thread{
                     continue;
                 }
                 byte []packet;
-                this.packager.openFile(this.pendingPath);
+                if(!this.packager.openFile(this.pendingPath)){
+                    // an unreadable file is skipped
+                    this.pendingPath=null;
+                    this.pending=false;
+                    continue;
+                }
                 packet=this.packager.getHeaderPacket();
                 clearAck();
                 connection.send(packet);
