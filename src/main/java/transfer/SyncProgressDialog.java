@@ -2,6 +2,7 @@ package transfer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -49,7 +50,13 @@ public class SyncProgressDialog {
         box.addView(cancel);
         dialog = new Dialog(activity);
         dialog.setContentView(box);
-        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                onCancel.run();
+            }
+        });
     }
 
     public void showMode(final int mode, final boolean indeterminate) {
