@@ -23,10 +23,9 @@ public class CuHistoryTable {
      * @return the boolean
      */
     public static boolean clearAll(Context context, DatabaseHelper dbHelper) {
-        // Returns true only when exactly one row was removed. Clearing a table of several rows
-        // still empties it but returns false.
+        // Returns true once the table is emptied, whatever number of rows it held.
         String tableName = context.getString(R.string.tbl_history_cu_rsv);
-        return (dbHelper.getWritableDatabase().delete(tableName, null, null) == 1);
+        return (dbHelper.getWritableDatabase().delete(tableName, null, null) >= 0);
     }
 
     /**

@@ -315,14 +315,13 @@ public class ReservationRepository  {
 
 
     /**
-     * delete returns the number of rows removed, so the result is true only when exactly one row
-     * was deleted.
+     * delete returns the number of rows removed; any number, none included, is success.
      */
     public static boolean deleteAll(Activity parentActivity, DatabaseHelper localDbHelper) {
 
         String tableName = parentActivity.getResources().getString(R.string.db_tbl_reservation);
         long ret = localDbHelper.getWritableDatabase().delete(tableName, null, null);
-        return ret == 1 ? true : false;
+        return ret >= 0;
     }
 
     /**

@@ -25,9 +25,8 @@ public class ServiceHistoryTable
      */
     public static boolean clearAll(Context context, DatabaseHelper dbHelper) {
         String tableName = context.getString(R.string.tbl_history_rsv_service);
-        // Returns true only when exactly one row was removed. A table of several rows is still
-        // emptied but gives false.
-        return (dbHelper.getWritableDatabase().delete(tableName, null, null) == 1);
+        // Returns true once the table is emptied, whatever number of rows it held.
+        return (dbHelper.getWritableDatabase().delete(tableName, null, null) >= 0);
     }
 
     /**
