@@ -128,7 +128,7 @@ public class ReservationRepository  {
                 "substr('0' || (" + c.getResources().getString(R.string.tc_reservation_month) + "+1), -2) ||'-'||" +
                 "substr('0' || (" + c.getResources().getString(R.string.tc_reservation_day) + "), -2) " +
                 "||' 10:05:00', " +
-                " '-0 day' ) >= DATETIME('now', 'start of day') )";
+                " '-0 day' ) >= DATETIME('now', 'localtime', 'start of day') )";
 
 
 
@@ -591,7 +591,7 @@ public class ReservationRepository  {
                 "substr('0' || (" + c.getResources().getString(R.string.tc_reservation_month) + "+1), -2) ||'-'||" +
                 "substr('0' || (" + c.getResources().getString(R.string.tc_reservation_day) + "), -2)" +
                 " ||' '||'12:00:00', " +
-                "'-0 day' ) >  DATETIME('now', 'start of day')" +
+                "'-0 day' ) >  DATETIME('now', 'localtime', 'start of day')" +
                  " )";
 
         String[] whereArgs = { "" + c.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE),
@@ -1118,7 +1118,7 @@ public class ReservationRepository  {
                 "substr('0' || (" + c.getResources().getString(R.string.tc_reservation_month) + "+1), -2) ||'-'||" +
                 "substr('0' || (" + c.getResources().getString(R.string.tc_reservation_day) + "), -2), " +
                 " '+' || " + c.getResources().getString(R.string.tc_reservation_duration) + " || ' day' )" +
-                " >=  DATE('now', '-1 day') ";
+                " >=  DATE('now', 'localtime', '-1 day') ";
         whereClause += " ) ";
 
         String[] whereArgs = {""+c.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)};
@@ -1332,7 +1332,7 @@ public class ReservationRepository  {
                 "substr('0' || (" + c.getResources().getString(R.string.tc_reservation_month) + "+1), -2) ||'-'||" +
                 "substr('0' || (" + c.getResources().getString(R.string.tc_reservation_day) + "), -2) " +
                 "||' 10:05:00', " +
-                "'-0 day' ) >=  DATETIME('now', 'start of day')" +
+                "'-0 day' ) >=  DATETIME('now', 'localtime', 'start of day')" +
                 " )";
 
         String[] whereArgs = {
