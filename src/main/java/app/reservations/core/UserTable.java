@@ -344,6 +344,7 @@ public class UserTable {
 		String surname = "";
 		//0 - surname, 1 - name only, 2 - surname, space and name, else surname directly followed by name
 		if (iPattern != 1) surname = values.getAsString(appCon.getResources().getString(R.string.tc_user_surname));
+		if (surname == null) surname = "";
 		String displayPattern = "";
 		switch (iPattern) {
 		case 0:

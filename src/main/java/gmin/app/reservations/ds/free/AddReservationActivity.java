@@ -1305,7 +1305,7 @@ public class AddReservationActivity extends Activity {
                 case R.id.whatsapp_btn:
                 case R.id.whatsapp_ll: {
                     String displayName = "";
-                    displayName = displayName + userValues.getAsString(getString(R.string.tc_user_surname));
+                    displayName = (userValues.getAsString(getString(R.string.tc_user_surname)) == null) ? "" : userValues.getAsString(getString(R.string.tc_user_surname));
                     if (!displayName.isEmpty()) {
                         displayName = displayName + " " + userValues.getAsString(getString(R.string.tc_user_name));
                     }

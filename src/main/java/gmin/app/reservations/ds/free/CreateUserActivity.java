@@ -279,7 +279,7 @@ public class CreateUserActivity extends Activity {
 					).trim();
 					// The display name is the surname, with the given name appended after a space
 					// only when the surname is non-empty.
-					String fname = "" + cuValues.getAsString(getString(R.string.tc_user_surname));
+					String fname = (cuValues.getAsString(getString(R.string.tc_user_surname)) == null) ? "" : cuValues.getAsString(getString(R.string.tc_user_surname));
 					if(fname.isEmpty() == false) {
 						fname += " " + cuValues.getAsString(getString(R.string.tc_user_name));
 					}
