@@ -760,7 +760,7 @@ public class AddReservationActivity extends Activity {
     private void updatePriceCalc(long selectedPriceId) {
         this.priceRuleId = selectedPriceId;
         String currencies = SettingsStore.readConfigValue(this.context, this.context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits)).trim();
-        String[] unitList = currencies.split("[,\\ ]");
+        String[] unitList = currencies.replaceFirst("^[,\\ ]+", "").split("[,\\ ]");
         // Only the first token is used, and a space is prepended. With "EUR, USD" the lines read
         // "80 EUR * 3".
         String defaultPayUnit = unitList[0];
@@ -978,7 +978,7 @@ public class AddReservationActivity extends Activity {
      */
     private void updatePriceTotals(String paymentUnit) {
         String currencies = SettingsStore.readConfigValue(this.context, this.context.getString(gmin.app.reservations.ds.free.R.string.appCfg_paymentUnits)).trim();
-        String[] unitList = currencies.split("[,\\ ]");
+        String[] unitList = currencies.replaceFirst("^[,\\ ]+", "").split("[,\\ ]");
         String defaultPayUnit = unitList[0];
 
         if ((paymentUnit != null
