@@ -216,7 +216,11 @@ public class ServiceEditAct_ds extends Activity {
 			s = "0";
 			if (((EditText) findViewById(R.id.child_discount_et)).getText().toString() != null && !((EditText) findViewById(R.id.child_discount_et)).getText().toString().isEmpty())
 				s = ((EditText) findViewById(R.id.child_discount_et)).getText().toString();
-			cv.put(getResources().getString(R.string.tc_srvc_child_discount), Integer.parseInt(s));
+			try {
+				cv.put(getResources().getString(R.string.tc_srvc_child_discount), Integer.parseInt(s));
+			} catch (NumberFormatException ed) {
+				cv.put(getResources().getString(R.string.tc_srvc_child_discount), 0);
+			}
 			cv.put(getResources().getString(R.string.tc_srvc_enabled), ((CheckBox) findViewById(R.id.isEnabled_cb)).isChecked() ? 1 : 0);
 
 			if (this.itemId == -1)
