@@ -31,6 +31,7 @@ public class EditDescrTextAct extends Activity{
 	private String tableName;
 	private String titleColumn;
 	private String descrColumn;
+	private boolean entryLoaded = false;
 
 	private FooterAnimator helper;
 
@@ -140,9 +141,10 @@ public class EditDescrTextAct extends Activity{
 	protected void onStart() {
 		super.onStart();
 
-		// Reloads the stored values on every start and replaces the fields' text. For other tables
+		// Loads the stored values on the first start only, so typed text is kept. For other tables
 		// nothing is loaded and the fields keep their contents.
-		if (recordId > -1){
+		if (recordId > -1 && !entryLoaded){
+			entryLoaded = true;
 			ContentValues values = null;
 			if (tableName.equals(getResources().getString(R.string.db_tbl_cuphoto))){
 				values = CuPhotoStore.loadValues(recordId, activity, dbHelper);

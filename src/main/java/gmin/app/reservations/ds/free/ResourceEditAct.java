@@ -65,6 +65,7 @@ public class ResourceEditAct extends Activity {
     private int textColor = -1;
     private String originalShortName = null;
     private Integer originalColor = null;
+    private boolean fieldsLoaded = false;
 
     Handler.Callback descriptionCallback = new Handler.Callback() {
         /**
@@ -681,8 +682,7 @@ public class ResourceEditAct extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // On return from the picker this runs after onStart has reloaded the stored color, so the
-        // picked color is the one that remains. The text color is left as it was.
+        // The picked color replaces the one shown. The text color is left as it was.
         if (requestCode == colorPickRequestCode) {
             // Without a "cb" extra, for example when the picker returns no data, the color is
             // unchanged.
@@ -789,6 +789,9 @@ public class ResourceEditAct extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The fields and price rows are filled on the first start only, so unsaved edits are kept.
+        if (fieldsLoaded) return;
+        fieldsLoaded = true;
         Resources res = getApplicationContext().getResources();
 
         if (serviceId == -1L) {
@@ -799,9 +802,6 @@ public class ResourceEditAct extends Activity {
             textColor = -1;
             findViewById(R.id.bgcolor_btn).setBackgroundResource(R.drawable.resource_slctr_ds);
         } else {
-            // onStart runs each time the activity becomes visible again, including on return from
-            // the color picker. Fields and price rows are then reloaded from the stored record,
-            // replacing unsaved edits.
             ContentValues cv = ResourceTable.loadResourceValues(serviceId, activity, database);
 
             String shortName = cv.getAsString(res.getString(R.string.tc_res_shortName));

@@ -43,6 +43,7 @@ public class ActEditHistoryEntry  extends Activity {
      * -1, so a date already loaded or picked survives later onStart reloads.
      */
     long completeTime = -1;
+    boolean entryLoaded = false;
 
     private FooterAnimator adManager;
 
@@ -182,9 +183,11 @@ public class ActEditHistoryEntry  extends Activity {
 
     protected void onStart(){
         super.onStart();
-        // Runs on every start, so the fields are refilled from the stored row each time the
-        // activity becomes visible.
-        loadEntry();
+        // Fills the fields from the stored row on the first start only, so typed text is kept.
+        if(!entryLoaded) {
+            loadEntry();
+            entryLoaded = true;
+        }
     }
 
     /**
