@@ -250,14 +250,14 @@ public class TimelineDao {
         };
         String where;
         String[] param;
-        // The time filter applies only when both bounds are positive, and both bounds are
-        // exclusive: min 100 and max 200 match timestamps 101 to 199. If either bound is 0 or
-        // less, every row of the parent is returned.
+        // The time filter applies only when both bounds are positive; the lower bound is
+        // inclusive and the upper exclusive: min 100 and max 200 match timestamps 100 to 199. If
+        // either bound is 0 or less, every row of the parent is returned.
         if( min_sec_ts > 0 && max_sec_ts > 0 ) {
             where =
                     activity.getString(R.string.tc_tmln_parent_id) + " = ?"
                             + " AND "
-                            + activity.getString(R.string.tc_tmln_ts) + " > ?"
+                            + activity.getString(R.string.tc_tmln_ts) + " >= ?"
                             + " AND "
                             + activity.getString(R.string.tc_tmln_ts) + " < ?";
             param = new String[]{
