@@ -17,6 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import gmin.app.reservations.ds.free.R;
+import gmin.app.reservations.ds.free.SearchTextAct;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -495,14 +496,13 @@ public class ReservationViewHelper {
 		// Заменяем переносы строк пробелами
 		text = text.replace("\n", " ");
 		SpannableString contentStr;
-		int firstCharacterIndex = text.toLowerCase().indexOf(searchText.toLowerCase());
+		int firstCharacterIndex = SearchTextAct.indexOfIgnoreCase(text, searchText, 0);
 		// Keeps the first match within reach of the shown text. If it lies more than odRange/2
 		// characters in, the text is cut to start odRange/2 before it and gets a "..." prefix.
 		// With odRange 10000 and a match at 6200, the text restarts at 1200, and the match sits at
 		// 5003 once the prefix is added.
 		if (firstCharacterIndex > odRange / 2) {
-			String subStr = text.substring(text.toLowerCase()
-					.indexOf(searchText.toLowerCase()) - (odRange / 2));
+			String subStr = text.substring(SearchTextAct.indexOfIgnoreCase(text, searchText, 0) - (odRange / 2));
 			text = "..." + subStr;
 		}
 		// This runs after the front cut, so the result is at most odRange characters plus a
@@ -533,7 +533,7 @@ public class ReservationViewHelper {
 		// contentStr, "..." markers included. Advancing by one rather than by the match length
 		// also highlights overlapping matches, e.g. "aa" in "aaa" at 0 and 1.
 		for (int pos = 0; pos < text.length();) {
-			int firstPos = text.toLowerCase().indexOf(searchText.toLowerCase(), pos);
+			int firstPos = SearchTextAct.indexOfIgnoreCase(text, searchText, pos);
 			if (firstPos >= 0) {
 				contentStr.setSpan(
 						new BackgroundColorSpan(0x33BBBBBB),

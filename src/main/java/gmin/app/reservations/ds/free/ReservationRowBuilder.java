@@ -77,9 +77,9 @@ public class ReservationRowBuilder {
 		source = source.replace("\n", " ");
 		// se la query appare oltre metà della lunghezza massima,
 		// tronca l'inizio e aggiunge "..."
-		int matchPos = source.toLowerCase().indexOf(query.toLowerCase());
+		int matchPos = SearchTextAct.indexOfIgnoreCase(source, query, 0);
 		if (matchPos > maxLen / 2) {
-			int displayStart = source.toLowerCase().indexOf(query.toLowerCase()) - (maxLen / 2);
+			int displayStart = SearchTextAct.indexOfIgnoreCase(source, query, 0) - (maxLen / 2);
 			source = "..." + source.substring(displayStart);
 		}
 		if (source.length() > maxLen)
@@ -99,7 +99,7 @@ public class ReservationRowBuilder {
 		// all marked.
 		int searchIdx = 0;
 		while (searchIdx < source.length()) {
-			int foundPos = source.toLowerCase().indexOf(query.toLowerCase(),searchIdx);
+			int foundPos = SearchTextAct.indexOfIgnoreCase(source, query, searchIdx);
 			if (foundPos >= 0) {
 				searchIdx = foundPos + 1;
 				// sfondo grigio trasparente sul testo trovato
