@@ -1231,9 +1231,8 @@ public class ReservationReportExporter {
 
 		} catch (IOException e1) { }
 
-		bcp_path = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
-		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path + File.separator +"HTML", fileName );
+		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, savePath + File.separator +"HTML", fileName );
 
 		if (showit) {
 			Intent intent = new Intent(activity, ActHtmlViewerCL.class);
@@ -1696,9 +1695,8 @@ public class ReservationReportExporter {
 		} catch (IOException e1) { }
 
 		String fName = file.getName();
-		bcp_path = SettingsStore.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		CloudUploader cloudUploader = new CloudUploader();
-		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, bcp_path + File.separator +"HTML", fName );
+		Uri tmp_cacheUri = cloudUploader.getFileUri( activity, savePath + File.separator +"HTML", fName );
 
 		Intent intent = new Intent(activity, ActHtmlViewerCL.class);
 		intent.putExtra("fp", tmp_cacheUri.toString());
