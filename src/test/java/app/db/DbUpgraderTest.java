@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbUpgraderTest {
@@ -72,6 +73,12 @@ public class DbUpgraderTest {
         Cursor c = db.getReadableDatabase().query(ctx.getString(R.string.db_tbl_history),
                 new String[]{ctx.getString(R.string.tc_hist_rsv_id), ctx.getString(R.string.tc_hist_rsv_end_task)}, null, null, null, null, null);
         c.close();
+        // Sample prices belong to the sample resources only.
+        c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + ctx.getString(R.string.db_tbl_resourceprice)
+                + " WHERE " + ctx.getString(R.string.tc_rp_resource_id) + " = 0", null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(0));
+        c.close();
         db.close();
 
         assertEquals("14", SettingsStore.readConfigValue(ctx, ctx.getString(R.string.app_cfg_param_numDaysOnMainView)));
@@ -80,6 +87,17 @@ public class DbUpgraderTest {
         assertNotNull(SettingsStore.readConfigValue(ctx, ctx.getString(R.string.appCfg_webCal_labelType)));
         assertNotNull(SettingsStore.readConfigValue(ctx, ctx.getString(R.string.appCfg_paymentUnits)));
         assertTrue(SettingsStore.readAllConfig(ctx).size() >= 39);
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void firstStartUnderALanguageWithoutCountryStillSeedsTheReservations() {
+        DatabaseHelper db = new DatabaseHelper(ctx);
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + ctx.getString(R.string.db_tbl_reservation), null);
+        c.moveToFirst();
+        assertTrue(c.getInt(0) > 0);
+        c.close();
+        db.close();
     }
 
     @Test

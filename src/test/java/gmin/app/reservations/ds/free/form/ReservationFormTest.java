@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,10 +105,14 @@ public class ReservationFormTest {
     }
 
     private AddReservationActivity openNew(boolean withResource) {
+        return openNew(withResource, year, 4, 10);
+    }
+
+    private AddReservationActivity openNew(boolean withResource, int year, int month, int day) {
         Intent i = new Intent(app, AddReservationActivity.class);
         i.putExtra("year", year);
-        i.putExtra("month", 4);
-        i.putExtra("day", 10);
+        i.putExtra("month", month);
+        i.putExtra("day", day);
         if (withResource)
             i.putExtra("srvc_id", resourceId);
         return Robolectric.buildActivity(AddReservationActivity.class, i).setup().get();
@@ -209,9 +214,8 @@ public class ReservationFormTest {
         assertFalse(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
-    @Test
-    public void confirmationSwitchedOnInSettingsIsSentWhenTheFormSaves() {
-        // the SMS library is installed
+    /** With the SMS library installed, confirmations of new reservations are switched on in settings. */
+    private void switchOnConfirmations() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(
                 new ComponentName(app.getString(R.string.libsms_pkg), app.getString(R.string.libsms_sms_srvcD)));
@@ -220,7 +224,11 @@ public class ReservationFormTest {
         ((CheckBox) settings.findViewById(R.id.cfg_sms_created_cb)).setChecked(true);
         ((EditText) settings.findViewById(R.id.cfg_tpl_created_et)).setText("Hello [NAME], see you in [RESOURCE].");
         settings.findViewById(R.id.cfg_save_btn).performClick();
+    }
 
+    @Test
+    public void confirmationSwitchedOnInSettingsIsSentWhenTheFormSaves() {
+        switchOnConfirmations();
         AddReservationActivity form = openNew(true);
         addCustomer(form);
         form.findViewById(R.id.ok_btn).performClick();
@@ -230,6 +238,53 @@ public class ReservationFormTest {
         assertEquals("gmin.app.libsms.CsLibSmsSrvc", sent.getComponent().getClassName());
         assertEquals("555123", sent.getStringArrayListExtra("tn").get(0));
         assertEquals("Hello Ann, see you in Room 1 upstairs.", sent.getStringArrayListExtra("ts").get(0));
+    }
+
+    @Test
+    public void confirmationIsSentForAReservationToday() {
+        switchOnConfirmations();
+        Calendar today = Calendar.getInstance();
+        AddReservationActivity form = openNew(true, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        addCustomer(form);
+        form.findViewById(R.id.ok_btn).performClick();
+        idle();
+
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertNotNull(sent);
+        assertEquals("555123", sent.getStringArrayListExtra("tn").get(0));
+    }
+
+    @Test
+    public void typedDiscountSurvivesLeavingTheFormAndIsSaved() {
+        long id = insertReservation(10);
+        ActivityController<AddReservationActivity> screen = Robolectric.buildActivity(AddReservationActivity.class,
+                new Intent(app, AddReservationActivity.class).putExtra("appointment_db_id", id)).setup();
+        ((EditText) screen.get().findViewById(R.id.paydiscount_value_et)).setText("10");
+        screen.pause().stop().restart().start().resume();
+        idle();
+        screen.get().findViewById(R.id.ok_btn).performClick();
+        idle();
+        assertEquals(10.0, ReservationRepository.getValuesById(id, app, db).getAsDouble(app.getString(R.string.tc_rsv_paymentDiscount)), 0.001);
+    }
+
+    @Test
+    public void serviceUntickedStaysOffWhenTheListIsShownAgain() {
+        AddReservationActivity form = openNew(true);
+        form.findViewById(R.id.add_srvc_iv).performClick();
+        Activity services = follow(form, gmin.app.reservations.ds.free.ServiceSelectAct_ds.class);
+        ((CheckBox) breakfastRow(services).getChildAt(0)).setChecked(true);
+        services.findViewById(R.id.ok_btn).performClick();
+        answer(form, services);
+
+        form.findViewById(R.id.add_srvc_iv).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(form).getNextStartedActivityForResult();
+        ActivityController<gmin.app.reservations.ds.free.ServiceSelectAct_ds> list =
+                Robolectric.buildActivity(gmin.app.reservations.ds.free.ServiceSelectAct_ds.class, next.intent).setup();
+        ((CheckBox) breakfastRow(list.get()).getChildAt(0)).setChecked(false);
+        list.pause().stop().restart().start().resume();
+        assertFalse(((CheckBox) breakfastRow(list.get()).getChildAt(0)).isChecked());
+        list.get().findViewById(R.id.ok_btn).performClick();
+        assertEquals("", shadowOf(list.get()).getResultIntent().getStringExtra("svi"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import gmin.app.reservations.ds.free.CustomersActivity;
 import gmin.app.reservations.ds.free.PhoneContactsListAct;
 import gmin.app.reservations.ds.free.PhotoViewAct;
 import gmin.app.reservations.ds.free.R;
+import gmin.app.reservations.ds.free.SearchTextAct;
 import gmin.app.reservations.ds.free.UpdateServantActivity;
 
 /** Customers: add, find, edit, delete, import from the phone, photos; and editing a servant. */
@@ -92,6 +93,16 @@ public class CustomersTest {
         assertEquals("Ann", cv.getAsString(col(R.string.tc_user_name)));
         assertEquals("555123456", cv.getAsString(col(R.string.tc_user_tel_no)));
         assertEquals("ann@example.org", cv.getAsString(col(R.string.tc_user_email)));
+    }
+
+    @Test
+    public void wordSearchInTheNoteCountsMatchesAfterALetterThatGrowsInLowerCase() {
+        CreateUserActivity form = openForm(-1L);
+        type(form, R.id.note, "İstanbul guests");
+        form.findViewById(R.id.ico_search_text).performClick();
+        SearchTextAct search = Robolectric.buildActivity(SearchTextAct.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        type(search, R.id.srch_query_et, "guests");
+        assertEquals(app().getString(R.string.main_found, 1), ((TextView) search.findViewById(R.id.srch_count_tv)).getText().toString());
     }
 
     @Test
