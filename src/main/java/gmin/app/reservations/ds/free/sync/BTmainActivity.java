@@ -190,7 +190,7 @@ public class BTmainActivity extends Activity {
                 byte[] payload;
                 // Nine bytes hold one byte followed by one 8-byte long.
                 payload = new byte[9];
-                ByteUtils.putCommand((byte) 2, payload);
+                ByteUtils.putCommand(BluetoothSyncManager.CMD_MIRROR, payload);
                 ByteUtils.putLong(81139050L, payload);
                 bluetoothSync.send(payload);
             }

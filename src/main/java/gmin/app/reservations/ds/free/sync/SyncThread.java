@@ -56,7 +56,7 @@ public class SyncThread extends Thread{
                 if(request==2){
                     // Control packets are 9 bytes: a command and a long argument, which is 0 here.
                     byte[]packet=new byte[9];
-                    ByteUtils.putCommand((byte)3,packet);
+                    ByteUtils.putCommand(BluetoothSyncManager.CMD_BACKUP,packet);
                     ByteUtils.putLong(0,packet);
                     // The peer is told before the backup is built, and the ack follows once the
                     // sender has a path.
@@ -100,7 +100,7 @@ public class SyncThread extends Thread{
                     setState((byte)0);
                 }else {
                     byte[]packet=new byte[9];
-                    ByteUtils.putCommand((byte)9,packet);
+                    ByteUtils.putCommand(BluetoothSyncManager.CMD_RESTORED,packet);
                     ByteUtils.putLong(0,packet);
                     connection.send(packet);
                     setState((byte)5);
@@ -120,7 +120,7 @@ public class SyncThread extends Thread{
                 // Command 10 carries the photo count and is sent only when photos exist. Files
                 // then go one at a time, each waiting for the sender to go idle.
                 if(this.photoPaths.size()>0){
-                    ByteUtils.putCommand((byte)10,packet);
+                    ByteUtils.putCommand(BluetoothSyncManager.CMD_PHOTOS,packet);
                     ByteUtils.putLong(this.photoPaths.size(),packet);
                     connection.send(packet);
                     for(String path:this.photoPaths){
@@ -136,7 +136,7 @@ public class SyncThread extends Thread{
                 }
                 // Command 11 closes the transfer unless it was cancelled, even with zero photos,
                 // reusing the same packet buffer.
-                ByteUtils.putCommand((byte)11,packet);
+                ByteUtils.putCommand(BluetoothSyncManager.CMD_END,packet);
                 ByteUtils.putLong(0,packet);
                 connection.send(packet);
                 if(this.progressView!=null){
@@ -339,7 +339,7 @@ public class SyncThread extends Thread{
             }
         }
         byte []packet=new byte[9];
-        ByteUtils.putCommand((byte)1,packet);
+        ByteUtils.putCommand(BluetoothSyncManager.CMD_CANCEL,packet);
         ByteUtils.putLong(0,packet);
         connection.send(packet);
         if(this.progressView!=null){
