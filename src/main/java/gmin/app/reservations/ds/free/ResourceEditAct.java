@@ -805,8 +805,7 @@ public class ResourceEditAct extends Activity {
             ContentValues cv = ResourceTable.loadResourceValues(serviceId, activity, database);
 
             String shortName = cv.getAsString(res.getString(R.string.tc_res_shortName));
-            // Only the first onStart records the loaded name and color. Later reloads keep this
-            // baseline for the save check in onActionClicked.
+            // The loaded name and color are the baseline for the save check in onActionClicked.
             if(originalShortName == null){
                 originalShortName = shortName;
             }

@@ -41,7 +41,7 @@ public class ServiceEditAct_ds extends Activity {
 	private int				chargeType				= -1;
 	private int				chargePer				= -1;
 	/**
-	 * -1 means not yet loaded. loadService fills the discount only once.
+	 * -1 means not yet loaded. loadService fills the discount and the other fields only once.
 	 */
 	private int				childDiscount			= -1;
 
