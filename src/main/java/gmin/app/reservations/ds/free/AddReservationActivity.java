@@ -92,7 +92,7 @@ public class AddReservationActivity extends Activity {
     private AdView adView;
     private final int serviceSelectRequestCode = 43612;
     private final int alarmPermissionRequestCode = 43613;
-    private FooterAnimator adHelper;
+    private FooterAnimator footerAnimator;
 
     private int initialMode = 1;
     ContentValues appCfg = null;
@@ -2184,7 +2184,7 @@ public class AddReservationActivity extends Activity {
                     startActivityForResult(intent, serviceSelectRequestCode);
                 }
             });
-            (adHelper = new FooterAnimator()).setupFooterMenu(this.context);
+            (footerAnimator = new FooterAnimator()).setupFooterMenu(this.context);
 
             ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
             findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ import app.reservations.core.WhatsAppDialogs;
 
 public class CustomersActivity extends Activity {
 
-    private FooterAnimator tracker;
+    private FooterAnimator footerAnimator;
     private DatabaseHelper database = null;
     private SettingsStore settingsHelper = null;
     private Handler handler = null;
@@ -472,8 +472,8 @@ public class CustomersActivity extends Activity {
             });
         }
 
-        tracker = new FooterAnimator();
-        tracker.setupFooterMenu(activity);
+        footerAnimator = new FooterAnimator();
+        footerAnimator.setupFooterMenu(activity);
     }
 
     @Override

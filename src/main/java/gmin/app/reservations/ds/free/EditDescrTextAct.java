@@ -33,7 +33,7 @@ public class EditDescrTextAct extends Activity{
 	private String descrColumn;
 	private boolean entryLoaded = false;
 
-	private FooterAnimator helper;
+	private FooterAnimator footerAnimator;
 
 	private void saveRecord(View v) {
 		Intent intent = new Intent();
@@ -118,8 +118,8 @@ public class EditDescrTextAct extends Activity{
 			}
 		});
 
-		helper = new FooterAnimator();
-		helper.setupFooterMenu(activity);
+		footerAnimator = new FooterAnimator();
+		footerAnimator.setupFooterMenu(activity);
 
 	}
 

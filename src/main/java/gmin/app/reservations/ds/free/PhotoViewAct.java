@@ -37,7 +37,7 @@ public class PhotoViewAct extends Activity {
      */
     long recordId = -1;
     
-    private FooterAnimator imageHelper;
+    private FooterAnimator footerAnimator;
     
     boolean infoVisible;
     
@@ -195,8 +195,8 @@ public class PhotoViewAct extends Activity {
             );
         }
 
-        imageHelper=  new FooterAnimator();
-        imageHelper.setupFooterMenu( activity );
+        footerAnimator=  new FooterAnimator();
+        footerAnimator.setupFooterMenu( activity );
 
         // Theme indexes above 4 get the lightblue footer background on all four buttons.
         if ( ThemeUtils.getThemeIndex( activity ) > 4 ) {

@@ -1466,8 +1466,8 @@ public class ReservationGrid {
      * bar because both use the same column width and gap.
      */
     static void selectDayAt(final Activity activity, int touchX, int touchY) {
-        FooterAnimator fotterPourer = new FooterAnimator();
-        fotterPourer.hideFooterIfVisible(activity);
+        FooterAnimator footerAnimator = new FooterAnimator();
+        footerAnimator.hideFooterIfVisible(activity);
         selectedTime = -1;
 
         ViewGroup vg;
@@ -1516,8 +1516,8 @@ public class ReservationGrid {
         if (config == null) return;
         if (mainCalIdsToVPosns == null) return;
 
-        FooterAnimator af = new FooterAnimator();
-        af.hideFooterIfVisible(mainAct);
+        FooterAnimator footerAnimator = new FooterAnimator();
+        footerAnimator.hideFooterIfVisible(mainAct);
         mainAct.findViewById(R.id.main_add_round_btn).setVisibility(View.VISIBLE);
 
         // The date bar is built here; the reservations are drawn by the task started next.

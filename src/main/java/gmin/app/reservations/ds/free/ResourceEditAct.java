@@ -58,7 +58,7 @@ public class ResourceEditAct extends Activity {
     TableRow.LayoutParams rowParams = null;
     TableRow.LayoutParams tallRowParams = null;
 
-    private FooterAnimator formHelper;
+    private FooterAnimator footerAnimator;
 
     private final int colorPickRequestCode = 7092;
     private int color = -1;
@@ -782,8 +782,8 @@ public class ResourceEditAct extends Activity {
                 activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin));
         tallRowParams.gravity = Gravity.CENTER_VERTICAL;
 
-        formHelper = new FooterAnimator();
-        formHelper.setupFooterMenu(activity);
+        footerAnimator = new FooterAnimator();
+        footerAnimator.setupFooterMenu(activity);
     }
 
     @Override

@@ -19,7 +19,7 @@ import app.reservations.core.ThemeUtils;
 public class ResourceSeparatorAct extends Activity {
 	DatabaseHelper database;
 	private long separatorId = -1L;
-	private  FooterAnimator helper;
+	private  FooterAnimator footerAnimator;
 	Activity activity = this;
 	
 	Handler.Callback okCallback = new Handler.Callback() {
@@ -140,8 +140,8 @@ public class ResourceSeparatorAct extends Activity {
 			}
 		});
 		
-		helper = new FooterAnimator();
-		helper.setupFooterMenu(activity);
+		footerAnimator = new FooterAnimator();
+		footerAnimator.setupFooterMenu(activity);
 		
 		loadSeparator();
 			

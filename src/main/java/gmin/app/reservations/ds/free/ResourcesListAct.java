@@ -44,7 +44,7 @@ public class ResourcesListAct extends Activity {
     Activity activity = this;
     DatabaseHelper dbHelper;
     TableLayout rowsLayout;
-    private FooterAnimator activityHelper;
+    private FooterAnimator footerAnimator;
 
     final Handler.Callback messageCallback = new Handler.Callback() {
         /**
@@ -294,8 +294,8 @@ public class ResourcesListAct extends Activity {
         setContentView(R.layout.resources_list_act); // display the main activity layout
         rowsLayout = findViewById(R.id.srvcRows_layout);
         dbHelper = new DatabaseHelper(getApplicationContext());
-        activityHelper = new FooterAnimator();
-        activityHelper.setupFooterMenu(activity);
+        footerAnimator = new FooterAnimator();
+        footerAnimator.setupFooterMenu(activity);
     }
 
     /**

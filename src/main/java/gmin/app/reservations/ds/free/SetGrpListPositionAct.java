@@ -65,7 +65,7 @@ public class SetGrpListPositionAct extends Activity {
 		}
 	}
 	
-	private FooterAnimator helper;
+	private FooterAnimator footerAnimator;
 	
 	Activity activity = this;
 	DatabaseHelper dbHelper = null;
@@ -169,8 +169,8 @@ public class SetGrpListPositionAct extends Activity {
 				saveOrder();
 			}
 		});
-		helper = new FooterAnimator();
-		helper.setupFooterMenu(activity);
+		footerAnimator = new FooterAnimator();
+		footerAnimator.setupFooterMenu(activity);
 	}
 	
 	private int itemHeight = -1;

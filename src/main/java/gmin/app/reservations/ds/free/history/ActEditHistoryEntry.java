@@ -45,7 +45,7 @@ public class ActEditHistoryEntry  extends Activity {
     long completeTime = -1;
     boolean entryLoaded = false;
 
-    private FooterAnimator adManager;
+    private FooterAnimator footerAnimator;
 
     //=====================================================================================
     @Override
@@ -104,8 +104,8 @@ public class ActEditHistoryEntry  extends Activity {
             }
         });
 
-        adManager = new FooterAnimator();
-        adManager.setupFooterMenu(host);
+        footerAnimator = new FooterAnimator();
+        footerAnimator.setupFooterMenu(host);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class CreateTaskActivity extends Activity {
     long reminderId;
     long sourceId;
 
-    private FooterAnimator footer;
+    private FooterAnimator footerAnimator;
 
     /**
      * Both delete and OK fall through to sync marking, reminder rescheduling and finish. Any other
@@ -426,8 +426,8 @@ public class CreateTaskActivity extends Activity {
             }
         });
 
-        this.footer=new FooterAnimator();
-        footer.setupFooterMenu(this.context);
+        this.footerAnimator=new FooterAnimator();
+        footerAnimator.setupFooterMenu(this.context);
     }
 
     @Override

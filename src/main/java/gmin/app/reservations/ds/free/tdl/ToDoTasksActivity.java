@@ -60,7 +60,7 @@ public class ToDoTasksActivity extends Activity {
 	private RecyclerView.Adapter adapter;
 	private RecyclerView.LayoutManager layoutManager;
 	private RecyclerView rowsRecyclerView;
-	private FooterAnimator dbSetup;
+	private FooterAnimator footerAnimator;
 
 	// theme colors, loaded in onCreate
 	static int textColorD1,textColorD2
@@ -380,8 +380,8 @@ public class ToDoTasksActivity extends Activity {
 		rowsRecyclerView.setLayoutManager(layoutManager);
 
 		// Set menu footer
-	    dbSetup = new FooterAnimator();
-		dbSetup.setupFooterMenu(activity); 
+	    footerAnimator = new FooterAnimator();
+		footerAnimator.setupFooterMenu(activity); 
 
 	} // onCreate
 

@@ -34,7 +34,7 @@ public class ActTimeLineEntryEdit extends Activity
     private DatabaseHelper dbHelper;
 
     // ui
-    private FooterAnimator menuHelper;
+    private FooterAnimator footerAnimator;
     private Activity activity;
 
     private long parentId;
@@ -170,8 +170,8 @@ public class ActTimeLineEntryEdit extends Activity
             }
         });
 
-        menuHelper = new FooterAnimator();
-        menuHelper.setupFooterMenu(this);
+        footerAnimator = new FooterAnimator();
+        footerAnimator.setupFooterMenu(this);
     }
 
     @Override
