@@ -45,7 +45,7 @@ public class BTmainActivity extends Activity {
 
     Handler handler;
 
-    SettingsStore reservationStore = null;
+    SettingsStore settingsStore = null;
     DatabaseHelper databaseHelper = null;
 
     private PowerManager.WakeLock wakeLock = null;
@@ -128,7 +128,7 @@ public class BTmainActivity extends Activity {
 
         ScreenOrientation.lockToRotation(hostActivity);
 
-        reservationStore = new SettingsStore(getApplicationContext());
+        settingsStore = new SettingsStore(getApplicationContext());
         databaseHelper = new DatabaseHelper(getApplicationContext());
 
         handler = new Handler();
@@ -164,7 +164,7 @@ public class BTmainActivity extends Activity {
                 // The manager is built on the first click that gets past the location and
                 // permission checks, and rebuilt when its adapter is null.
                 if (bluetoothSync == null || null == bluetoothSync.adapter)
-                    bluetoothSync = new BluetoothSyncManager(hostActivity, databaseHelper, reservationStore);
+                    bluetoothSync = new BluetoothSyncManager(hostActivity, databaseHelper, settingsStore);
 
                 if (bluetoothSync.adapter.isEnabled()) { // enabled
                     startSync();

@@ -239,7 +239,7 @@ public class BluetoothSyncTest {
         shadowOf(adapter).setEnabled(false);
         openRequester();
         requester.databaseHelper = peerDb;
-        requester.reservationStore = new SettingsStore(peerCtx);
+        requester.settingsStore = new SettingsStore(peerCtx);
 
         requester.findViewById(R.id.connect_btn).performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(requester).getNextStartedActivity().getAction());
