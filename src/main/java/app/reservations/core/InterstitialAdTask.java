@@ -8,10 +8,17 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
-import b2.c_2;
-
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import gmin.app.reservations.ds.free.R;
 
@@ -21,7 +28,7 @@ public class InterstitialAdTask extends AsyncTask {
 
     LinearLayout contentALayout = null, contentBLayout = null;
     private AdView adView;
-    private g2.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     final String adUnitId = "ca-app-pub-0000000000000000/0000000000";
 
     public InterstitialAdTask(Activity activity, Handler handler) {
@@ -57,9 +64,9 @@ public class InterstitialAdTask extends AsyncTask {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MobileAds.a( activity, new c_2() {
+                MobileAds.initialize( activity, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(b2.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
 
@@ -69,15 +76,15 @@ public class InterstitialAdTask extends AsyncTask {
                 // The banner is requested only when an AdView was passed in and buildAdRequest
                 // returned non-null.
                 if (null != adView) {
-                    adView.setAdListener(new v1.c_2() {
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void Z() {
-                            super.Z();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
 
                         @Override
-                        public void e(v1.l_2 loadAdError) {
-                            super.e(loadAdError);
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            super.onAdFailedToLoad(loadAdError);
                         }
 
                         @Override
@@ -86,19 +93,19 @@ public class InterstitialAdTask extends AsyncTask {
                         }
 
                         @Override
-                        public void h() {
-                            super.h();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                         }
 
                         @Override
-                        public void n() {
-                            super.n();
+                        public void onAdOpened() {
+                            super.onAdOpened();
                         }
                     });
 
-                    v1.f_2 adRequest = adConsentHelper.buildAdRequest(activity);
+                    AdRequest adRequest = adConsentHelper.buildAdRequest(activity);
                     if (adRequest != null) {
-                        adView.b(adRequest);
+                        adView.loadAd(adRequest);
                     }
                 }
 
@@ -106,7 +113,7 @@ public class InterstitialAdTask extends AsyncTask {
                 // interstitial is loaded.
                 try {
                     // A second, separate request is built for the interstitial load.
-                    v1.f_2 adRequest = adConsentHelper.buildAdRequest(activity);
+                    AdRequest adRequest = adConsentHelper.buildAdRequest(activity);
                     Context thisActivity = (Context) activity;
                     SharedPreferences sharedPref = thisActivity.getSharedPreferences(thisActivity.getPackageName(), Context.MODE_PRIVATE);
                     if (null != adRequest) {
@@ -114,20 +121,20 @@ public class InterstitialAdTask extends AsyncTask {
                         // non-zero. A missing key reads as 0 and skips the load.
                         if ((sharedPref.getLong(activity.getString(R.string.FCMRC_CMTX_7114), 0)) != 0) {
 
-                            g2.a_2.b(activity, adUnitId, adRequest, new g2.b_2() {
+                            InterstitialAd.load(activity, adUnitId, adRequest, new InterstitialAdLoadCallback() {
                                 @Override
-                                public void a(v1.l_2 adError) {
+                                public void onAdFailedToLoad(LoadAdError adError) {
                                     // On failure the field stays null, so showInterstitial returns
                                     // 1.
                                     interstitialAd = null;
                                 }
 
                                 @Override
-                                public void b(g2.a_2 ad) {
+                                public void onAdLoaded(InterstitialAd ad) {
                                     interstitialAd = ad;
-                                    interstitialAd.c( new v1.k_2() {
+                                    interstitialAd.setFullScreenContentCallback( new FullScreenContentCallback() {
                                         @Override
-                                        public void b() {
+                                        public void onAdDismissedFullScreenContent() {
                                             // Finish the activity shortly afterwards
                                             if (null != activity) {
                                                 try {
@@ -147,11 +154,11 @@ public class InterstitialAdTask extends AsyncTask {
                                         }
 
                                         @Override
-                                        public void c(v1.a_2 adError) {
+                                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         }
 
                                         @Override
-                                        public void e() {
+                                        public void onAdShowedFullScreenContent() {
                                             // After this runs, showInterstitial returns 1 until
                                             // another load assigns the field.
                                             interstitialAd = null;
@@ -219,7 +226,7 @@ public class InterstitialAdTask extends AsyncTask {
                 // This is the same preference gate as the load in doInBackground, read again at
                 // show time.
                 if ( (sharedPref.getLong(activity.getString(R.string.FCMRC_CMTX_7114),0)) != 0) {
-                    interstitialAd.e(activity);
+                    interstitialAd.show(activity);
                     ret = 0;
                 }
             }catch (Exception ex){

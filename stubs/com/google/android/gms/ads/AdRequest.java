@@ -1,5 +1,4 @@
-// Stand-in for Google Mobile Ads' AdRequest (not served here). Also the request type that the
-// obfuscated v1.f_2 names, so a built request is accepted where v1.f_2 is expected.
+// Stand-in for Google Mobile Ads' AdRequest (not served here).
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -7,7 +6,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AdRequest extends v1.f_2 {
+public class AdRequest {
     final Map<Class<?>, Bundle> networkExtras;
 
     AdRequest(Map<Class<?>, Bundle> networkExtras) {

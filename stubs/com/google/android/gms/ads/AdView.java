@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private v1.c_2 adListener;
+    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -19,18 +19,13 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void setAdListener(v1.c_2 listener) {
+    public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 
     public void loadAd(AdRequest request) {
-        b(request);
-    }
-
-    /** loadAd under its obfuscated name. */
-    public void b(v1.f_2 request) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) adListener.e(new v1.l_2());
+            if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError());
         });
     }
 

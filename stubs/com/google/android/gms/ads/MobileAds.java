@@ -6,9 +6,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
 public class MobileAds {
-    /** initialize(Context, OnInitializationCompleteListener) under its obfuscated name. */
-    public static void a(Context context, b2.c_2 listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.a(new b2.b_2()));
+    /** initialize(Context, OnInitializationCompleteListener). */
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        new Handler(Looper.getMainLooper()).post(
+                () -> listener.onInitializationComplete(new InitializationStatus()));
     }
 }

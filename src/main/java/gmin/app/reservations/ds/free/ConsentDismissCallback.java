@@ -1,12 +1,15 @@
 package gmin.app.reservations.ds.free;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+
 import app.reservations.core.AdConsentHelper;
 
 /**
  * Runs when the shown form closes. It moves on only when the consent status is 3 and
  * hasConsentSetA holds. Otherwise it loads and shows the form again.
  */
-class ConsentDismissCallback implements b4.b_2.a_2 {
+class ConsentDismissCallback implements ConsentForm.OnConsentFormDismissedListener {
 
     final ConsentLoadCallback loadCallback;
 
@@ -15,9 +18,9 @@ class ConsentDismissCallback implements b4.b_2.a_2 {
     }
 
     @Override
-    public void a(b4.e_2 formError) {
+    public void onConsentFormDismissed(FormError formError) {
         // Handle dismissal by reloading form.
-        if( loadCallback.outer.consentInfo.a() == 3 )
+        if( loadCallback.outer.consentInfo.getConsentStatus() == 3 )
         {
             if( true == new AdConsentHelper().hasConsentSetA(loadCallback.activity) ) {
                 loadCallback.outer.openNextScreen(loadCallback.activity, "onConsentFormDismissed()");

@@ -2,9 +2,12 @@ package gmin.app.reservations.ds.free;
 
 import android.app.Activity;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
+
 import app.reservations.core.AdConsentHelper;
 
-class ConsentLoadCallback implements b4.f_2.b_2 {
+class ConsentLoadCallback implements UserMessagingPlatform.OnConsentFormLoadSuccessListener {
 
     final Activity activity;
     final CsAppStartActivity outer;
@@ -15,16 +18,16 @@ class ConsentLoadCallback implements b4.f_2.b_2 {
     }
 
     @Override
-    public void a(b4.b_2 consentForm) {
+    public void onConsentFormLoadSuccess(ConsentForm consentForm) {
         final AdConsentHelper adHelper = new AdConsentHelper();
 
         outer.consentForm = consentForm;
         // 2: consent status REQUIRED
-        if (outer.consentInfo.a() == 2
+        if (outer.consentInfo.getConsentStatus() == 2
                 || (false == adHelper.hasConsentSetA(activity))) {
             // consent form has to be shown
             outer.consentState = outer.stepLoad ;
-            outer.consentForm.a(activity, new ConsentDismissCallback (this));
+            outer.consentForm.show(activity, new ConsentDismissCallback (this));
         } else {
             // consent is not required and the user has already answered
             outer.openNextScreen(activity, "onConsentFormLoadSuccess() ConsentStatus != REQUIRED");

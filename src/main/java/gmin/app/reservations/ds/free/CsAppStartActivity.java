@@ -9,6 +9,12 @@ import android.os.Handler;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
 import app.reservations.core.AdConsentHelper;
 import app.reservations.core.SettingsStore;
 import app.reservations.core.DatabaseHelper;
@@ -28,8 +34,8 @@ public class CsAppStartActivity extends Activity {
 	Activity hostActivity = this;
 	private boolean permissionsPending = false;
 
-	b4.c_2 consentInfo;
-	b4.b_2 consentForm;
+	ConsentInformation consentInfo;
+	ConsentForm consentForm;
 
 	int consentState = 0;
 
@@ -40,24 +46,24 @@ public class CsAppStartActivity extends Activity {
 		// Set before any callback can run, so the start runnable, which checks consentState
 		// afterwards, leaves navigation to the consent callbacks.
 		consentState = stepInit;
-		b4.d_2 params = new b4.d_2.a_2().b(false).a();
-		consentInfo = b4.f_2.a(activity);
-		consentInfo.c(activity, params, new b4.c_2.b_2() {
+		ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+		consentInfo = UserMessagingPlatform.getConsentInformation(activity);
+		consentInfo.requestConsentInfoUpdate(activity, params, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
 			@Override
-			public void a() {
+			public void onConsentInfoUpdateSuccess() {
 				// The consent information state was updated.
 				// You are now ready to check if a form is available.
-				if (consentInfo.b()) {
+				if (consentInfo.isConsentFormAvailable()) {
 					loadConsentForm(activity);
 				} else {
 					openNextScreen(activity, "onConsentInfoUpdateSuccess() no form");
 				}
 			}
-		}, new b4.c_2.a_2() {
+		}, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
 			@Override
-			public void a(b4.e_2 error) {
+			public void onConsentInfoUpdateFailure(FormError error) {
 				// Handle the error.
-				if (error.a() == 2) {
+				if (error.getErrorCode() == FormError.ErrorCode.INTERNET_ERROR) {
 					openNextScreen(activity, "onConsentInfoUpdateFailure() INTERNET_ERROR");
 				} else {
 					openNextScreen(activity, "onConsentInfoUpdateFailure()");
@@ -85,9 +91,9 @@ public class CsAppStartActivity extends Activity {
 	public void loadConsentForm(final Activity activity) {
 		final AdConsentHelper adHelper = new AdConsentHelper();
 
-		b4.f_2.b(activity, new ConsentLoadCallback (this,activity), new b4.f_2.a_2() {
+		UserMessagingPlatform.loadConsentForm(activity, new ConsentLoadCallback (this,activity), new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
 			@Override
-			public void b(b4.e_2 formError) {
+			public void onConsentFormLoadFailure(FormError formError) {
 				// Handle the error
 				openNextScreen(activity, "onConsentFormLoadFailure()");
 			}
