@@ -127,7 +127,7 @@ public class FooterBinder {
             // END Date
             calendarValue.setTimeInMillis(row.getAsLong(activity.getString(R.string.tc_hist_rsv_to_ts)));
             ((TextView) activity.findViewById(R.id.rsv_end_date)).setText(DateTimeFormatter.formatDate(activity, calendarValue));
-            ((TextView) activity.findViewById(R.id.rsv_end_date)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.rsv_end_date).setVisibility(View.VISIBLE);
 
             // ICONS for start/end of rsv
             if (row.getAsInteger(activity.getString(R.string.tc_hist_rsv_end_task)) == 0) // start of rsv

@@ -1413,7 +1413,7 @@ public class AddReservationActivity extends Activity {
                             SmsReminders.showSmsLibRequired(AddReservationActivity.this.context);
                         }
                     });
-                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
+                    findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                     return true;
                 }
                 boolean hasPermission = SmsReminders.hasSmsPermissions(this.context);

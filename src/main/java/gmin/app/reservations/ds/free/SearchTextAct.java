@@ -46,9 +46,8 @@ public class SearchTextAct extends Activity {
 		SpannableString marked = new SpannableString(text);
 		int found = 0;
 		if (!query.isEmpty()) {
-			String q = query;
-			for (int pos = indexOfIgnoreCase(text, q, 0); pos >= 0; pos = indexOfIgnoreCase(text, q, pos + q.length())) {
-				marked.setSpan(new BackgroundColorSpan(0xFFFFEB3B), pos, pos + q.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			for (int pos = indexOfIgnoreCase(text, query, 0); pos >= 0; pos = indexOfIgnoreCase(text, query, pos + query.length())) {
+				marked.setSpan(new BackgroundColorSpan(0xFFFFEB3B), pos, pos + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				found++;
 			}
 		}
