@@ -12,4 +12,9 @@ public final class ResourceIds {
     static {
         resourceId = 2131297236;
     }
+
+    /**
+     * Compile-time constant, so callers inline it. Changing it means recompiling them.
+     */
+    public static final int layoutId = 2131689562;
 }
