@@ -165,9 +165,12 @@ public class BackupZipUtil {
                 entry+=String.format("%tY%tm%td-%tH%tM", d, d, d, d, d)+"\n";
             }
             FileOutputStream fosInfo = new FileOutputStream(rootPath+File.separator+"info.dat");
+            try {
             fosInfo.write(entry.getBytes());
             fosInfo.flush();
+            } finally {
             fosInfo.close();
+            }
 
             fos = new FileOutputStream(rootPath+File.separator+zipFilename);
             zipOut = new ZipOutputStream(fos);
