@@ -220,7 +220,7 @@ public class ResourcePriceDao
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int deletedRows = db.delete(tableName, null, null);
-        return true;
+        return deletedRows >= 0;
     }
 
     //--------------------------------------------------------------------------
