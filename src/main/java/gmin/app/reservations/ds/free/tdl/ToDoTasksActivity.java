@@ -73,9 +73,9 @@ public class ToDoTasksActivity extends Activity {
 	int doneFilter = 1; // 0: uncompleted only, 1: +completed
 	long rangeEndMillis;
 	String prefsName = ""; // SharedPreferences
-	String keyItemType = ""; //saved filter keys
-	String keyListLimit = "";
-	String keyDoneFilter = "";
+	String keyItemType = "itemTypeFilter"; //saved filter keys
+	String keyListLimit = "listLimitDays";
+	String keyDoneFilter = "doneFilter";
 	// endregion
 
 	// ---- Handles selections from the menu, the filter popup and the dialogs.

@@ -167,6 +167,29 @@ public class ToDoTasksTest {
     }
 
     @Test
+    public void filtersChosenOnTheListAreKeptWhenItIsOpenedAgain() throws Exception {
+        ToDoTasksActivity list = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+        TodoAdapter shown = awaitList(list, null);
+        list.findViewById(R.id.menu_btn).performClick();
+        click(R.id.act_opt_what2show);
+        click(R.id.what_tasks_only);
+        shown = awaitList(list, shown);
+        list.findViewById(R.id.menu_btn).performClick();
+        click(R.id.act_opt_listLength);
+        click(R.id.limit_in7days);
+        shown = awaitList(list, shown);
+        list.findViewById(R.id.menu_btn).performClick();
+        click(R.id.act_opt_showDone);
+        click(R.id.what_open_only);
+        awaitList(list, shown);
+
+        ToDoTasksActivity again = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+        assertEquals(2, again.itemTypeFilter);
+        assertEquals(3, again.listLimitDays);
+        assertEquals(0, again.doneFilter);
+    }
+
+    @Test
     public void taskWithoutTitleIsRefused() {
         CreateTaskActivity form = Robolectric.buildActivity(CreateTaskActivity.class).setup().get();
         int before = TodoTaskDao.loadAllTasks(form, db).size();
