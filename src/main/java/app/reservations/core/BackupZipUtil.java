@@ -24,9 +24,9 @@ public class BackupZipUtil {
     /**
      * Directories recurse with their own entry name as the prefix, so a dir "db" holding "a.db"
      * becomes entry "db/a.db". Empty directories add no entry, and null or missing files are
-     * skipped.
+     * skipped. A file that can't be read or written into the zip throws, so the backup fails.
      */
-    public static void addToZip(ZipOutputStream zipOut, File file, String path) {
+    public static void addToZip(ZipOutputStream zipOut, File file, String path) throws IOException {
         try {
             if (null != file && file.exists()) {
                 String entryName = file.getName();
@@ -56,6 +56,7 @@ public class BackupZipUtil {
             }
         } catch (IOException e) {
             Log.e("",e.getMessage());
+            throw e;
         }
     }
 
@@ -153,7 +154,8 @@ public class BackupZipUtil {
         return pathCanonical.equals(baseCanonical) || pathCanonical.startsWith(prefix);
     }
 
-    public static void createBackup(String rootPath, String zipFilename, String[] pathComponents){
+    /** Returns true once the zip is written whole; on failure the partial zip is deleted and false returned. */
+    public static boolean createBackup(String rootPath, String zipFilename, String[] pathComponents){
         FileOutputStream fos = null;
         ZipOutputStream zipOut = null;
         try {
@@ -190,7 +192,7 @@ public class BackupZipUtil {
             zipOut.close();
             fos.flush();
             fos.close();
-
+            return true;
         }catch(Exception ex){
             if (fos != null) {
                 try { if (zipOut != null) zipOut.close(); } catch (IOException e) {}
@@ -198,6 +200,7 @@ public class BackupZipUtil {
                 new File(rootPath+File.separator+zipFilename).delete();
             }
             Log.e("",ex.getMessage());
+            return false;
         }
     }
 

@@ -102,6 +102,14 @@ public class BackupFileTest {
     }
 
     @Test
+    public void zipIntoAFolderThatIsNotThereReportsFailure() {
+        String folder = act.getFilesDir().getAbsolutePath();
+        String name = new File(BackupFile.createBackup(folder, act, db)).getName();
+        assertTrue(BackupZipUtil.createBackup(folder, "b.zip", new String[]{name}));
+        assertFalse(BackupZipUtil.createBackup(folder + "/gone", "b.zip", new String[]{name}));
+    }
+
+    @Test
     public void unknownSectionRollsBackTheRestore() throws Exception {
         String before = rows();
         assertFalse(BackupFile.restoreBackup(true, BackupFile.MODE_DECRYPT, "/no/such/file.dsb", act, db));

@@ -170,12 +170,11 @@ public class AppConfigActivity extends Activity {
 	void backup() {
 		String folder = SettingsStore.readConfigValue(this, getString(R.string.app_cfg_param_bcp_path));
 		String file = folder == null ? null : BackupFile.createBackup(folder, this, dbHelper);
-		if (file == null) {
+		String name = file == null ? null : new File(file).getName();
+		if (name == null || !BackupZipUtil.createBackup(folder, name.replace(".dsb", ".zip"), new String[] { name })) {
 			Toast.makeText(this, R.string.main_failed, Toast.LENGTH_LONG).show();
 			return;
 		}
-		String name = new File(file).getName();
-		BackupZipUtil.createBackup(folder, name.replace(".dsb", ".zip"), new String[] { name });
 		Toast.makeText(this, getString(R.string.main_backup_done, name.replace(".dsb", ".zip")), Toast.LENGTH_LONG).show();
 	}
 
