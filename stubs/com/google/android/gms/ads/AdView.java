@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' banner AdView (not served here). There is no ad server: a load
-// reports failure to the listener and nothing is shown.
+// reports failure to the listener and nothing is shown. As in the library, a load before the ad
+// size and unit id are set throws.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +11,8 @@ import android.view.View;
 
 public class AdView extends View {
     private AdListener adListener;
+    private AdSize adSize;
+    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -23,7 +26,17 @@ public class AdView extends View {
         adListener = listener;
     }
 
+    public void setAdSize(AdSize size) {
+        adSize = size;
+    }
+
+    public void setAdUnitId(String id) {
+        adUnitId = id;
+    }
+
     public void loadAd(AdRequest request) {
+        if (adSize == null || adUnitId == null)
+            throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError());
         });
